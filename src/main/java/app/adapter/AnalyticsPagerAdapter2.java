@@ -1,0 +1,73 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i;
+import androidx.fragment.app.m;
+import androidx.fragment.app.o;
+
+import com.ixlevik.expensemanager.R;
+
+import java.util.List;
+
+/**
+ * Pager over a fixed list of fragments whose first three pages are titled daily, monthly and
+ * yearly.
+ */
+public class AnalyticsPagerAdapter2 extends m{
+    private List<Fragment> fragments;
+    private Context context;
+
+    public AnalyticsPagerAdapter2(Context context, i fm, List<Fragment> fragments) {
+        super(fm);
+        this.fragments = fragments;
+        this.context = context;
+
+    }
+
+
+    @Override
+    public Fragment n(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int c() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence e(int position) {
+        // Pages past the third get an empty title.
+        String title = "";
+
+        if (position == 0) {
+            title = context.getString(R.string.daily);
+        } else if (position == 1) {
+            title = context.getString(R.string.monthly);
+        } else if (position == 2) {
+            title = context.getString(R.string.yearly);
+        }
+        return title;
+    }
+
+    @Override
+    public int d(Object object) {
+        // -2: item position has changed, so the pager recreates it
+        return -2;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        // Only pages beyond the current count are removed from the fragment manager; others are
+        // kept for reuse.
+        if (position >= c()) {
+            final Fragment f = (Fragment) object;
+            final o trans = f.u().a();
+            trans.i(f);
+            trans.e();
+        }
+    }
+}

@@ -1,0 +1,947 @@
+package app.analytics;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import c.h.b.s;
+
+import com.echo.holographlibrary.PieGraph;
+import com.echo.holographlibrary.PieSlice;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.ixlevik.expensemanager.R;
+import com.ixlevik.expensemanager.utils.DatabaseHelper;
+import com.ixlevik.expensemanager.utils.DateFormats;
+import com.ixlevik.expensemanager.utils.ExcelExporter;
+import com.ixlevik.expensemanager.utils.ExpensePdfCreator;
+import com.ixlevik.expensemanager.utils.ExpenseUtils;
+
+import app.adapter.AnalyticsExpandableAdapter;
+import app.model.TransactionRecord;
+
+import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+
+public class DailyAnalyticsFragment extends Fragment implements DateFormats, View.OnClickListener {
+    private TextView dateText;
+    private TextView incomeText;
+    private TextView expenseText;
+    private TextView balanceText;
+    private EditText searchEdit;
+    private ImageView filterButton;
+    private TextView emptyText;
+    private ProgressBar progressBar;
+    private ExpandableListView listView;
+
+    private LinearLayout headerLayout;
+    private ArrayList<TransactionRecord> displayedTransactions = new ArrayList<>();
+    private ArrayList<TransactionRecord> allTransactions = new ArrayList<>();
+    private PieGraph incomePieGraph;
+    private PieGraph expensePieGraph;
+    private TextView incomeCountText;
+    private TextView expenseCountText;
+    private AdView adView;
+    private DatabaseHelper dbAdapter;
+    private String exportFileName = "";
+    private boolean exportPdf = false;
+    private String selectedPayTypes = "";
+    private ArrayList<String> incomeCategories = new ArrayList<>();
+    private ArrayList<Float> incomeAmounts = new ArrayList<>();
+    private ArrayList<String> expenseCategories = new ArrayList<>();
+    private ArrayList<Float> expenseAmounts = new ArrayList<>();
+    private int incomeCount = 0;
+    private int expenseCount = 0;
+
+    /**
+     * Calendar.add carries across month and year ends, so +1 from 31 December gives 1 January of
+     * the next year. On a parse failure this returns "", and that empty text is then written back
+     * into dateText.
+     */
+    private String shiftDate(String dateStr, int deltaDays) {
+        try {
+            Date date = ExpenseUtils.getFullDateFormat(requireActivity()).parse(dateStr);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            calendar.add(Calendar.DATE, deltaDays);
+            Date newDate = calendar.getTime();
+            return ExpenseUtils.getFullDateFormat(requireActivity()).format(newDate);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * Runs in onCreateView before updateSummary sets any adapter, so the header is in place before
+     * the list first has data. The header is added as non-selectable. The pie ring thickness is
+     * 15dp converted to pixels, for example 30 px at density 2.0.
+     */
+    private void initHeaderView() {
+        ViewGroup viewGroup = (ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.analytics_fragment_header_view_chart_view, listView, false);
+        listView.addHeaderView(viewGroup, null, false);
+        headerLayout = viewGroup.findViewById(R.id.layHeaderMain);
+        incomePieGraph = viewGroup.findViewById(R.id.pieGraphIncome);
+        expensePieGraph = viewGroup.findViewById(R.id.pieGraphExpense);
+        float density = getResources().getDisplayMetrics().density;
+        incomePieGraph.setThickness((int) (15 * density));
+        expensePieGraph.setThickness((int) (density * 15));
+
+        incomeCountText = viewGroup.findViewById(R.id.textViewIncomeTransactions);
+        expenseCountText = viewGroup.findViewById(R.id.textViewExpenseTransactions);
+    }
+
+    /**
+     * Keeps categories and amounts as parallel lists: index i of a category list always pairs with
+     * index i of its amount list. getColor() equal to "INCOME" routes the record to the income
+     * side and anything else to the expense side. getIcon() is the grouping key and getType() is
+     * parsed as the amount. A non-numeric getType() throws NumberFormatException.
+     */
+    private void accumulateTransaction(TransactionRecord transactionRecord) {
+        ArrayList<String> categories;
+        ArrayList<Float> amounts;
+        if (transactionRecord.getColor().equals("INCOME")) {
+            incomeCount++;
+            categories = incomeCategories;
+            amounts = incomeAmounts;
+        } else {
+            expenseCount++;
+            categories = expenseCategories;
+            amounts = expenseAmounts;
+        }
+
+        // A repeated key adds to the existing total rather than adding a second entry. Example:
+        // two records with the same key and amounts 12.5 and 7.5 leave one entry of 20.0. The
+        // counters above still rise once per record, not once per category.
+        if (categories.contains(transactionRecord.getIcon())) {
+            int indexOf = categories.indexOf(transactionRecord.getIcon());
+            float floatValue = amounts.get(indexOf);
+            float floatValue2 = Float.parseFloat(transactionRecord.getType());
+            amounts.set(indexOf, floatValue + floatValue2);
+        } else {
+            categories.add(transactionRecord.getIcon());
+            amounts.add(Float.parseFloat(transactionRecord.getType()));
+        }
+    }
+
+    /**
+     * Returns 0 when the text cannot be parsed. The day is 1-based.
+     */
+    private int getDayOfMonth(String dateStr) {
+        Date date = new Date();
+        try {
+            date = ExpenseUtils.getFullDateFormat(requireActivity()).parse(dateStr);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            return calendar.get(Calendar.DAY_OF_MONTH);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            System.out.println(date);
+            return 0;
+        }
+    }
+
+    /**
+     * The app name has spaces replaced by underscores and is followed by a timestamp down to
+     * milliseconds, so repeated exports get distinct suggested names. The suffix is always ".xls".
+     */
+    private String buildExportFileName() {
+        String format = new SimpleDateFormat("ddMMyyyyHHmmssSSS", Locale.ENGLISH).format(new Date());
+        return getString(R.string.app_name).replace(" ", "_") + "_" + format + ".xls";
+    }
+
+    /**
+     * Calendar.MONTH is zero-based (January is 0), which matches the month argument
+     * DatePickerDialog expects. Returns 0 on a parse failure.
+     */
+    private int getMonth(String dateStr) {
+        Date date = new Date();
+        try {
+            date = ExpenseUtils.getFullDateFormat(requireActivity()).parse(dateStr);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            return calendar.get(Calendar.MONTH);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            System.out.println(date);
+            return 0;
+        }
+    }
+
+    /**
+     * Returns 0 on a parse failure, which would open the picker at year 0.
+     */
+    private int getYear(String dateStr) {
+        Date date = new Date();
+        try {
+            date = ExpenseUtils.getFullDateFormat(requireActivity()).parse(dateStr);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            return calendar.get(Calendar.YEAR);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            System.out.println(date);
+            return 0;
+        }
+    }
+
+    private void showFilterDialog() {
+        final Dialog dialog = new Dialog(requireActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_analytics_filter);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+            window.setLayout(-1, -2);
+        }
+        TextView textView = dialog.findViewById(R.id.textViewTitle);
+        int intPref = ExpenseUtils.getIntPref(requireActivity(), "pref_selected_app_color", ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
+        textView.setBackgroundColor(intPref);
+        TextView textView2 = dialog.findViewById(R.id.textViewCancel);
+        TextView textView3 = dialog.findViewById(R.id.textViewSave);
+        textView2.setTextColor(intPref);
+        textView3.setTextColor(intPref);
+        final CheckBox checkBox = dialog.findViewById(R.id.checkBoxAll);
+        final CheckBox checkBox2 = dialog.findViewById(R.id.checkBoxCash);
+        final CheckBox checkBox3 = dialog.findViewById(R.id.checkBoxCheque);
+        final CheckBox checkBox4 = dialog.findViewById(R.id.checkBoxBankTransfer);
+        final CheckBox checkBox5 = dialog.findViewById(R.id.checkBoxCreditCard);
+        final CheckBox checkBox6 = dialog.findViewById(R.id.checkBoxDebitCard);
+        // "All" starts checked and is unchecked as soon as any stored pay type is found, so an
+        // empty filter shows as "All".
+        checkBox.setChecked(true);
+        if (selectedPayTypes.contains("CASH")) {
+            checkBox.setChecked(false);
+            checkBox2.setChecked(true);
+        }
+        if (selectedPayTypes.contains("CHEQUE")) {
+            checkBox.setChecked(false);
+            checkBox3.setChecked(true);
+        }
+        if (selectedPayTypes.contains("BANK TRANSFER")) {
+            checkBox.setChecked(false);
+            checkBox4.setChecked(true);
+        }
+        if (selectedPayTypes.contains("CREDIT CARD")) {
+            checkBox.setChecked(false);
+            checkBox5.setChecked(true);
+        }
+        if (selectedPayTypes.contains("DEBIT CARD")) {
+            checkBox.setChecked(false);
+            checkBox6.setChecked(true);
+        }
+        // These listeners are attached after the initial state is set, so restoring the saved
+        // selection does not trigger the uncheck cascade. Checking "All" clears every specific
+        // type, and checking any specific type clears "All".
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                if (z) {
+                    checkBox2.setChecked(false);
+                    checkBox3.setChecked(false);
+                    checkBox4.setChecked(false);
+                    checkBox5.setChecked(false);
+                    checkBox6.setChecked(false);
+                }
+            }
+        });
+        checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                if (z) {
+                    checkBox.setChecked(false);
+                }
+            }
+        });
+        checkBox3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                if (z) {
+                    checkBox.setChecked(false);
+                }
+            }
+        });
+        checkBox4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                if (z) {
+                    checkBox.setChecked(false);
+                }
+            }
+        });
+        checkBox5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                if (z) {
+                    checkBox.setChecked(false);
+                }
+            }
+        });
+        checkBox6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                if (z) {
+                    checkBox.setChecked(false);
+                }
+            }
+        });
+        textView2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+        textView3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The filter is rebuilt from scratch in a fixed order. With only "All" checked, or
+                // nothing checked, it stays empty, which loadTransactions treats as no filter.
+                DailyAnalyticsFragment.this.selectedPayTypes = "";
+                if (checkBox2.isChecked()) {
+                    DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(DailyAnalyticsFragment.this.selectedPayTypes);
+                    sb.append("CASH");
+                    fragment.selectedPayTypes = sb.toString();
+                }
+                if (checkBox3.isChecked()) {
+                    DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
+                    StringBuilder sb2 = new StringBuilder();
+                    sb2.append(DailyAnalyticsFragment.this.selectedPayTypes);
+                    sb2.append("CHEQUE");
+                    fragment.selectedPayTypes = sb2.toString();
+                }
+                if (checkBox4.isChecked()) {
+                    DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
+                    StringBuilder sb3 = new StringBuilder();
+                    sb3.append(DailyAnalyticsFragment.this.selectedPayTypes);
+                    sb3.append("BANK TRANSFER");
+                    fragment.selectedPayTypes = sb3.toString();
+                }
+                if (checkBox5.isChecked()) {
+                    DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
+                    StringBuilder sb4 = new StringBuilder();
+                    sb4.append(DailyAnalyticsFragment.this.selectedPayTypes);
+                    sb4.append("CREDIT CARD");
+                    fragment.selectedPayTypes = sb4.toString();
+                }
+                if (checkBox6.isChecked()) {
+                    DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
+                    StringBuilder sb5 = new StringBuilder();
+                    sb5.append(DailyAnalyticsFragment.this.selectedPayTypes);
+                    sb5.append("DEBIT CARD");
+                    fragment.selectedPayTypes = sb5.toString();
+                }
+                // The reload reads selectedPayTypes, so the filter must be assigned before this
+                // call.
+                new LoadTransactionsTask().execute(new Void[0]);
+                dialog.dismiss();
+                DailyAnalyticsFragment.this.updateFilterIcon();
+            }
+        });
+        dialog.show();
+    }
+
+    private void loadTransactions() {
+        Cursor cursor2 = this.dbAdapter.getTransactionsByAccount(ExpenseUtils.getStringPref(requireActivity(), "pref_acc_id"));
+        if (cursor2 != null) {
+            if (cursor2.moveToFirst()) {
+                while (true) {
+                    String string = cursor2.getString(cursor2.getColumnIndex("Transaction_Date"));
+                    String formatDateWithWeekday = ExpenseUtils.formatDateWithWeekday(string, requireActivity());
+                    String charSequence = this.dateText.getText().toString();
+                    String string2 = cursor2.getString(cursor2.getColumnIndex("Transaction_PayType"));
+                    // selectedPayTypes is a plain concatenation with no separator, for example
+                    // "CASHDEBIT CARD", so the check is a substring test. An empty string means no
+                    // pay-type filter.
+                    if (this.selectedPayTypes.contains(string2) || this.selectedPayTypes.equals("")) {
+                        // A row belongs to the day only when its weekday-formatted date equals the
+                        // text shown in dateText. dateText is written with getFullDateFormat, so
+                        // that format must produce the same text as formatDateWithWeekday or no
+                        // row will ever match.
+                        if (charSequence.equals(formatDateWithWeekday)) {
+                            String string3 = cursor2.getString(cursor2.getColumnIndex("Transaction_Id"));
+                            String string4 = cursor2.getString(cursor2.getColumnIndex("Transaction_Note"));
+                            String string5 = cursor2.getString(cursor2.getColumnIndex("Transaction_Amount"));
+                            String string6 = cursor2.getString(cursor2.getColumnIndex("Transaction_Type"));
+                            String paymentModeToLocalized = ExpenseUtils.paymentModeToLocalized(requireActivity(), string2);
+                            String string7 = cursor2.getString(cursor2.getColumnIndex("Transaction_Cat_Id"));
+                            String categoryName = this.dbAdapter.getCategoryName(string7);
+                            String categoryIconName = this.dbAdapter.getCategoryIconName(string7);
+                            String formatDateWithC = ExpenseUtils.formatDateWithC(string);
+                            String formatShortMonth = ExpenseUtils.formatShortMonth(string, requireActivity());
+                            // allTransactions holds every row for the day and pay type, whatever
+                            // the search text. The search box later refilters this list without
+                            // going back to the database.
+                            this.allTransactions.add(new TransactionRecord(string3, formatDateWithC, formatShortMonth, paymentModeToLocalized, string4, string5, categoryName, categoryIconName, string7, string6, formatDateWithWeekday));
+                            // The note and the category name are matched case-insensitively. Only
+                            // matching rows are shown and counted in the totals and charts.
+                            if (string4.toLowerCase().contains(this.searchEdit.getText().toString().toLowerCase()) || categoryName.toLowerCase().contains(this.searchEdit.getText().toString().toLowerCase())) {
+                                this.displayedTransactions.add(new TransactionRecord(string3, formatDateWithC, formatShortMonth, paymentModeToLocalized, string4, string5, categoryName, categoryIconName, string7, string6, formatDateWithWeekday));
+                                accumulateTransaction(new TransactionRecord(string3, formatDateWithC, formatShortMonth, paymentModeToLocalized, string4, string5, categoryName, categoryIconName, string7, string6, formatDateWithWeekday));
+                            }
+                        }
+                    }
+                    if (!cursor2.moveToNext()) {
+                        break;
+                    }
+                }
+            }
+            cursor2.close();
+        }
+        // Both lists are reversed so they are shown in the opposite order to the one the cursor
+        // returned.
+        Collections.reverse(this.displayedTransactions);
+        Collections.reverse(this.allTransactions);
+    }
+
+    private void showDatePicker() {
+        new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+                Calendar instance = Calendar.getInstance();
+                // The month i2 from the picker is zero-based, as Calendar.set expects. The time of
+                // day stays at the current time, and only the formatted date is kept.
+                instance.set(i, i2, i3);
+                DailyAnalyticsFragment.this.dateText.setText(ExpenseUtils.getFullDateFormat(DailyAnalyticsFragment.this.requireActivity()).format(instance.getTime()));
+                new LoadTransactionsTask().execute(new Void[0]);
+            }
+        }, getYear(this.dateText.getText().toString()), getMonth(this.dateText.getText().toString()), getDayOfMonth(this.dateText.getText().toString())).show();
+    }
+
+    private void updateSummary() {
+        double income = 0.0d;
+        double expense = 0.0d;
+        for (TransactionRecord next : this.displayedTransactions) {
+            String color = next.getColor();
+            String type = next.getType();
+            if (color.equals("INCOME")) {
+                income += Double.parseDouble(type);
+            } else {
+                expense += Double.parseDouble(type);
+            }
+        }
+
+        // A new adapter is built on each refresh because displayedTransactions is replaced with a
+        // fresh list rather than changed in place.
+        AnalyticsExpandableAdapter analyticsExpandableAdapter = new AnalyticsExpandableAdapter(requireActivity(), this.displayedTransactions);
+        this.listView.setAdapter(analyticsExpandableAdapter);
+        updateCharts();
+        this.progressBar.setVisibility(View.GONE);
+        this.listView.setVisibility(View.VISIBLE);
+        // This overrides the VISIBLE set just above: an empty list hides the list and shows the
+        // empty-day message instead.
+        if (this.displayedTransactions.size() == 0) {
+            this.listView.setVisibility(View.GONE);
+            this.emptyText.setVisibility(View.VISIBLE);
+        } else {
+            this.listView.setVisibility(View.VISIBLE);
+            this.emptyText.setVisibility(View.GONE);
+        }
+        String string = requireActivity().getSharedPreferences("sharedpreferences", 0).getString("pref_currency_symbol", "");
+        TextView textView = this.incomeText;
+        StringBuilder sb = new StringBuilder();
+        sb.append(string);
+        sb.append(ExpenseUtils.formatDecimal(income));
+        textView.setText(sb.toString());
+        TextView textView2 = this.expenseText;
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(string);
+        sb2.append(ExpenseUtils.formatDecimal(expense));
+        textView2.setText(sb2.toString());
+        double d = income - expense;
+        TextView textView3 = this.balanceText;
+        StringBuilder sb3 = new StringBuilder();
+        // The minus sign goes before the currency symbol and the magnitude is formatted unsigned.
+        // Example: income 50 and expense 80 give "-", then the symbol, then the formatted 30.
+        sb3.append(d < 0.0d ? "-" : "");
+        sb3.append(string);
+        sb3.append(ExpenseUtils.formatDecimal(Math.abs(d)));
+        textView3.setText(sb3.toString());
+    }
+
+    private void updateFilterIcon() {
+        if (!this.selectedPayTypes.equals("")) {
+            this.filterButton.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.colorWhite));
+            this.filterButton.setBackgroundResource(R.drawable.button_background_filter_dark);
+            return;
+        }
+        this.filterButton.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorGrey));
+        this.filterButton.setBackgroundResource(R.drawable.button_background_filter);
+    }
+
+    private void updateCharts() {
+        // Old slices are cleared first so repeated loads do not stack slices onto the previous
+        // graph.
+        this.incomePieGraph.removeSlices();
+        this.expensePieGraph.removeSlices();
+        // Sorting must happen before the slices are built, because the loops below read categories
+        // and amounts by the same index.
+        sortCategories();
+        TextView textView = this.incomeCountText;
+        StringBuilder sb = new StringBuilder();
+        sb.append(this.incomeCount);
+        sb.append(" ");
+        sb.append(getString(R.string.income_transactions_found));
+        textView.setText(sb.toString());
+        TextView textView2 = this.expenseCountText;
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(this.expenseCount);
+        sb2.append(" ");
+        sb2.append(getString(R.string.expense_transactions_found));
+        textView2.setText(sb2.toString());
+        // With no income categories, one grey slice of 100 keeps the ring drawn, and the count
+        // line is replaced by the "none found" text.
+        if (this.incomeCategories.size() == 0) {
+            PieSlice pieSlice2 = new PieSlice();
+            pieSlice2.setColor(ContextCompat.getColor(requireActivity(), R.color.backgroundColorGrey));
+            pieSlice2.setValue(100.0f);
+            this.incomePieGraph.addSlice(pieSlice2);
+            this.incomeCountText.setText(getString(R.string.no_income_transactions_found));
+        }
+        if (this.expenseCategories.size() == 0) {
+            PieSlice pieSlice3 = new PieSlice();
+            pieSlice3.setColor(ContextCompat.getColor(requireActivity(), R.color.backgroundColorGrey));
+            pieSlice3.setValue(100.0f);
+            this.expensePieGraph.addSlice(pieSlice3);
+            this.expenseCountText.setText(getString(R.string.no_expense_transactions_found));
+        }
+        for (int i = 0; i < this.incomeCategories.size(); i++) {
+            PieSlice pieSlice4 = new PieSlice();
+            // Color.parseColor throws IllegalArgumentException if getCategoryColor returns a
+            // string it cannot parse.
+            pieSlice4.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(this.incomeCategories.get(i))));
+            pieSlice4.setValue(this.incomeAmounts.get(i).floatValue());
+            this.incomePieGraph.addSlice(pieSlice4);
+        }
+        for (int i2 = 0; i2 < this.expenseCategories.size(); i2++) {
+            PieSlice pieSlice5 = new PieSlice();
+            pieSlice5.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(this.expenseCategories.get(i2))));
+            pieSlice5.setValue(this.expenseAmounts.get(i2).floatValue());
+            this.expensePieGraph.addSlice(pieSlice5);
+        }
+    }
+
+    // Reorders the category lists so they follow their amounts in ascending order
+    private void sortCategories() {
+        ArrayList arrayList = new ArrayList(incomeCategories);
+        ArrayList arrayList2 = new ArrayList(incomeAmounts);
+        ArrayList arrayList3 = new ArrayList(expenseCategories);
+        ArrayList arrayList4 = new ArrayList(expenseAmounts);
+        Collections.sort(arrayList2);
+        Collections.sort(arrayList4);
+        incomeCategories = new ArrayList();
+        expenseCategories = new ArrayList();
+        // Each sorted amount is found with indexOf in incomeAmounts and then removed from both
+        // incomeAmounts and the category copy. This keeps the two shrinking lists aligned by
+        // index, so equal amounts take their categories in their original order. Example:
+        // categories [A, B, C] with amounts [30, 10, 20] sort to [10, 20, 30]. 10 is at index 1
+        // (B), leaving [30, 20] and [A, C]; 20 is at index 1 (C); 30 is at index 0 (A). The result
+        // is [B, C, A].
+        Iterator iterator = arrayList2.iterator();
+        while (iterator.hasNext()) {
+            int indexOf = incomeAmounts.indexOf((float) (Float) iterator.next());
+            incomeAmounts.remove(indexOf);
+            incomeCategories.add((String) arrayList.get(indexOf));
+            arrayList.remove(indexOf);
+        }
+        // Same pairing as the income loop, applied to the expense lists.
+        Iterator iterator2 = arrayList4.iterator();
+        while (iterator2.hasNext()) {
+            int indexOf2 = expenseAmounts.indexOf((float) (Float) iterator2.next());
+            expenseAmounts.remove(indexOf2);
+            expenseCategories.add((String) arrayList3.get(indexOf2));
+            arrayList3.remove(indexOf2);
+        }
+        // The loop above removed every entry from incomeAmounts, so it is replaced by the sorted
+        // copy, which now lines up with the rebuilt category order.
+        incomeAmounts = new ArrayList<>(arrayList2);
+        expenseAmounts = new ArrayList<>(arrayList4);
+    }
+
+    private void loadAd() {
+        this.adView.loadAd(new AdRequest.Builder().build());
+        // The ad view is only made visible once an ad has actually loaded.
+        this.adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                DailyAnalyticsFragment.this.adView.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // -1 is RESULT_OK. The result carries the URI of the document the user created, and
+        // exportPdf picks which writer fills it.
+        if (i2 == -1 && i == 12 && intent != null) {
+            Uri data = intent.getData();
+            if (data != null) {
+                if (this.exportPdf) {
+                    new ExportPdfTask().execute(new Uri[]{data});
+                } else {
+                    new ExportXlsTask().execute(new Uri[]{data});
+                }
+            }
+        }
+    }
+
+    /**
+     * exportPdf must already be set, which onOptionsItemSelected does before calling here. Request
+     * code 12 is matched in onActivityResult.
+     */
+    public void startExport() {
+        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+        intent.addCategory("android.intent.category.OPENABLE");
+        intent.setType(this.exportPdf ? "application/pdf" : "application/excel");
+        this.exportFileName = buildExportFileName();
+        intent.putExtra("android.intent.extra.TITLE", this.exportFileName);
+        startActivityForResult(intent, 12);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+        menuInflater.inflate(R.menu.menu_analytics, menu);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // With no container there is nothing to attach to, so no view is built and none of the
+        // fields are set.
+        if (viewGroup == null) {
+            return null;
+        }
+        setHasOptionsMenu(true);
+        View inflate = layoutInflater.inflate(R.layout.analytics_fragment_daily, viewGroup, false);
+        this.dbAdapter = new DatabaseHelper(getContext());
+        this.emptyText = inflate.findViewById(R.id.textViewNoTransactionsFound);
+        this.emptyText.setText(getString(R.string.label_no_transactions_found_in_this_day));
+        this.progressBar = inflate.findViewById(R.id.progressBar1);
+        this.listView = inflate.findViewById(R.id.expandableListView1);
+        initHeaderView();
+        this.dateText = (TextView) inflate.findViewById(R.id.textViewDateText);
+        this.dateText.setOnClickListener(this);
+        this.incomeText = inflate.findViewById(R.id.textViewIncomeAmount);
+        this.expenseText = inflate.findViewById(R.id.textViewExpenseAmount);
+        this.balanceText = inflate.findViewById(R.id.textViewBalanceAmount);
+        ImageView imageView = inflate.findViewById(R.id.imageViewNext);
+        ImageView imageView2 = inflate.findViewById(R.id.imageViewPrevious);
+        imageView.setOnClickListener(this);
+        imageView2.setOnClickListener(this);
+        imageView.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorSemiDark));
+        imageView2.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorSemiDark));
+        // Starts on today's date, in the same format that shiftDate and the date getters parse.
+        this.dateText.setText(ExpenseUtils.getFullDateFormat(requireActivity()).format(Calendar.getInstance().getTime()));
+        this.searchEdit = inflate.findViewById(R.id.editTextSearch);
+        this.searchEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                // Rebuilds the shown list and all chart aggregates from the cached
+                // allTransactions, without a database query. Everything must be reset first,
+                // because accumulateTransaction only adds to what is already there.
+                String charSequence2 = charSequence.toString();
+                DailyAnalyticsFragment.this.displayedTransactions = new ArrayList();
+                DailyAnalyticsFragment.this.incomeCategories = new ArrayList();
+                DailyAnalyticsFragment.this.incomeAmounts = new ArrayList();
+                DailyAnalyticsFragment.this.expenseCategories = new ArrayList();
+                DailyAnalyticsFragment.this.expenseAmounts = new ArrayList();
+                DailyAnalyticsFragment.this.incomeCount = 0;
+                DailyAnalyticsFragment.this.expenseCount = 0;
+                Iterator it = DailyAnalyticsFragment.this.allTransactions.iterator();
+                while (it.hasNext()) {
+                    TransactionRecord transactionRecord = (TransactionRecord) it.next();
+                    if (transactionRecord.getAmount().toLowerCase().contains(charSequence2.toLowerCase()) || transactionRecord.getCurrency().toLowerCase().contains(charSequence2.toLowerCase())) {
+                        DailyAnalyticsFragment.this.displayedTransactions.add(transactionRecord);
+                        DailyAnalyticsFragment.this.accumulateTransaction(transactionRecord);
+                    }
+                }
+                DailyAnalyticsFragment.this.updateSummary();
+            }
+        });
+        this.filterButton = inflate.findViewById(R.id.imageViewFilter);
+        this.filterButton.setOnClickListener(this);
+        updateFilterIcon();
+        // Ads are set up only when the network is available and the pro preference is empty.
+        // Otherwise adView stays null, which is why the lifecycle methods check it for null.
+        if (ExpenseUtils.isNetworkAvailable(requireActivity()) && ExpenseUtils.getStringPref(requireActivity(), "pref_pro_app_purchased").equals("")) {
+            this.adView = inflate.findViewById(R.id.adView);
+            loadAd();
+        }
+        return inflate;
+    }
+
+    @Override
+    public void onDestroy() {
+        AdView adView2 = this.adView;
+        if (adView2 != null) {
+            adView2.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
+        if (z) {
+            Log.d("Fragment Visible", "True");
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.imageViewFilter:
+                showFilterDialog();
+                return;
+            // Next and previous move the shown date by one day and then reload that day.
+            case R.id.imageViewNext:
+                this.dateText.setText(shiftDate(this.dateText.getText().toString(), 1));
+                new LoadTransactionsTask().execute(new Void[0]);
+                return;
+            case R.id.imageViewPrevious:
+                this.dateText.setText(shiftDate(this.dateText.getText().toString(), -1));
+                new LoadTransactionsTask().execute(new Void[0]);
+                return;
+            case R.id.textViewDateText:
+                showDatePicker();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.action_pdf) {
+            this.exportPdf = true;
+        } else if (itemId == R.id.action_xls) {
+            this.exportPdf = false;
+        } else {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        startExport();
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        AdView adView2 = this.adView;
+        if (adView2 != null) {
+            adView2.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        // Reloads on every resume so the day's data reflects changes made elsewhere while the
+        // fragment was paused.
+        super.onResume();
+        new LoadTransactionsTask().execute(new Void[0]);
+        AdView adView2 = this.adView;
+        if (adView2 != null) {
+            adView2.resume();
+        }
+    }
+
+    private class ExportPdfTask extends AsyncTask<Uri, Void, Boolean> {
+
+        ProgressDialog progressDialog;
+        s headerSnapshot;
+        File exportFile;
+        String selectedDate;
+
+
+        private ExportPdfTask() {
+            headerSnapshot = null;
+            exportFile = null;
+            selectedDate = "";
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... voidArr) {
+        }
+
+        /**
+         * The header snapshot and the date text are taken here on the UI thread, before the
+         * background work. The snapshot is only taken when there are rows to export, so
+         * headerSnapshot stays null for an empty list.
+         */
+        @Override
+        protected void onPreExecute() {
+            this.progressDialog = new ProgressDialog(DailyAnalyticsFragment.this.requireActivity());
+            this.progressDialog.setMessage(DailyAnalyticsFragment.this.getString(R.string.please_wait));
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+            if (DailyAnalyticsFragment.this.displayedTransactions.size() > 0) {
+                this.headerSnapshot = ExpenseUtils.captureLayout(DailyAnalyticsFragment.this.headerLayout);
+            }
+            this.selectedDate = DailyAnalyticsFragment.this.dateText.getText().toString();
+        }
+
+        @Override
+        protected Boolean doInBackground(Uri... uriArr) {
+            Uri uri = uriArr[0];
+            boolean z = false;
+            if (DailyAnalyticsFragment.this.displayedTransactions.size() > 0 && uri != null) {
+                this.exportFile = ExpensePdfCreator.generateReport(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.displayedTransactions, this.selectedDate, DailyAnalyticsFragment.this.getString(R.string.summary_of_day) + " (" + ExpenseUtils.getStringPref(DailyAnalyticsFragment.this.requireActivity(), "pref_acc_name") + ")", this.headerSnapshot, uri, DailyAnalyticsFragment.this.exportFileName);
+            }
+            if (DailyAnalyticsFragment.this.displayedTransactions.size() == 0) {
+                z = true;
+            }
+            return z;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+            ProgressDialog progressDialog2 = this.progressDialog;
+            if (progressDialog2 != null && progressDialog2.isShowing()) {
+                this.progressDialog.dismiss();
+            }
+            if (!bool.booleanValue()) {
+                ExpenseUtils.showMessageDialog(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.getString(R.string.label_no_record_found));
+            }
+            if (this.exportFile != null) {
+                ExpenseUtils.showFileCreatedDialog(DailyAnalyticsFragment.this.requireActivity(), this.exportFile, true);
+            }
+        }
+    }
+
+    private class ExportXlsTask extends AsyncTask<Uri, Void, Boolean> {
+
+        ProgressDialog progressDialog;
+        String selectedDate = "";
+        File exportFile = null;
+
+        ExportXlsTask() {
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... voidArr) {
+        }
+
+        /**
+         * The date text is read here on the UI thread so the background step uses the day shown
+         * when the export started.
+         */
+        @Override
+        protected void onPreExecute() {
+            this.progressDialog = new ProgressDialog(DailyAnalyticsFragment.this.requireActivity());
+            this.progressDialog.setMessage(DailyAnalyticsFragment.this.getString(R.string.please_wait));
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+            this.selectedDate = DailyAnalyticsFragment.this.dateText.getText().toString();
+        }
+
+        @Override
+        protected Boolean doInBackground(Uri... uriArr) {
+            Uri uri = uriArr[0];
+            boolean z = false;
+            if (DailyAnalyticsFragment.this.displayedTransactions.size() > 0 && uri != null) {
+                this.exportFile = ExcelExporter.buildReport(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.displayedTransactions, this.selectedDate, DailyAnalyticsFragment.this.getString(R.string.summary_of_day) + " (" + ExpenseUtils.getStringPref(DailyAnalyticsFragment.this.requireActivity(), "pref_acc_name") + ")", uri, DailyAnalyticsFragment.this.exportFileName);
+            }
+            if (DailyAnalyticsFragment.this.displayedTransactions.size() == 0) {
+                z = true;
+            }
+            return z;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+            ProgressDialog progressDialog2 = this.progressDialog;
+            if (progressDialog2 != null && progressDialog2.isShowing()) {
+                this.progressDialog.dismiss();
+            }
+            if (!bool.booleanValue()) {
+                ExpenseUtils.showMessageDialog(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.getString(R.string.label_no_record_found));
+            }
+            if (this.exportFile != null) {
+                ExpenseUtils.showFileCreatedDialog(DailyAnalyticsFragment.this.requireActivity(), this.exportFile, false);
+            }
+        }
+    }
+
+    private class LoadTransactionsTask extends AsyncTask<Void, Integer, String> {
+        private LoadTransactionsTask() {
+        }
+
+        @Override
+        protected String doInBackground(Void... voidArr) {
+            DailyAnalyticsFragment.this.loadTransactions();
+            return "";
+        }
+
+        /**
+         * All lists and counters are replaced on the UI thread before loadTransactions runs,
+         * because loadTransactions and accumulateTransaction only append.
+         */
+        @Override
+        protected void onPreExecute() {
+            DailyAnalyticsFragment.this.progressBar.setVisibility(View.VISIBLE);
+            DailyAnalyticsFragment.this.listView.setVisibility(View.GONE);
+            DailyAnalyticsFragment.this.emptyText.setVisibility(View.GONE);
+            DailyAnalyticsFragment.this.displayedTransactions = new ArrayList<>();
+            DailyAnalyticsFragment.this.allTransactions = new ArrayList<>();
+            DailyAnalyticsFragment.this.incomeCategories = new ArrayList<>();
+            DailyAnalyticsFragment.this.incomeAmounts = new ArrayList<>();
+            DailyAnalyticsFragment.this.expenseCategories = new ArrayList<>();
+            DailyAnalyticsFragment.this.expenseAmounts = new ArrayList<>();
+            DailyAnalyticsFragment.this.incomeCount = 0;
+            DailyAnalyticsFragment.this.expenseCount = 0;
+            super.onPreExecute();
+        }
+
+        @Override
+        protected void onPostExecute(String str) {
+            DailyAnalyticsFragment.this.updateSummary();
+            super.onPostExecute(str);
+        }
+    }
+}

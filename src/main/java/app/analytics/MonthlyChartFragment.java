@@ -1,0 +1,444 @@
+package app.analytics;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import c.e.a.a.d.a_2;
+import c.e.a.a.d.b_2;
+import c.e.a.a.d.c_2;
+import c.e.a.a.d.g_2;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.ixlevik.expensemanager.R;
+import com.ixlevik.expensemanager.utils.DatabaseHelper;
+import com.ixlevik.expensemanager.utils.DateFormats;
+import com.ixlevik.expensemanager.utils.ExpenseUtils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Bar chart of income and expense per month for the year shown in yearText; the arrows step the
+ * year and reload everything.
+ */
+public class MonthlyChartFragment extends Fragment implements DateFormats, View.OnClickListener {
+    private double totalIncome = 0, totalExpense = 0;
+    private String currencySymbol = "";
+    private TextView incomeText, expenseText, balanceText, yearText;
+    private ArrayList<String> labels = new ArrayList<>();
+    private ArrayList<Float> incomeValues = new ArrayList<>(), expenseValues = new ArrayList<>();
+    private BarChart chart;
+    private DatabaseHelper database;
+    private AdView adView;
+    private String period = "Monthly";
+
+    /**
+     * Shifts a four-digit year by incrementor, so "2023" with -1 gives "2022"; unparseable input
+     * returns an empty string.
+     */
+    private String addYear(String date, int incrementor) {
+        Date d = null;
+        SimpleDateFormat f = new SimpleDateFormat("yyyy", Locale.ENGLISH);
+
+        try {
+            d = f.parse(date);
+
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(d);
+            calendar.add(Calendar.YEAR, incrementor);
+            return f.format(calendar.getTime());
+
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+
+    /**
+     * If the date fails to parse, d stays null and the format call below throws, so every stored
+     * date must match isoDateFormat.
+     */
+    private String convertDate(String date) {
+        Date d = null;
+
+        try {
+            d = isoDateFormat.parse(date);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return yearFormat.format(d);
+    }
+
+    private String getCurrentYear() {
+        Calendar calendar = Calendar.getInstance();
+        return new SimpleDateFormat("yyyy", Locale.ENGLISH).format(calendar.getTime());
+    }
+
+    /**
+     * Both dates must parse; otherwise setTime receives null and the loop never runs normally.
+     */
+    private void fillLabels(String start, String end) {
+        Date dStart = null, dEnd = null;
+
+        try {
+            dStart = isoDateFormat.parse(start);
+            dEnd = isoDateFormat.parse(end);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(dStart);
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTime(dEnd);
+
+        // The loop steps one month at a time from the first of January until past the end date, so
+        // each of the twelve months gets one zero bucket before any transaction is read.
+        while (!calendar.after(endCalendar)) {
+            String compareDate = yearFormat.format(calendar.getTime());
+            // Buckets are seeded only while period is the monthly string, which onCreateView
+            // always sets.
+            if (yearText.getText().toString().equals(compareDate) && period.equals(getString(R.string.monthly))) {
+                // The contains check keeps one label per month even if two dates format to the
+                // same month-year text.
+                if (!labels.contains(ExpenseUtils.getMonthYearFormat(b1()).format(calendar.getTime()))) {
+                    labels.add(ExpenseUtils.getMonthYearFormat(b1()).format(calendar.getTime()));
+                    incomeValues.add(0f);
+                    expenseValues.add(0f);
+                }
+            }
+
+            calendar.add(Calendar.MONTH, 1);
+        }
+    }
+
+    /**
+     * Last day of the shown year: parsing "2024" gives 1 Jan 2024, adding a year gives 1 Jan 2025,
+     * then DAY_OF_MONTH -1 rolls back two days to 30 Dec 2024.
+     */
+    private String getEndDate() {
+        Date dEnd = new Date();
+
+        try {
+            dEnd = yearFormat.parse(yearText.getText().toString());
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTime(dEnd);
+        endCalendar.add(Calendar.YEAR, 1);
+        endCalendar.set(Calendar.DAY_OF_YEAR, 1);
+        // DAY_OF_MONTH 0 would mean the last day of the previous month; -1 means the day before
+        // that.
+        endCalendar.set(Calendar.DAY_OF_MONTH, -1);
+
+        System.out.println(endCalendar.getTime());
+
+        return isoDateFormat.format(endCalendar.getTime());
+    }
+
+    /**
+     * First day of the shown year; if the text fails to parse, the current date is used and its
+     * year's 1 January is returned.
+     */
+    private String getStartDate() {
+        Date dStart = new Date();
+
+        try {
+            dStart = yearFormat.parse(yearText.getText().toString());
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(dStart);
+        cal.set(Calendar.DAY_OF_YEAR, 1);
+
+        System.out.println(cal.getTime());
+
+        return isoDateFormat.format(cal.getTime());
+    }
+
+    /**
+     * Runs on the AsyncTask worker thread; it replaces the lists instead of clearing them so each
+     * reload starts from empty buckets and zero totals.
+     */
+    private void loadData() {
+        labels = new ArrayList<>();
+        incomeValues = new ArrayList<>();
+        expenseValues = new ArrayList<>();
+        totalIncome = 0;
+        totalExpense = 0;
+
+        Cursor cursor = database.getTransactionsByAccount(ExpenseUtils.getStringPref(b1(), "pref_acc_id"));
+
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                // Labels are seeded only when the cursor has at least one row, so an account with
+                // no transactions yields an empty chart and zero totals.
+                fillLabels(getStartDate(), getEndDate());
+
+                do {
+                    String tDate = cursor.getString(cursor.getColumnIndex("Transaction_Date"));
+                    String tDateFormatted = convertDate(tDate);
+
+                    // Only rows whose year equals the displayed year are added, so totals cover
+                    // that year alone.
+                    if (yearText.getText().toString().equals(tDateFormatted)) {
+                        String tAmount = cursor.getString(cursor.getColumnIndex("Transaction_Amount")),
+                                tType = cursor.getString(cursor.getColumnIndex("Transaction_Type"));
+
+                        String date = "";
+
+                        if (period.equals(getString(R.string.daily)))
+                            date = ExpenseUtils.formatDateE(tDate);
+                        else if (period.equals(getString(R.string.monthly)))
+                            date = ExpenseUtils.formatMonthYear(tDate, b1());
+                        else if (period.equals(getString(R.string.yearly)))
+                            date = ExpenseUtils.formatDateWithD(tDate);
+
+                        // Every transaction not marked as income counts as an expense
+                        if (labels.contains(date)) {
+                            // Any type other than the exact string "INCOME" counts as an expense;
+                            // a null type throws here.
+                            if (!tType.equals("INCOME")) {
+                                float value = expenseValues.get(labels.indexOf(date));
+                                expenseValues.set(labels.indexOf(date), value + Float.parseFloat(tAmount));
+                            } else {
+                                float value = incomeValues.get(labels.indexOf(date));
+                                incomeValues.set(labels.indexOf(date), value + Float.parseFloat(tAmount));
+                                totalIncome += Double.parseDouble(tAmount);
+                                // continue skips the shared expense total below, so income never
+                                // reaches totalExpense.
+                                continue;
+                            }
+                        } else {
+                            // A date outside the seeded labels gets a new bucket at the end,
+                            // keeping labels, incomeValues and expenseValues the same length.
+                            labels.add(date);
+                            if (!tType.equals("INCOME")) {
+                                expenseValues.add(Float.parseFloat(tAmount));
+                                incomeValues.add(0f);
+                            } else {
+                                incomeValues.add(Float.parseFloat(tAmount));
+                                expenseValues.add(0f);
+                                totalIncome += Double.parseDouble(tAmount);
+                                continue;
+                            }
+                        }
+
+                        // Reached only for expense rows; amounts are parsed again as double so the
+                        // totals do not carry float rounding from the bar values.
+                        totalExpense += Double.parseDouble(tAmount);
+                    }
+                } while (cursor.moveToNext());
+            }
+
+            cursor.close();
+        }
+    }
+
+    private void loadAd() {
+        AdRequest request = new AdRequest.Builder()
+                .d();
+        adView.b(request);
+        adView.setAdListener(new AdListener() {
+
+            @Override
+            public void k() {
+                adView.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // With no container there is nothing to attach to, so no view and no load task are
+        // created.
+        if (container == null)
+            return null;
+
+        View view = inflater.inflate(R.layout.fragment_charts_monthly, container, false);
+
+        period = getString(R.string.monthly);
+
+        database = new DatabaseHelper(b1());
+
+        chart = view.findViewById(R.id.barchart);
+
+        incomeText = view.findViewById(R.id.textViewIncomeAmount);
+        expenseText = view.findViewById(R.id.textViewExpenseAmount);
+        balanceText = view.findViewById(R.id.textViewBalanceAmount);
+
+        ImageView previousYear = view.findViewById(R.id.imageViewPreviousYear),
+                nextYear = view.findViewById(R.id.imageViewNextYear);
+
+        previousYear.setOnClickListener(this);
+        nextYear.setOnClickListener(this);
+
+        yearText = view.findViewById(R.id.textViewYearText);
+        yearText.setText(getCurrentYear());
+
+        // Ads load only when the network is up and the purchase preference is empty; otherwise
+        // adView stays null, which the lifecycle overrides check.
+        if (ExpenseUtils.isNetworkAvailable(b1()) &&
+                ExpenseUtils.getStringPref(b1(), "pref_pro_app_purchased").equals("")) {
+            adView = view.findViewById(R.id.adView);
+            loadAd();
+        }
+
+        SharedPreferences prefs = b1().getSharedPreferences(
+                "sharedpreferences", Context.MODE_PRIVATE);
+        currencySymbol = prefs.getString("pref_currency_symbol", "");
+
+        new MonthlyLoadTask().execute();
+
+        return view;
+    }
+
+    @Override
+    public void h0() {
+        if (adView != null) {
+            adView.a();
+        }
+
+        super.h0();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.imageViewPreviousYear:
+                yearText.setText(addYear(yearText.getText().toString(), -1));
+
+                // Each arrow press starts a new task that rebuilds all lists from the database for
+                // the new year.
+                new MonthlyLoadTask().execute();
+                break;
+            case R.id.imageViewNextYear:
+                yearText.setText(addYear(yearText.getText().toString(), 1));
+
+                new MonthlyLoadTask().execute();
+                break;
+        }
+
+    }
+
+    @Override
+    public void t0() {
+        if (adView != null) {
+            adView.c();
+        }
+
+        super.t0();
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        if (adView != null) {
+            adView.d();
+        }
+    }
+
+    private class MonthlyLoadTask extends AsyncTask<Void, Integer, String> {
+        private ProgressDialog progress;
+
+        @Override
+        protected String doInBackground(Void... params) {
+            loadData();
+
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            ArrayList<c_2> expenseEntries = new ArrayList<>();
+
+            for (int i = 0; i < expenseValues.size(); i++) {
+                // Entry x index i matches labels.get(i), which holds because both lists grow in
+                // step.
+                expenseEntries.add(new c_2(expenseValues.get(i), i));
+            }
+
+            ArrayList<c_2> incomeEntries = new ArrayList<>();
+
+            for (int i = 0; i < incomeValues.size(); i++) {
+                incomeEntries.add(new c_2(incomeValues.get(i), i));
+            }
+
+            g_2<c_2> dExpense = new b_2(
+                    expenseEntries, "EXPENSE");
+            dExpense.z(b.h.d.a_2.c(b1(), R.color.colorExpense));
+
+            g_2<c_2> dIncome = new b_2(
+                    incomeEntries, "INCOME");
+            dIncome.z(b.h.d.a_2.c(b1(), R.color.colorIncome));
+
+            ArrayList dataSets = new ArrayList<>();
+            dataSets.add(dExpense);
+            dataSets.add(dIncome);
+
+            a_2 data = new a_2(labels, dataSets);
+
+            chart.invalidate();
+            chart.setData(data);
+            chart.setDescription("");
+
+            incomeText.setText(String.valueOf(currencySymbol + ExpenseUtils.formatDecimal(totalIncome)));
+            expenseText.setText(String.valueOf(currencySymbol + ExpenseUtils.formatDecimal(totalExpense)));
+
+            String balanceAmount;
+            // The sign is written before the currency symbol, so a deficit of 50 with "$" shows as
+            // "-$50".
+            if ((totalIncome - totalExpense) < 0)
+                balanceAmount = "-" + currencySymbol + ExpenseUtils.formatDecimal(Math.abs(totalIncome - totalExpense));
+            else
+                balanceAmount = currencySymbol + ExpenseUtils.formatDecimal(Math.abs(totalIncome - totalExpense));
+
+            balanceText.setText(String.valueOf(balanceAmount));
+
+            // The dialog is not cancelable, so it stays until this point.
+            progress.dismiss();
+
+            super.onPostExecute(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // Clears the chart before the worker thread replaces the lists it was drawn from.
+            chart.h();
+
+            progress = new ProgressDialog(b1());
+            progress.setMessage(getString(R.string.please_wait));
+            progress.setCancelable(false);
+            progress.show();
+
+            super.onPreExecute();
+        }
+
+    }
+
+}

@@ -1,0 +1,104 @@
+package com.ixlevik.expensemanager.activities.settings;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.ixlevik.expensemanager.R;
+import com.ixlevik.expensemanager.utils.DateFormats;
+import com.ixlevik.expensemanager.utils.ExpenseUtils;
+
+public class Activity_PIN_Change extends AppCompatActivity implements DateFormats{
+	private EditText pinField, confirmField;
+
+	private void applyColorTheme() {
+		int colorNumber = ExpenseUtils.getIntPref(this, "pref_selected_app_color_number", 0);
+		if (colorNumber == 0) setTheme(R.style.AppThemeForAll);
+		if (colorNumber == 1) setTheme(R.style.AppThemeForAll1);
+		if (colorNumber == 2) setTheme(R.style.AppThemeForAll2);
+		if (colorNumber == 3) setTheme(R.style.AppThemeForAll3);
+		if (colorNumber == 4) setTheme(R.style.AppThemeForAll4);
+		if (colorNumber == 5) setTheme(R.style.AppThemeForAll5);
+		if (colorNumber == 6) setTheme(R.style.AppThemeForAll6);
+		if (colorNumber == 7) setTheme(R.style.AppThemeForAll7);
+		if (colorNumber == 8) setTheme(R.style.AppThemeForAll8);
+		if (colorNumber == 9) setTheme(R.style.AppThemeForAll9);
+		if (colorNumber == 10) setTheme(R.style.AppThemeForAll10);
+		if (colorNumber == 11) setTheme(R.style.AppThemeForAll11);
+		if (colorNumber == 12) setTheme(R.style.AppThemeForAll12);
+		if (colorNumber == 13) setTheme(R.style.AppThemeForAll13);
+		if (colorNumber == 14) setTheme(R.style.AppThemeForAll14);
+		if (colorNumber == 15) setTheme(R.style.AppThemeForAll15);
+		if (colorNumber == 16) setTheme(R.style.AppThemeForAll16);
+		if (colorNumber == 17) setTheme(R.style.AppThemeForAll17);
+		if (colorNumber == 18) setTheme(R.style.AppThemeForAll18);
+		if (colorNumber == 19) setTheme(R.style.AppThemeForAll19);
+		if (colorNumber == 20) setTheme(R.style.AppThemeForAll20);
+		if (colorNumber == 21) setTheme(R.style.AppThemeForAll21);
+		if (colorNumber == 22) setTheme(R.style.AppThemeForAll22);
+		if (colorNumber == 23) setTheme(R.style.AppThemeForAll23);
+	}
+
+	private void shakeField(EditText field) {
+		field.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		int color = ExpenseUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
+		applyColorTheme();
+		ExpenseUtils.applySavedLocale(this);
+		setContentView(R.layout.activity_pin_setup);
+
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			setTitle(getString(R.string.change_passcode));
+		}
+		((TextView)findViewById(R.id.textView1)).setText(getString(R.string.change_passcode));
+		((TextView)findViewById(R.id.TextView03)).setText(getString(R.string.this_passcode_is_required_to_launch_expense_manager));
+
+		pinField = findViewById(R.id.editText1);
+		confirmField = findViewById(R.id.EditText01);
+
+		Button done = findViewById(R.id.TextView02);
+		done.setBackgroundColor(color);
+		done.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String pin = pinField.getText().toString();
+				String confirm = confirmField.getText().toString();
+
+				if (pin.equals(""))              shakeField(pinField);
+				else if (confirm.equals("") ||
+						!pin.equals(confirm))    shakeField(confirmField);
+				else {
+					if (pin.equals(confirm)) {
+						SharedPreferences.Editor editor = getSharedPreferences("sharedpreferences", MODE_PRIVATE).edit();
+						editor.putString("pin", pin);
+						editor.apply();
+						finish();
+					}
+				}
+			}
+		});
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				finish();
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,221 @@
+package com.ixlevik.expensemanager.utils;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.widget.Toast;
+
+import app.model.TransactionRecord;
+
+import b.h.d.a_2;
+
+import com.ixlevik.expensemanager.R;
+
+import d.j;
+import d.k;
+import d.p.d_2;
+import d.p.l;
+import d.p.m;
+import d.p.n;
+import d.p.o.s0;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+
+/**
+ * Builds a spreadsheet report of transactions and opens exported files in an external viewer.
+ */
+public class ExcelExporter implements DateFormats {
+    /**
+     * Shared across calls; buildReport overwrites it from preferences before any row is written.
+     */
+    private static String currencySymbol ="";
+    static void openExcelFile(Context thisContext, File file)
+    {
+
+        // The authority is the package name plus ".provider", so it must match the provider
+        // declared for this app or the URI cannot be built.
+        Uri uri = b.h.d.b_2.e(thisContext,thisContext.getPackageName()+".provider", file);
+
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setDataAndType(uri, "application/vnd.ms-excel");
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // setFlags replaces rather than adds, so only the last call's flag (read grant) is in
+        // effect here.
+        i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION );
+        try {
+            thisContext.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(thisContext,thisContext.getString(R.string.no_application_available_to_view_excel), Toast.LENGTH_SHORT).show();
+        }
+
+    }
+    /**
+     * Writes one transaction into columns 0 to 5 of the given row.
+     */
+    private static void writeRow(l sheet, int rowIndex,TransactionRecord transactionRecord,Context thisContext) throws s0 {
+
+        // getColor holds the transaction kind such as "EXPENSE" or "INCOME", and getType holds the
+        // numeric amount text.
+        String trType = transactionRecord.getColor();
+        String catName=transactionRecord.getCategoryName();
+        String newType = ExpenseUtils.getTypeLabel(thisContext, trType);
+        String newCatName = ExpenseUtils.paymentModeToLocalized(thisContext, catName);
+
+
+        sheet.a(new d_2(0, rowIndex, transactionRecord.getNotes()));
+        sheet.a(new d_2(1, rowIndex, transactionRecord.getCurrency()));
+        sheet.a(new d_2(2, rowIndex, newType));
+        sheet.a(new d_2(3, rowIndex, newCatName));
+        sheet.a(new d_2(4, rowIndex, transactionRecord.getAmount()));
+        // Expenses get a leading minus, e.g. amount "12.5" with symbol "$" becomes "-$" followed
+        // by the formatted 12.5.
+        if(transactionRecord.getColor().equals("EXPENSE")){
+            // Float.parseFloat throws NumberFormatException if the stored amount text is not
+            // numeric, and that is not caught by the caller.
+            sheet.a(new d_2(5, rowIndex,"-"+currencySymbol+ExpenseUtils.formatDecimal(Float.parseFloat(transactionRecord.getType()))));
+        }else{
+            sheet.a(new d_2(5, rowIndex,currencySymbol+ExpenseUtils.formatDecimal(Float.parseFloat(transactionRecord.getType()))));
+        }
+
+    }
+
+    /**
+     * Writes the report to app external storage, copies its bytes to the given URI, and returns
+     * the local file; errors are printed, not thrown.
+     */
+    public static File buildReport(Context context, ArrayList<TransactionRecord> transactionRecords, String accountName, String accountType, Uri uri, String fileName) {
+        l sheet;
+        int rowIndex;
+
+        SharedPreferences prefs = context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE);
+        currencySymbol = prefs.getString("pref_currency_symbol","");
+
+        // Uses the first external files directory; an empty array or null first entry would throw
+        // here.
+        File[] dirs = a_2.g(context, null);
+        File file = new File(dirs[0].getPath() + "/" + fileName);
+
+        // Reverses the caller's list in place, so the caller sees the new order afterwards.
+        Collections.reverse(transactionRecords);
+
+        double totalIncome = 0;
+        double totalExpenses = 0;
+        // Anything not "INCOME" counts as expense, including unknown kinds.
+        for (int transactionRecordIndex = 0; transactionRecordIndex < transactionRecords.size(); transactionRecordIndex++) {
+            if (transactionRecords.get(transactionRecordIndex).getColor().equals("INCOME")) {
+                totalIncome = totalIncome + Double.parseDouble(transactionRecords.get(transactionRecordIndex).getType());
+            } else {
+                totalExpenses = totalExpenses + Double.parseDouble(transactionRecords.get(transactionRecordIndex).getType());
+            }
+        }
+        // Example: income 100 and expenses 140 give a balance of -40, shown as "-" + symbol + 40.
+        double totalBalance = totalIncome - totalExpenses;
+        k wbs = new k();
+        String languageCode = ExpenseUtils.getStringPrefWithDefault(context, "pref_selected_language_code", "en");
+        // Only the language from preferences varies; the country is fixed.
+        wbs.s(new Locale(languageCode, "EN"));
+        try {
+            m book = j.a(file, wbs);
+            sheet = book.g(context.getString(R.string.expense_record), 0);
+
+            try {
+                // Fixed layout: title at row 0, account at row 3, totals at row 5, headers at row
+                // 7, data from row 8.
+                sheet.a(new d_2(0, 0, accountType));
+                sheet.a(new d_2(0, 3, context.getString(R.string.report_for)));
+                sheet.a(new d_2(1, 3, accountName));
+                sheet.a(new d_2(0, 5, context.getString(R.string.label_income)));
+                sheet.a(new d_2(1, 5, currencySymbol + ExpenseUtils.formatDecimal(totalIncome)));
+                sheet.a(new d_2(2, 5, context.getString(R.string.label_expense)));
+                sheet.a(new d_2(3, 5, currencySymbol + ExpenseUtils.formatDecimal(totalExpenses)));
+                sheet.a(new d_2(4, 5, context.getString(R.string.label_balance)));
+                // Sign is placed before the currency symbol, so the absolute value is formatted.
+                if (totalBalance < 0) {
+                    sheet.a(new d_2(5, 5, "-" + currencySymbol + ExpenseUtils.formatDecimal(Math.abs(totalBalance))));
+                } else {
+                    sheet.a(new d_2(5, 5, currencySymbol + ExpenseUtils.formatDecimal(totalBalance)));
+
+                }
+                sheet.a(new d_2(0, 7, context.getString(R.string.date)));
+                sheet.a(new d_2(1, 7, context.getString(R.string.category)));
+                sheet.a(new d_2(2, 7, context.getString(R.string.transaction_type)));
+                sheet.a(new d_2(3, 7, context.getString(R.string.payment_type)));
+                sheet.a(new d_2(4, 7, context.getString(R.string.notes)));
+
+                sheet.a(new d_2(5, 7, context.getString(R.string.amount)));
+                // Data rows start directly below the header row at 7.
+                rowIndex = 8;
+                for (int transactionRecordIndex = 0; transactionRecordIndex < transactionRecords.size(); transactionRecordIndex++) {
+                    writeRow(sheet, rowIndex, transactionRecords.get(transactionRecordIndex),context);
+                    rowIndex++;
+                }
+            } catch (n e) {
+                e.printStackTrace();
+
+            }
+            // The workbook is written before it is closed; the file copied below is only complete
+            // after both steps.
+            book.h();
+
+            try {
+                book.f();
+            } catch (n e) {
+                e.printStackTrace();
+            }
+
+        } catch (IOException io) {
+            io.printStackTrace();
+        }
+        try {
+            // Opening in "w" mode writes to the URI chosen by the caller; a null descriptor
+            // silently skips the copy.
+            ParcelFileDescriptor pfd = context.getContentResolver().
+                    openFileDescriptor(uri, "w");
+            if (pfd != null) {
+                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                byte[] fCont = readFileBytes(file);
+                fileOutputStream.write(fCont);
+                fileOutputStream.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return file;
+    }
+
+
+
+
+    private static byte[] readFileBytes(File file) {
+        // The cast limits files to int size; read loops until all bytes are filled.
+        int size = (int) file.length();
+        byte[] bytes = new byte[size];
+        byte[] tmpBuff = new byte[size];
+        try (FileInputStream fis = new FileInputStream(file)) {
+            int read = fis.read(bytes, 0, size);
+            if (read < size) {
+                int remain = size - read;
+                while (remain > 0) {
+                    // A -1 return at early end of stream would make arraycopy throw.
+                    read = fis.read(tmpBuff, 0, remain);
+                    System.arraycopy(tmpBuff, 0, bytes, size - remain, read);
+                    remain -= read;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bytes;
+    }
+
+}
