@@ -38,6 +38,9 @@ import com.ixlevik.expensemanager.utils.ExpenseUtils;
 
 import org.apache.commons.io.FileUtils;
 
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -435,8 +438,16 @@ implements View.OnClickListener, DateFormats {
         if (dropboxClient == null) {
             // The app key is passed as the client identifier in the request config.
             DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder(appKey);
-            // Uses OkHttp 3 as the HTTP transport for all Dropbox calls made by this client.
-            builder.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
+            // Uses OkHttp 3 as the HTTP transport for all Dropbox calls made by this client; the setting
+            // "pref_dropbox_server" ("host:port", unset by default) sends them over plain HTTP to a stand-in.
+            OkHttpClient http = OkHttp3Requestor.defaultOkHttpClient();
+            String server = ExpenseUtils.getStringPref(this, "pref_dropbox_server");
+            if (!server.equals("")) {
+                HttpUrl base = HttpUrl.get("http://" + server);
+                http = http.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(chain.request()
+                        .url().newBuilder().scheme("http").host(base.host()).port(base.port()).build()).build())).build();
+            }
+            builder.withHttpRequestor(new OkHttp3Requestor(http));
             DbxRequestConfig client = builder.build();
             dropboxClient = new  DbxClientV2(client, token);
         }
