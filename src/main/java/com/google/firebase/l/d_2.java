@@ -2,8 +2,8 @@ package com.google.firebase.l;
 
 import android.content.Context;
 
-import com.google.firebase.components.q;
-import com.google.firebase.components.w;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class d_2 implements f_2 {
   private static final ThreadFactory b = c_2.a();
-  private com.google.firebase.m.b_2<g_2> a;
+  private com.google.firebase.inject.Provider<g_2> a;
   /**
    * Default Heartbeat Info Constructor
    *
@@ -28,7 +28,7 @@ public class d_2 implements f_2 {
     // With 0 core threads, a maximum of 1 and an unbounded queue, tasks run one at a time on a
     // single thread. That thread ends after 30 seconds idle and is recreated on the next task.
     this(
-        new w(com.google.firebase.l.a_2.a(context)),
+        new Lazy(com.google.firebase.l.a_2.a(context)),
         sets,
         new ThreadPoolExecutor(
             0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), b));
@@ -42,7 +42,7 @@ public class d_2 implements f_2 {
    * @param executor {@link Executor} instance
    */
   d_2(
-          com.google.firebase.m.b_2<g_2> storageProvider,
+          com.google.firebase.inject.Provider<g_2> storageProvider,
           Set<e_2> publishers,
           Executor executor) {
     this.a = storageProvider;
@@ -53,20 +53,20 @@ public class d_2 implements f_2 {
    *
    * @return component for a HeartbeatInfo
    */
-  public static com.google.firebase.components.d_2<f_2> b() {
+  public static com.google.firebase.components.Component<f_2> b() {
     // The component is registered under f_2 and needs a Context plus every e_2 in the container.
-    com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(f_2.class);
-    builder.b(q.h(Context.class));
-    builder.b(q.i(e_2.class));
-    builder.e(b_2.b());
-    return builder.c();
+    com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(f_2.class);
+    builder.add(Dependency.required(Context.class));
+    builder.add(Dependency.setOf(e_2.class));
+    builder.factory(b_2.b());
+    return builder.build();
   }
 
   /** Creates an instance from the dependencies held by the component container. */
-  static f_2 access$000(com.google.firebase.components.e_2 container) {
+  static f_2 access$000(com.google.firebase.components.ComponentContainer container) {
     // Uses the default constructor, so storage and executor are built here rather than taken from
     // the container.
-    return new d_2(container.a(Context.class), container.b(e_2.class));
+    return new d_2(container.get(Context.class), container.setOf(e_2.class));
   }
 
   /**

@@ -6,7 +6,7 @@ import android.content.Context;
  * Component factory that works out a library version from the container's Context when the
  * component is created.
  */
-final class g_2 implements com.google.firebase.components.h {
+final class g_2 implements com.google.firebase.components.ComponentFactory {
   private final String a;
   private final h.a_2 b;
 
@@ -16,16 +16,16 @@ final class g_2 implements com.google.firebase.components.h {
     this.b = extractor;
   }
 
-  public static com.google.firebase.components.h b(
+  public static com.google.firebase.components.ComponentFactory b(
       String libraryName, h.a_2 extractor) {
     return new g_2(libraryName, extractor);
   }
 
   @Override
-  public Object a(com.google.firebase.components.e_2 container) {
+  public Object create(com.google.firebase.components.ComponentContainer container) {
     // Context is read from the container only here, at creation time. The extractor gets the
     // Context, never the container.
     return f_2.a(
-        this.a, this.b.a((Context) container.a(Context.class)));
+        this.a, this.b.a((Context) container.get(Context.class)));
   }
 }

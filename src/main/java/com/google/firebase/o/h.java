@@ -2,7 +2,7 @@ package com.google.firebase.o;
 
 import android.content.Context;
 
-import com.google.firebase.components.q;
+import com.google.firebase.components.Dependency;
 
 /** Creates components that provide library versions. */
 public class h {
@@ -14,10 +14,10 @@ public class h {
    * @param version version of your library
    * @return component providing the library version
    */
-  public static com.google.firebase.components.d_2<?> a(String library, String version) {
+  public static com.google.firebase.components.Component<?> a(String library, String version) {
     // The version is fixed when this is called. The returned component provides that same value.
     final f_2 libraryVersion = f_2.a(library, version);
-    return com.google.firebase.components.d_2.g(libraryVersion, f_2.class);
+    return com.google.firebase.components.Component.intoSet(libraryVersion, f_2.class);
   }
 
 
@@ -28,15 +28,15 @@ public class h {
    * @param extractor provides the version of the library
    * @return component providing the library version
    */
-  public static com.google.firebase.components.d_2<?> b(String library, a_2<Context> extractor) {
+  public static com.google.firebase.components.Component<?> b(String library, a_2<Context> extractor) {
      // Unlike a(), the version is worked out later from the Context by the extractor.
-     com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.h(f_2.class);
+     com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.intoSetBuilder(f_2.class);
 	 // The Context dependency must be declared, because g_2 reads Context from the container to
 	 // call the extractor.
-	 builder.b(q.h(Context.class));
+	 builder.add(Dependency.required(Context.class));
 	 // The library name is stored as given. Only the version depends on the Context.
-	 builder.e(g_2.b(library, extractor));
-	 return builder.c();
+	 builder.factory(g_2.b(library, extractor));
+	 return builder.build();
   }
 
   /**
