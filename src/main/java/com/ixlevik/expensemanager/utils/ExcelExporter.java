@@ -10,17 +10,17 @@ import android.widget.Toast;
 
 import app.model.TransactionRecord;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.ixlevik.expensemanager.R;
 
-import d.j;
-import d.k;
-import d.p.d_2;
-import d.p.l;
-import d.p.m;
-import d.p.n;
-import d.p.o.s0;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +43,7 @@ public class ExcelExporter implements DateFormats {
 
         // The authority is the package name plus ".provider", so it must match the provider
         // declared for this app or the URI cannot be built.
-        Uri uri = b.h.d.b_2.e(thisContext,thisContext.getPackageName()+".provider", file);
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(thisContext,thisContext.getPackageName()+".provider", file);
 
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(uri, "application/vnd.ms-excel");
@@ -62,7 +62,7 @@ public class ExcelExporter implements DateFormats {
     /**
      * Writes one transaction into columns 0 to 5 of the given row.
      */
-    private static void writeRow(l sheet, int rowIndex,TransactionRecord transactionRecord,Context thisContext) throws s0 {
+    private static void writeRow(WritableSheet sheet, int rowIndex,TransactionRecord transactionRecord,Context thisContext) throws RowsExceededException, WriteException {
 
         // getColor holds the transaction kind such as "EXPENSE" or "INCOME", and getType holds the
         // numeric amount text.
@@ -72,19 +72,19 @@ public class ExcelExporter implements DateFormats {
         String newCatName = ExpenseUtils.paymentModeToLocalized(thisContext, catName);
 
 
-        sheet.a(new d_2(0, rowIndex, transactionRecord.getNotes()));
-        sheet.a(new d_2(1, rowIndex, transactionRecord.getCurrency()));
-        sheet.a(new d_2(2, rowIndex, newType));
-        sheet.a(new d_2(3, rowIndex, newCatName));
-        sheet.a(new d_2(4, rowIndex, transactionRecord.getAmount()));
+        sheet.addCell(new Label(0, rowIndex, transactionRecord.getNotes()));
+        sheet.addCell(new Label(1, rowIndex, transactionRecord.getCurrency()));
+        sheet.addCell(new Label(2, rowIndex, newType));
+        sheet.addCell(new Label(3, rowIndex, newCatName));
+        sheet.addCell(new Label(4, rowIndex, transactionRecord.getAmount()));
         // Expenses get a leading minus, e.g. amount "12.5" with symbol "$" becomes "-$" followed
         // by the formatted 12.5.
         if(transactionRecord.getColor().equals("EXPENSE")){
             // Float.parseFloat throws NumberFormatException if the stored amount text is not
             // numeric, and that is not caught by the caller.
-            sheet.a(new d_2(5, rowIndex,"-"+currencySymbol+ExpenseUtils.formatDecimal(Float.parseFloat(transactionRecord.getType()))));
+            sheet.addCell(new Label(5, rowIndex,"-"+currencySymbol+ExpenseUtils.formatDecimal(Float.parseFloat(transactionRecord.getType()))));
         }else{
-            sheet.a(new d_2(5, rowIndex,currencySymbol+ExpenseUtils.formatDecimal(Float.parseFloat(transactionRecord.getType()))));
+            sheet.addCell(new Label(5, rowIndex,currencySymbol+ExpenseUtils.formatDecimal(Float.parseFloat(transactionRecord.getType()))));
         }
 
     }
@@ -94,7 +94,7 @@ public class ExcelExporter implements DateFormats {
      * the local file; errors are printed, not thrown.
      */
     public static File buildReport(Context context, ArrayList<TransactionRecord> transactionRecords, String accountName, String accountType, Uri uri, String fileName) {
-        l sheet;
+        WritableSheet sheet;
         int rowIndex;
 
         SharedPreferences prefs = context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE);
@@ -102,7 +102,7 @@ public class ExcelExporter implements DateFormats {
 
         // Uses the first external files directory; an empty array or null first entry would throw
         // here.
-        File[] dirs = a_2.g(context, null);
+        File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
         File file = new File(dirs[0].getPath() + "/" + fileName);
 
         // Reverses the caller's list in place, so the caller sees the new order afterwards.
@@ -120,56 +120,56 @@ public class ExcelExporter implements DateFormats {
         }
         // Example: income 100 and expenses 140 give a balance of -40, shown as "-" + symbol + 40.
         double totalBalance = totalIncome - totalExpenses;
-        k wbs = new k();
+        WorkbookSettings wbs = new WorkbookSettings();
         String languageCode = ExpenseUtils.getStringPrefWithDefault(context, "pref_selected_language_code", "en");
         // Only the language from preferences varies; the country is fixed.
-        wbs.s(new Locale(languageCode, "EN"));
+        wbs.setLocale(new Locale(languageCode, "EN"));
         try {
-            m book = j.a(file, wbs);
-            sheet = book.g(context.getString(R.string.expense_record), 0);
+            WritableWorkbook book = Workbook.createWorkbook(file, wbs);
+            sheet = book.createSheet(context.getString(R.string.expense_record), 0);
 
             try {
                 // Fixed layout: title at row 0, account at row 3, totals at row 5, headers at row
                 // 7, data from row 8.
-                sheet.a(new d_2(0, 0, accountType));
-                sheet.a(new d_2(0, 3, context.getString(R.string.report_for)));
-                sheet.a(new d_2(1, 3, accountName));
-                sheet.a(new d_2(0, 5, context.getString(R.string.label_income)));
-                sheet.a(new d_2(1, 5, currencySymbol + ExpenseUtils.formatDecimal(totalIncome)));
-                sheet.a(new d_2(2, 5, context.getString(R.string.label_expense)));
-                sheet.a(new d_2(3, 5, currencySymbol + ExpenseUtils.formatDecimal(totalExpenses)));
-                sheet.a(new d_2(4, 5, context.getString(R.string.label_balance)));
+                sheet.addCell(new Label(0, 0, accountType));
+                sheet.addCell(new Label(0, 3, context.getString(R.string.report_for)));
+                sheet.addCell(new Label(1, 3, accountName));
+                sheet.addCell(new Label(0, 5, context.getString(R.string.label_income)));
+                sheet.addCell(new Label(1, 5, currencySymbol + ExpenseUtils.formatDecimal(totalIncome)));
+                sheet.addCell(new Label(2, 5, context.getString(R.string.label_expense)));
+                sheet.addCell(new Label(3, 5, currencySymbol + ExpenseUtils.formatDecimal(totalExpenses)));
+                sheet.addCell(new Label(4, 5, context.getString(R.string.label_balance)));
                 // Sign is placed before the currency symbol, so the absolute value is formatted.
                 if (totalBalance < 0) {
-                    sheet.a(new d_2(5, 5, "-" + currencySymbol + ExpenseUtils.formatDecimal(Math.abs(totalBalance))));
+                    sheet.addCell(new Label(5, 5, "-" + currencySymbol + ExpenseUtils.formatDecimal(Math.abs(totalBalance))));
                 } else {
-                    sheet.a(new d_2(5, 5, currencySymbol + ExpenseUtils.formatDecimal(totalBalance)));
+                    sheet.addCell(new Label(5, 5, currencySymbol + ExpenseUtils.formatDecimal(totalBalance)));
 
                 }
-                sheet.a(new d_2(0, 7, context.getString(R.string.date)));
-                sheet.a(new d_2(1, 7, context.getString(R.string.category)));
-                sheet.a(new d_2(2, 7, context.getString(R.string.transaction_type)));
-                sheet.a(new d_2(3, 7, context.getString(R.string.payment_type)));
-                sheet.a(new d_2(4, 7, context.getString(R.string.notes)));
+                sheet.addCell(new Label(0, 7, context.getString(R.string.date)));
+                sheet.addCell(new Label(1, 7, context.getString(R.string.category)));
+                sheet.addCell(new Label(2, 7, context.getString(R.string.transaction_type)));
+                sheet.addCell(new Label(3, 7, context.getString(R.string.payment_type)));
+                sheet.addCell(new Label(4, 7, context.getString(R.string.notes)));
 
-                sheet.a(new d_2(5, 7, context.getString(R.string.amount)));
+                sheet.addCell(new Label(5, 7, context.getString(R.string.amount)));
                 // Data rows start directly below the header row at 7.
                 rowIndex = 8;
                 for (int transactionRecordIndex = 0; transactionRecordIndex < transactionRecords.size(); transactionRecordIndex++) {
                     writeRow(sheet, rowIndex, transactionRecords.get(transactionRecordIndex),context);
                     rowIndex++;
                 }
-            } catch (n e) {
+            } catch (WriteException e) {
                 e.printStackTrace();
 
             }
             // The workbook is written before it is closed; the file copied below is only complete
             // after both steps.
-            book.h();
+            book.write();
 
             try {
-                book.f();
-            } catch (n e) {
+                book.close();
+            } catch (WriteException e) {
                 e.printStackTrace();
             }
 
