@@ -13,19 +13,19 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.model.TransactionRecord;
-import c.h.b.h;
-import c.h.b.h0;
-import c.h.b.i0;
-import c.h.b.j0;
-import c.h.b.k;
-import c.h.b.l;
-import c.h.b.q;
-import c.h.b.s;
-import c.h.b.z0.l2;
-import c.h.b.z0.p2;
-import c.h.b.z0.t3;
-import c.h.b.z0.x0;
-import c.h.b.z0.y2;
+import com.itextpdf.text.Chunk;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Phrase;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.FontFactory;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.pdf.PdfPCell;
+import com.itextpdf.text.pdf.PdfPTable;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfPageEventHelper;
 
 import com.ixlevik.expensemanager.R;
 
@@ -42,10 +42,10 @@ import java.util.Collections;
  * while the document is written.
  */
 public class ExpensePdfCreator implements DateFormats {
-    private static c.h.b.p titleFont;
-    private static c.h.b.p bodyFont;
-    private static c.h.b.p footerFont;
-    private static t3 pdfWriter;
+    private static com.itextpdf.text.Font titleFont;
+    private static com.itextpdf.text.Font bodyFont;
+    private static com.itextpdf.text.Font footerFont;
+    private static PdfWriter pdfWriter;
     private static String currencySymbol = "";
     private static String fontPath;
     private static ArrayList<String> categoryNames = new ArrayList<>();
@@ -54,136 +54,136 @@ public class ExpensePdfCreator implements DateFormats {
     private static ArrayList<Float> expenseTotals = new ArrayList<>();
     private static ArrayList<Float> categoryCounts = new ArrayList<>();
     private static int pageNumber = 1;
-    private static c.h.b.e_2 primaryColor;
-    private static c.h.b.e_2 whiteColor;
-    private static c.h.b.e_2 incomeColor;
-    private static c.h.b.e_2 expenseColor;
+    private static com.itextpdf.text.BaseColor primaryColor;
+    private static com.itextpdf.text.BaseColor whiteColor;
+    private static com.itextpdf.text.BaseColor incomeColor;
+    private static com.itextpdf.text.BaseColor expenseColor;
 
-    private static void addDivider(p2 targetTable, String color) {
+    private static void addDivider(PdfPTable targetTable, String color) {
 
-        c.h.b.e_2 myColor = new c.h.b.e_2(Color.parseColor(color));
+        com.itextpdf.text.BaseColor myColor = new com.itextpdf.text.BaseColor(Color.parseColor(color));
 
-        l2 spaceCell = new l2();
-        spaceCell.G0(2);
-        spaceCell.Q0(1);
-        spaceCell.T(myColor);
-        spaceCell.K0(20);
-        spaceCell.L0(0);
-        spaceCell.W(6);
-        spaceCell.V(new c.h.b.e_2(Color.parseColor("#FFFFFF")));
-        spaceCell.F0(5);
-        targetTable.a(spaceCell);
+        PdfPCell spaceCell = new PdfPCell();
+        spaceCell.setHorizontalAlignment(2);
+        spaceCell.setVerticalAlignment(1);
+        spaceCell.setBackgroundColor(myColor);
+        spaceCell.setPaddingLeft(20);
+        spaceCell.setPaddingRight(0);
+        spaceCell.setBorderWidth(6);
+        spaceCell.setBorderColor(new com.itextpdf.text.BaseColor(Color.parseColor("#FFFFFF")));
+        spaceCell.setFixedHeight(5);
+        targetTable.addCell(spaceCell);
 
     }
 
-    private static void addSpacer(k document, float width) throws l {
-        c.h.b.z0.i4.b_2 dottedLine = new c.h.b.z0.i4.b_2();
-        dottedLine.i(width);
-        h linebreak = new h(dottedLine);
-        document.a(linebreak);
+    private static void addSpacer(Document document, float width) throws DocumentException {
+        com.itextpdf.text.pdf.draw.DottedLineSeparator dottedLine = new com.itextpdf.text.pdf.draw.DottedLineSeparator();
+        dottedLine.setLineWidth(width);
+        Chunk linebreak = new Chunk(dottedLine);
+        document.add(linebreak);
     }
 
-    private static void addValueLine(String content, c.h.b.p font, k document, double amount) throws l {
-        p2 sect = new p2(1);
-        sect.C0(100);
+    private static void addValueLine(String content, com.itextpdf.text.Font font, Document document, double amount) throws DocumentException {
+        PdfPTable sect = new PdfPTable(1);
+        sect.setWidthPercentage(100);
 
-        l2 sectLesson = new l2(new j0(content, font));
-        sectLesson.G0(1);
-        sectLesson.Q0(5);
+        PdfPCell sectLesson = new PdfPCell(new Phrase(content, font));
+        sectLesson.setHorizontalAlignment(1);
+        sectLesson.setVerticalAlignment(5);
         // The double is converted to float through its string form; 0 gives 0.0.
-        sectLesson.W(Float.parseFloat("" + amount));
-        sectLesson.V(c.h.b.e_2.c_4);
-        sectLesson.F0(30f);
+        sectLesson.setBorderWidth(Float.parseFloat("" + amount));
+        sectLesson.setBorderColor(com.itextpdf.text.BaseColor.WHITE);
+        sectLesson.setFixedHeight(30f);
 
-        sect.a(sectLesson);
-        document.a(sect);
+        sect.addCell(sectLesson);
+        document.add(sect);
     }
 
     /**
      * Each category gets two thin divider cells, white and then the category colour, followed by
      * name, count, income and expense cells. Income and expense are drawn in their own colours.
      */
-    private static void addCategoryBreakdown(k document, Context context) throws l {
-        p2 categoryTable = new p2(6);
-        categoryTable.C0(95);
+    private static void addCategoryBreakdown(Document document, Context context) throws DocumentException {
+        PdfPTable categoryTable = new PdfPTable(6);
+        categoryTable.setWidthPercentage(95);
         float[] columnWidths = {3f, 5f, 35f, 20f, 25f, 25f};
-        categoryTable.D0(columnWidths);
+        categoryTable.setWidths(columnWidths);
 
         for (int i = 0; i < categoryNames.size(); i++) {
             addDivider(categoryTable, "#FFFFFF");
             addDivider(categoryTable, ExpenseUtils.getCategoryColor(categoryColors.get(i)));
 
-            addCell(categoryTable, categoryNames.get(i), "", 20, 0, 0, false, c.h.b.e_2.c_4, bodyFont, 18);
+            addCell(categoryTable, categoryNames.get(i), "", 20, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 18);
             // Counts are floats, so "2.0" becomes "2" after the ".0" is removed. A count of
             // exactly 1 uses the singular word.
             if (categoryCounts.get(i) == 1) {
-                addCell(categoryTable, String.valueOf(categoryCounts.get(i)).replace(".0", "") + " " + context.getString(R.string.transaction), "", 20, 0, 0, false, c.h.b.e_2.c_4, bodyFont, 18);
+                addCell(categoryTable, String.valueOf(categoryCounts.get(i)).replace(".0", "") + " " + context.getString(R.string.transaction), "", 20, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 18);
             } else {
-                addCell(categoryTable, String.valueOf(categoryCounts.get(i)).replace(".0", "") + " " + context.getString(R.string.transactions), "", 20, 0, 0, false, c.h.b.e_2.c_4, bodyFont, 18);
+                addCell(categoryTable, String.valueOf(categoryCounts.get(i)).replace(".0", "") + " " + context.getString(R.string.transactions), "", 20, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 18);
             }
 
             // Copies bodyFont before changing its colour, so the shared body font keeps its grey.
-            c.h.b.p subSubFont = new c.h.b.p(bodyFont);
-            subSubFont.u(incomeColor);
-            addCell(categoryTable, currencySymbol + ExpenseUtils.formatDecimal(incomeTotals.get(i)), "", 20, 0, 2, false, c.h.b.e_2.c_4, subSubFont, 18);
-            c.h.b.p subSubFont1 = new c.h.b.p(bodyFont);
-            subSubFont1.u(expenseColor);
-            addCell(categoryTable, currencySymbol + ExpenseUtils.formatDecimal(expenseTotals.get(i)), "", 0, 20, 2, false, c.h.b.e_2.c_4, subSubFont1, 18);
+            com.itextpdf.text.Font subSubFont = new com.itextpdf.text.Font(bodyFont);
+            subSubFont.setColor(incomeColor);
+            addCell(categoryTable, currencySymbol + ExpenseUtils.formatDecimal(incomeTotals.get(i)), "", 20, 0, 2, false, com.itextpdf.text.BaseColor.WHITE, subSubFont, 18);
+            com.itextpdf.text.Font subSubFont1 = new com.itextpdf.text.Font(bodyFont);
+            subSubFont1.setColor(expenseColor);
+            addCell(categoryTable, currencySymbol + ExpenseUtils.formatDecimal(expenseTotals.get(i)), "", 0, 20, 2, false, com.itextpdf.text.BaseColor.WHITE, subSubFont1, 18);
         }
 
-        categoryTable.u0(true);
-        document.a(categoryTable);
+        categoryTable.setExtendLastRow(true);
+        document.add(categoryTable);
     }
 
     /**
      * When text2 is not empty, it is added on a new line in a 9-point font taken from fontPath. An
      * empty text2 adds nothing.
      */
-    private static void addCell(p2 sectionTable, String text1, String text2, float leftPadding, float rightPadding, int hAlign, boolean border, c.h.b.e_2 borderColor, c.h.b.p font, float hPadding) {
+    private static void addCell(PdfPTable sectionTable, String text1, String text2, float leftPadding, float rightPadding, int hAlign, boolean border, com.itextpdf.text.BaseColor borderColor, com.itextpdf.text.Font font, float hPadding) {
 
-        j0 phrase1to3 = new j0(new h(text1, font));
+        Phrase phrase1to3 = new Phrase(new Chunk(text1, font));
         if (!text2.equals("")) {
 
-            c.h.b.p subFont = q.b(fontPath, "Identity-H", true, 9);
+            com.itextpdf.text.Font subFont = FontFactory.getFont(fontPath, "Identity-H", true, 9);
 
-            phrase1to3.add(new j0(new h("\n" + text2, subFont)));
+            phrase1to3.add(new Phrase(new Chunk("\n" + text2, subFont)));
         }
 
-        l2 sectionCell = new l2(phrase1to3);
+        PdfPCell sectionCell = new PdfPCell(phrase1to3);
         if (border) {
-            sectionCell.W(1f);
-            sectionCell.V(borderColor);
-            sectionCell.U(3);
+            sectionCell.setBorderWidth(1f);
+            sectionCell.setBorderColor(borderColor);
+            sectionCell.setBorder(3);
         } else {
-            sectionCell.W(0f);
+            sectionCell.setBorderWidth(0f);
         }
 
-        sectionCell.G0(hAlign);
-        sectionCell.Q0(5);
-        sectionCell.K0(leftPadding);
-        sectionCell.L0(rightPadding);
-        sectionCell.F0(hPadding);
+        sectionCell.setHorizontalAlignment(hAlign);
+        sectionCell.setVerticalAlignment(5);
+        sectionCell.setPaddingLeft(leftPadding);
+        sectionCell.setPaddingRight(rightPadding);
+        sectionCell.setFixedHeight(hPadding);
 
-        sectionTable.a(sectionCell);
+        sectionTable.addCell(sectionCell);
     }
 
-    private static void addTransactionRow(p2 transactionTable, String noteText, String dateText, String categoryText, String amountText, String typeText, int horizontalPadding) {
-        addCell(transactionTable, noteText, "", horizontalPadding, 0, 0, false, c.h.b.e_2.c_4, bodyFont, 30);
-        addCell(transactionTable, dateText, "", horizontalPadding, 0, 0, false, c.h.b.e_2.c_4, bodyFont, 30);
-        addCell(transactionTable, categoryText, "", horizontalPadding, 0, 0, false, c.h.b.e_2.c_4, bodyFont, 30);
-        addCell(transactionTable, amountText, "", 0, 0, 0, false, c.h.b.e_2.c_4, bodyFont, 30);
-        addCell(transactionTable, currencySymbol + ExpenseUtils.formatDecimal(Float.parseFloat(typeText)), "", 0, horizontalPadding, 2, false, c.h.b.e_2.c_4, bodyFont, 30);
+    private static void addTransactionRow(PdfPTable transactionTable, String noteText, String dateText, String categoryText, String amountText, String typeText, int horizontalPadding) {
+        addCell(transactionTable, noteText, "", horizontalPadding, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, dateText, "", horizontalPadding, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, categoryText, "", horizontalPadding, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, amountText, "", 0, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, currencySymbol + ExpenseUtils.formatDecimal(Float.parseFloat(typeText)), "", 0, horizontalPadding, 2, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
     }
 
     /**
      * Only transactions whose getColor() equals colorCode are listed. If none match, a line such
      * as "0 income ..." is added after the empty table.
      */
-    private static void addTransactionsSection(k document, String colorCode, ArrayList<TransactionRecord> transactions, Context context) throws l {
-        p2 transactionTable = new p2(5);
+    private static void addTransactionsSection(Document document, String colorCode, ArrayList<TransactionRecord> transactions, Context context) throws DocumentException {
+        PdfPTable transactionTable = new PdfPTable(5);
 
-        transactionTable.v().U(6);
-        transactionTable.C0(95);
+        transactionTable.getDefaultCell().setBorder(6);
+        transactionTable.setWidthPercentage(95);
 
         int itemCount = 0;
 
@@ -197,145 +197,145 @@ public class ExpensePdfCreator implements DateFormats {
             }
         }
 
-        document.a(transactionTable);
+        document.add(transactionTable);
 
         if (itemCount == 0) {
             addValueLine("0 " + colorCode.toLowerCase() + " " + context.getString(R.string.transactions_found), bodyFont, document, 0);
         }
     }
 
-    private static void addTotalsSummary(k document, String totalIncome, String totalExpense, String netBalance, Context context) throws l {
-        p2 totalsTable = new p2(3);
-        totalsTable.C0(100);
+    private static void addTotalsSummary(Document document, String totalIncome, String totalExpense, String netBalance, Context context) throws DocumentException {
+        PdfPTable totalsTable = new PdfPTable(3);
+        totalsTable.setWidthPercentage(100);
 
-        c.h.b.p summaryFont = new c.h.b.p(bodyFont);
-        summaryFont.u(incomeColor);
+        com.itextpdf.text.Font summaryFont = new com.itextpdf.text.Font(bodyFont);
+        summaryFont.setColor(incomeColor);
 
-        j0 incomePhrase = new j0();
-        incomePhrase.add(new h(context.getString(R.string.label_income) + ":  ", summaryFont));
-        incomePhrase.add(new h(totalIncome, summaryFont));
+        Phrase incomePhrase = new Phrase();
+        incomePhrase.add(new Chunk(context.getString(R.string.label_income) + ":  ", summaryFont));
+        incomePhrase.add(new Chunk(totalIncome, summaryFont));
 
-        i0 incomeContent = new i0();
+        Paragraph incomeContent = new Paragraph();
         incomeContent.add(incomePhrase);
 
-        l2 incomeCell = new l2();
-        incomeCell.c0(incomeContent);
-        incomeCell.K0(35);
-        incomeCell.W(1f);
-        incomeCell.U(3);
-        incomeCell.G0(0);
-        incomeCell.Q0(5);
-        incomeCell.M0(10);
-        incomeCell.J0(20);
+        PdfPCell incomeCell = new PdfPCell();
+        incomeCell.addElement(incomeContent);
+        incomeCell.setPaddingLeft(35);
+        incomeCell.setBorderWidth(1f);
+        incomeCell.setBorder(3);
+        incomeCell.setHorizontalAlignment(0);
+        incomeCell.setVerticalAlignment(5);
+        incomeCell.setPaddingTop(10);
+        incomeCell.setPaddingBottom(20);
 
-        totalsTable.a(incomeCell);
+        totalsTable.addCell(incomeCell);
 
-        c.h.b.p expenseSummaryFont = new c.h.b.p(bodyFont);
-        expenseSummaryFont.u(expenseColor);
+        com.itextpdf.text.Font expenseSummaryFont = new com.itextpdf.text.Font(bodyFont);
+        expenseSummaryFont.setColor(expenseColor);
 
-        j0 expensePhrase = new j0();
-        expensePhrase.add(new h(context.getString(R.string.label_expense) + ":  ", expenseSummaryFont));
-        expensePhrase.add(new h(totalExpense, expenseSummaryFont));
+        Phrase expensePhrase = new Phrase();
+        expensePhrase.add(new Chunk(context.getString(R.string.label_expense) + ":  ", expenseSummaryFont));
+        expensePhrase.add(new Chunk(totalExpense, expenseSummaryFont));
 
-        i0 expenseContent = new i0();
+        Paragraph expenseContent = new Paragraph();
         expenseContent.add(expensePhrase);
-        expenseContent.u0(1);
+        expenseContent.setAlignment(1);
 
-        l2 expenseCell = new l2();
-        expenseCell.c0(expenseContent);
-        expenseCell.W(1f);
-        expenseCell.U(3);
-        expenseCell.G0(5);
-        expenseCell.Q0(5);
-        expenseCell.M0(10);
-        expenseCell.J0(20);
+        PdfPCell expenseCell = new PdfPCell();
+        expenseCell.addElement(expenseContent);
+        expenseCell.setBorderWidth(1f);
+        expenseCell.setBorder(3);
+        expenseCell.setHorizontalAlignment(5);
+        expenseCell.setVerticalAlignment(5);
+        expenseCell.setPaddingTop(10);
+        expenseCell.setPaddingBottom(20);
 
-        totalsTable.a(expenseCell);
+        totalsTable.addCell(expenseCell);
 
-        j0 balancePhrase = new j0();
-        balancePhrase.add(new h(context.getString(R.string.label_balance) + ":  ", bodyFont));
-        balancePhrase.add(new h(netBalance, bodyFont));
+        Phrase balancePhrase = new Phrase();
+        balancePhrase.add(new Chunk(context.getString(R.string.label_balance) + ":  ", bodyFont));
+        balancePhrase.add(new Chunk(netBalance, bodyFont));
 
-        i0 balanceContent = new i0();
+        Paragraph balanceContent = new Paragraph();
         balanceContent.add(balancePhrase);
-        balanceContent.u0(2);
+        balanceContent.setAlignment(2);
 
-        l2 balanceCell = new l2();
-        balanceCell.c0(balanceContent);
-        balanceCell.L0(35);
-        balanceCell.W(1f);
-        balanceCell.U(3);
-        balanceCell.G0(2);
-        balanceCell.Q0(5);
-        balanceCell.M0(10);
-        balanceCell.J0(20);
+        PdfPCell balanceCell = new PdfPCell();
+        balanceCell.addElement(balanceContent);
+        balanceCell.setPaddingRight(35);
+        balanceCell.setBorderWidth(1f);
+        balanceCell.setBorder(3);
+        balanceCell.setHorizontalAlignment(2);
+        balanceCell.setVerticalAlignment(5);
+        balanceCell.setPaddingTop(10);
+        balanceCell.setPaddingBottom(20);
 
-        totalsTable.a(balanceCell);
+        totalsTable.addCell(balanceCell);
 
-        document.a(totalsTable);
+        document.add(totalsTable);
     }
 
-    private static void addTotalsBlock(k document, String label, String amount, c.h.b.e_2 color) throws l {
-        p2 totalsTable = new p2(2);
-        totalsTable.C0(100);
+    private static void addTotalsBlock(Document document, String label, String amount, com.itextpdf.text.BaseColor color) throws DocumentException {
+        PdfPTable totalsTable = new PdfPTable(2);
+        totalsTable.setWidthPercentage(100);
 
-        c.h.b.p totalsFont = new c.h.b.p(bodyFont);
-        totalsFont.u(color);
+        com.itextpdf.text.Font totalsFont = new com.itextpdf.text.Font(bodyFont);
+        totalsFont.setColor(color);
 
-        l2 labelCell = new l2(new j0(label, totalsFont));
-        labelCell.G0(0);
-        labelCell.Q0(5);
-        labelCell.K0(35);
-        labelCell.W(1f);
-        labelCell.U(3);
-        labelCell.F0(25);
+        PdfPCell labelCell = new PdfPCell(new Phrase(label, totalsFont));
+        labelCell.setHorizontalAlignment(0);
+        labelCell.setVerticalAlignment(5);
+        labelCell.setPaddingLeft(35);
+        labelCell.setBorderWidth(1f);
+        labelCell.setBorder(3);
+        labelCell.setFixedHeight(25);
 
-        totalsTable.a(labelCell);
+        totalsTable.addCell(labelCell);
 
-        l2 amountCell = new l2(new j0(amount, totalsFont));
-        amountCell.G0(2);
-        amountCell.Q0(5);
-        amountCell.L0(35);
-        amountCell.W(1f);
-        amountCell.U(3);
-        amountCell.F0(25);
+        PdfPCell amountCell = new PdfPCell(new Phrase(amount, totalsFont));
+        amountCell.setHorizontalAlignment(2);
+        amountCell.setVerticalAlignment(5);
+        amountCell.setPaddingRight(35);
+        amountCell.setBorderWidth(1f);
+        amountCell.setBorder(3);
+        amountCell.setFixedHeight(25);
 
-        totalsTable.a(amountCell);
+        totalsTable.addCell(amountCell);
 
-        document.a(totalsTable);
+        document.add(totalsTable);
     }
 
-    private static void addReportTitle(k document, String dateRange, Context context) throws l {
-        p2 titleTable = new p2(2);
-        titleTable.C0(100);
+    private static void addReportTitle(Document document, String dateRange, Context context) throws DocumentException {
+        PdfPTable titleTable = new PdfPTable(2);
+        titleTable.setWidthPercentage(100);
         int[] columnWidths = {300, 400};
-        titleTable.E0(columnWidths);
+        titleTable.setWidths(columnWidths);
 
         // This changes the shared titleFont itself. Both title cells are therefore drawn in white
         // on the primary colour.
-        titleFont.u(whiteColor);
+        titleFont.setColor(whiteColor);
 
-        l2 titleCell = new l2(new j0(context.getString(R.string.app_name), titleFont));
-        titleCell.G0(0);
-        titleCell.Q0(5);
-        titleCell.T(primaryColor);
-        titleCell.K0(40);
-        titleCell.W(0f);
-        titleCell.F0(70);
+        PdfPCell titleCell = new PdfPCell(new Phrase(context.getString(R.string.app_name), titleFont));
+        titleCell.setHorizontalAlignment(0);
+        titleCell.setVerticalAlignment(5);
+        titleCell.setBackgroundColor(primaryColor);
+        titleCell.setPaddingLeft(40);
+        titleCell.setBorderWidth(0f);
+        titleCell.setFixedHeight(70);
 
-        titleTable.a(titleCell);
+        titleTable.addCell(titleCell);
 
-        l2 dateCell = new l2(new j0(context.getString(R.string.report_for) + " " + dateRange, titleFont));
-        dateCell.G0(2);
-        dateCell.Q0(5);
-        dateCell.T(primaryColor);
-        dateCell.L0(40);
-        dateCell.W(0f);
-        dateCell.F0(70);
+        PdfPCell dateCell = new PdfPCell(new Phrase(context.getString(R.string.report_for) + " " + dateRange, titleFont));
+        dateCell.setHorizontalAlignment(2);
+        dateCell.setVerticalAlignment(5);
+        dateCell.setBackgroundColor(primaryColor);
+        dateCell.setPaddingRight(40);
+        dateCell.setBorderWidth(0f);
+        dateCell.setFixedHeight(70);
 
-        titleTable.a(dateCell);
+        titleTable.addCell(dateCell);
 
-        document.a(titleTable);
+        document.add(titleTable);
     }
 
     /**
@@ -343,10 +343,10 @@ public class ExpensePdfCreator implements DateFormats {
      * and returns the local file. Build and copy errors are only logged, so the file is returned
      * even if it is incomplete.
      */
-    public static File generateReport(Context context, ArrayList<TransactionRecord> transactions, String startDate, String endDate, s openingBalanceTable, Uri outputUri, String filename) {
+    public static File generateReport(Context context, ArrayList<TransactionRecord> transactions, String startDate, String endDate, Image openingBalanceTable, Uri outputUri, String filename) {
         loadStyles(context);
 
-        k document = new k(h0.a, 0, 0, 0, 30);
+        Document document = new Document(PageSize.A4, 0, 0, 0, 30);
 
         // This reverses the caller's list in place. Both the category first-seen order and the row
         // order of the transaction sections follow the reversed order.
@@ -374,14 +374,14 @@ public class ExpensePdfCreator implements DateFormats {
         File reportFile = new File(externalFilesDirs[0].getPath() + "/" + filename);
 
         try {
-            pdfWriter = t3.h0(document, new FileOutputStream(reportFile));
+            pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(reportFile));
 
             PageEventHandler pageEventHandler = new PageEventHandler();
             // The handler must be registered before the document is opened so that every page, the
             // first included, gets a footer.
-            pdfWriter.K0(pageEventHandler);
+            pdfWriter.setPageEvent(pageEventHandler);
 
-            document.b();
+            document.open();
 
             addReportTitle(document, startDate, context);
             addValueLine(endDate, bodyFont, document, 0);
@@ -395,19 +395,19 @@ public class ExpensePdfCreator implements DateFormats {
                 addTotalsSummary(document, currencySymbol + ExpenseUtils.formatDecimal(totalIncome), currencySymbol + ExpenseUtils.formatDecimal(totalExpense), currencySymbol + ExpenseUtils.formatDecimal(netBalance), context);
             }
 
-            document.a(new i0(" "));
-            document.a(openingBalanceTable);
-            document.a(new i0(" "));
+            document.add(new Paragraph(" "));
+            document.add(openingBalanceTable);
+            document.add(new Paragraph(" "));
 
             addCategoryBreakdown(document, context);
 
-            document.a(new i0(" "));
+            document.add(new Paragraph(" "));
 
             addTotalsBlock(document, context.getString(R.string.income_transactions), currencySymbol + ExpenseUtils.formatDecimal(totalIncome), incomeColor);
 
             addTransactionsSection(document, "INCOME", transactions, context);
 
-            document.a(new i0(" "));
+            document.add(new Paragraph(" "));
 
             addTotalsBlock(document, context.getString(R.string.expense_transactions), currencySymbol + ExpenseUtils.formatDecimal(totalExpense), expenseColor);
 
@@ -415,7 +415,7 @@ public class ExpensePdfCreator implements DateFormats {
 
             addSpacer(document, 1f);
 
-        } catch (l documentException) {
+        } catch (DocumentException documentException) {
             Log.e("PDFCreator", "DocumentException:" + documentException);
         } catch (IOException ioException) {
             Log.e("PDFCreator", "ioException:" + ioException);
@@ -585,23 +585,23 @@ public class ExpensePdfCreator implements DateFormats {
         // alpha. For example, 0xFF3F51B5 becomes "#3F51B5".
         String selectedColor = String.format("#%06X", (0xFFFFFF & ExpenseUtils.getIntPref(context, "pref_selected_app_color", ContextCompat.getColor(context, R.color.colorPrimary))));
 
-        primaryColor = new c.h.b.e_2(Color.parseColor(selectedColor));
-        whiteColor = new c.h.b.e_2(Color.parseColor("#FFFFFF"));
-        expenseColor = new c.h.b.e_2(Color.parseColor("#E46565"));
-        incomeColor = new c.h.b.e_2(Color.parseColor("#6CAD6F"));
+        primaryColor = new com.itextpdf.text.BaseColor(Color.parseColor(selectedColor));
+        whiteColor = new com.itextpdf.text.BaseColor(Color.parseColor("#FFFFFF"));
+        expenseColor = new com.itextpdf.text.BaseColor(Color.parseColor("#E46565"));
+        incomeColor = new com.itextpdf.text.BaseColor(Color.parseColor("#6CAD6F"));
 
         SharedPreferences prefs = context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE);
         // Falls back to an empty symbol, so amounts are shown with no prefix.
         currencySymbol = prefs.getString("pref_currency_symbol", "");
 
-        titleFont = q.b(fontAssetPath, "Identity-H", true, 14);
-        bodyFont = q.b(fontAssetPath, "Identity-H", true, 10);
-        c.h.b.p labelsFont = q.b(fontPath, "Identity-H", true, 10);
-        footerFont = q.b(fontPath, "Identity-H", true, 10);
+        titleFont = FontFactory.getFont(fontAssetPath, "Identity-H", true, 14);
+        bodyFont = FontFactory.getFont(fontAssetPath, "Identity-H", true, 10);
+        com.itextpdf.text.Font labelsFont = FontFactory.getFont(fontPath, "Identity-H", true, 10);
+        footerFont = FontFactory.getFont(fontPath, "Identity-H", true, 10);
 
-        bodyFont.u(new c.h.b.e_2(Color.parseColor("#484E55")));
-        labelsFont.u(new c.h.b.e_2(Color.parseColor("#484E55")));
-        footerFont.u(new c.h.b.e_2(Color.parseColor("#A2A2A2")));
+        bodyFont.setColor(new com.itextpdf.text.BaseColor(Color.parseColor("#484E55")));
+        labelsFont.setColor(new com.itextpdf.text.BaseColor(Color.parseColor("#484E55")));
+        footerFont.setColor(new com.itextpdf.text.BaseColor(Color.parseColor("#A2A2A2")));
     }
 
     static void openPdf(File file, Context context) {
@@ -620,10 +620,10 @@ public class ExpensePdfCreator implements DateFormats {
         }
     }
 
-    private static class PageEventHandler extends y2 {
+    private static class PageEventHandler extends PdfPageEventHelper {
 
         @Override
-        public void d(t3 writer, k document) {
+        public void onOpenDocument(PdfWriter writer, Document document) {
 
         }
 
@@ -632,13 +632,13 @@ public class ExpensePdfCreator implements DateFormats {
          * footer is drawn.
          */
         @Override
-        public void g(t3 writer, k document) {
+        public void onStartPage(PdfWriter writer, Document document) {
             try {
                 if (pageNumber != 1) {
-                    document.a(new i0(" "));
+                    document.add(new Paragraph(" "));
                 }
                 addPageFooter(document);
-            } catch (l e) {
+            } catch (DocumentException e) {
                 e.printStackTrace();
             }
         }
@@ -648,41 +648,41 @@ public class ExpensePdfCreator implements DateFormats {
      * Draws "Page N" and a separator in the bottom area using absolute positions taken from the
      * document's size and margins, then increments the static page counter for the next page.
      */
-    private static void addPageFooter(k document) {
+    private static void addPageFooter(Document document) {
 
-        x0 content = pdfWriter.a0();
-        c.h.b.z0.l.W(content, 2, new j0("Page " + pageNumber, footerFont), (document.p() - document.n() - 40), document.j() - 20, 0);
+        PdfContentByte content = pdfWriter.getDirectContent();
+        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, 2, new Phrase("Page " + pageNumber, footerFont), (document.right() - document.left() - 40), document.bottom() - 20, 0);
 
-        c.h.b.z0.i4.b_2 dottedLine = new c.h.b.z0.i4.b_2();
-        dottedLine.i(1);
+        com.itextpdf.text.pdf.draw.DottedLineSeparator dottedLine = new com.itextpdf.text.pdf.draw.DottedLineSeparator();
+        dottedLine.setLineWidth(1);
 
-        dottedLine.h(primaryColor);
+        dottedLine.setLineColor(primaryColor);
 
-        h linebreak = new h(dottedLine);
+        Chunk linebreak = new Chunk(dottedLine);
 
-        j0 xxx = new j0();
+        Phrase xxx = new Phrase();
 
-        float x1 = document.p() - document.n() - 0f;
-        float y1 = document.j() - 5f;
+        float x1 = document.right() - document.left() - 0f;
+        float y1 = document.bottom() - 5f;
 
         xxx.add(linebreak);
 
         // The separator is drawn at four vertical offsets, one point apart, to thicken it
-        c.h.b.z0.l.W(content, 2, xxx, x1, y1, 0);
+        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, 2, xxx, x1, y1, 0);
 
-        x1 = document.p() - document.n() - 0f;
-        y1 = document.j() - 6f;
-        c.h.b.z0.l.W(content, 2, xxx, x1, y1, 0);
+        x1 = document.right() - document.left() - 0f;
+        y1 = document.bottom() - 6f;
+        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, 2, xxx, x1, y1, 0);
 
-        x1 = document.p() - document.n() - 0f;
-        y1 = document.j() - 7f;
+        x1 = document.right() - document.left() - 0f;
+        y1 = document.bottom() - 7f;
 
-        c.h.b.z0.l.W(content, 2, xxx, x1, y1, 0);
+        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, 2, xxx, x1, y1, 0);
 
-        x1 = document.p() - document.n() - 0f;
-        y1 = document.j() - 8f;
+        x1 = document.right() - document.left() - 0f;
+        y1 = document.bottom() - 8f;
 
-        c.h.b.z0.l.W(content, 2, xxx, x1, y1, 0);
+        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, 2, xxx, x1, y1, 0);
 
         pageNumber++;
 
