@@ -19,7 +19,7 @@ import android.util.DisplayMetrics;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import c.h.b.s;
+import com.itextpdf.text.Image;
 
 import com.ixlevik.expensemanager.R;
 import com.ixlevik.expensemanager.activities.MainActivity;
@@ -335,7 +335,7 @@ public class ExpenseUtils implements DateFormats {
         if (file.exists() && file.canRead()) {
             // The authority is the package name plus ".provider". A content Uri is passed instead
             // of the raw File path.
-            Uri fileUri = b.h.d.b_2.e(context, context.getPackageName() + ".provider", file);
+            Uri fileUri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
             emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.send_email)));
         } else {
@@ -768,8 +768,8 @@ public class ExpenseUtils implements DateFormats {
     }
 
     // Renders the layout to a JPEG and wraps it as an image element for the PDF export
-    public static s captureLayout(LinearLayout linToExport) {
-        s pdfImage = null;
+    public static Image captureLayout(LinearLayout linToExport) {
+        Image pdfImage = null;
         // The cached bitmap is copied before caching is turned off, because turning it off
         // releases the cache.
         linToExport.setDrawingCacheEnabled(true);
@@ -780,10 +780,10 @@ public class ExpenseUtils implements DateFormats {
         // JPEG at quality 50 keeps the exported image small.
         b.compress(Bitmap.CompressFormat.JPEG, 50, stream);
         try {
-            pdfImage = s.w0(stream.toByteArray());
-            pdfImage.h1(1);
-            pdfImage.a1(320f, 150f);
-        } catch (c.h.b.d_2 | IOException e) {
+            pdfImage = Image.getInstance(stream.toByteArray());
+            pdfImage.setAlignment(1);
+            pdfImage.scaleAbsolute(320f, 150f);
+        } catch (com.itextpdf.text.BadElementException | IOException e) {
             e.printStackTrace();
         }
         // Returns null if creating the image element throws.
