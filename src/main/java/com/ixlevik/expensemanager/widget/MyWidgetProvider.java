@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.RemoteViews;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.ixlevik.expensemanager.R;
 import com.ixlevik.expensemanager.activities.Add_Transaction_Activity;
@@ -213,8 +213,8 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
             remoteViews.setOnClickPendingIntent(R.id.layWidgetMain, createPendingIntent(context, "MAIN_ACTIVITY" + widgetIds));
             remoteViews.setOnClickPendingIntent(R.id.imageViewAddTransaction, createPendingIntent(context, "ADD_TRANSACTION_ACTIVITY" + widgetIds));
 
-            remoteViews.setInt(R.id.imageViewExpenseArrow, "setColorFilter", a_2.c(context,R.color.colorExpense));
-            remoteViews.setInt(R.id.imageViewIncomeArrow, "setColorFilter", a_2.c(context,R.color.colorIncome));
+            remoteViews.setInt(R.id.imageViewExpenseArrow, "setColorFilter", ContextCompat.getColor(context,R.color.colorExpense));
+            remoteViews.setInt(R.id.imageViewIncomeArrow, "setColorFilter", ContextCompat.getColor(context,R.color.colorIncome));
 
             // Values 0 to 23 select a background; any other value leaves the layout default.
             int selectedAppColorNum = ExpenseUtils.getIntPref(context, "pref_selected_app_color_number", 0);
