@@ -1,6 +1,6 @@
 package com.ixlevik.expensemanager.activities;
 
-import b.n.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -8,7 +8,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.ixlevik.expensemanager.utils.AppOpenManager;
 import com.ixlevik.expensemanager.utils.ExpenseUtils;
 
-public class MyApplication extends b_2 {
+public class MyApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
 
