@@ -550,7 +550,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         // calling function to set app theme according to pref
         applyThemeFromPrefs();
 
-        ExpenseUtils.applyActivityStyle(Category_Manage_Activity.this);
+        ExpenseUtils.applySavedLocale(Category_Manage_Activity.this);
 
         setContentView(R.layout.activity_category_select);
 

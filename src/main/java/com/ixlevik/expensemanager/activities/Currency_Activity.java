@@ -186,18 +186,18 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(Currency_Activity.this);
 
-            builder.o(getString(R.string.alert));
+            builder.setTitle(getString(R.string.alert));
 
-            builder.h(getString(R.string.are_you_sure_you_want_to_quit_without_saving));
+            builder.setMessage(getString(R.string.are_you_sure_you_want_to_quit_without_saving));
 
-            builder.j(getString(R.string.no), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.m(getString(R.string.yes), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Calls the superclass directly, because calling this.onBackPressed would run
@@ -206,7 +206,7 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
                 }
             });
 
-            builder.p();
+            builder.show();
 
         } else {
 
@@ -271,8 +271,8 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
 
         setContentView(R.layout.activity_currency);
 
-        if (y() != null) {
-            y().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(getString(R.string.select_currency));

@@ -190,11 +190,11 @@ public class Recurrent_Transaction_Activity extends AppCompatActivity implements
 
         setContentView(R.layout.recurrent_transaction_activity);
 
-        if (y() != null) {
-            y().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        y().x(getString(R.string.recurrent_transactions));
+        getSupportActionBar().setTitle(getString(R.string.recurrent_transactions));
 
         // Created here because onResume, which always follows onCreate, loads from it.
         database = new DatabaseHelper(this);

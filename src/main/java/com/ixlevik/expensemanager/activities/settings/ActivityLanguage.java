@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixlevik.expensemanager.R;
 import com.ixlevik.expensemanager.utils.DateFormats;
@@ -22,7 +22,7 @@ import com.ixlevik.expensemanager.utils.ExpenseUtils;
 
 import java.util.ArrayList;
 
-public class ActivityLanguage extends e_2 implements DateFormats, View.OnClickListener {
+public class ActivityLanguage extends AppCompatActivity implements DateFormats, View.OnClickListener {
 
 	private ArrayList<String> languageNames = new ArrayList<>();
 	private ArrayList<String> languageCodes = new ArrayList<>();
@@ -54,7 +54,7 @@ public class ActivityLanguage extends e_2 implements DateFormats, View.OnClickLi
 		@SuppressLint("ViewHolder")
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-            int colorOrange = b.h.d.a_2.c(ActivityLanguage.this, R.color.textColorOrange);
+            int colorOrange = androidx.core.content.ContextCompat.getColor(ActivityLanguage.this, R.color.textColorOrange);
 
             convertView = LayoutInflater.from(ActivityLanguage.this).inflate(R.layout.activiy_language_list_items, parent, false);
 
@@ -110,19 +110,19 @@ public class ActivityLanguage extends e_2 implements DateFormats, View.OnClickLi
 		super.onCreate(savedInstanceState);
 
 		applyTheme();
-		ExpenseUtils.applyLocale(this);
+		ExpenseUtils.applySavedLocale(this);
 		setContentView(R.layout.activity_language);
-		if (y() != null) {
-			y().s(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setTitle(getString(R.string.select_language));
 		languageListView = (ListView) findViewById(R.id.listViewLanguage);
 
-		selectedLanguageName = ExpenseUtils.getStringPref(this, "pref_selected_language",
+		selectedLanguageName = ExpenseUtils.getStringPrefWithDefault(this, "pref_selected_language",
 				getString(R.string.english));
 
-		selectedLanguageCode = ExpenseUtils.getStringPref(this, "pref_selected_language_code", "en");
+		selectedLanguageCode = ExpenseUtils.getStringPrefWithDefault(this, "pref_selected_language_code", "en");
 
 		loadLanguages();
 
@@ -139,7 +139,7 @@ public class ActivityLanguage extends e_2 implements DateFormats, View.OnClickLi
 		});
 
 		Button btnContinue = (Button) findViewById(R.id.btnContinue);
-        int colorPrimary = b.h.d.a_2.c(this, R.color.colorPrimary);
+        int colorPrimary = androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary);
 		btnContinue.setBackgroundColor(ExpenseUtils.getIntPref(this,"pref_selected_app_color", colorPrimary));
 		btnContinue.setOnClickListener(this);
 	}
@@ -166,8 +166,8 @@ public class ActivityLanguage extends e_2 implements DateFormats, View.OnClickLi
 
 		if (id == R.id.btnContinue) {
 
-			ExpenseUtils.putStringPref(this, "pref_selected_language", selectedLanguageName);
-			ExpenseUtils.putStringPref(this, "pref_selected_language_code", selectedLanguageCode);
+			ExpenseUtils.setStringPref(this, "pref_selected_language", selectedLanguageName);
+			ExpenseUtils.setStringPref(this, "pref_selected_language_code", selectedLanguageCode);
 
 			Intent i = new Intent(ActivityLanguage.this,
 					Activity_Navigation.class);

@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.ixlevik.expensemanager.R;
 import com.ixlevik.expensemanager.activities.MainActivity;
@@ -30,7 +30,7 @@ import com.ixlevik.expensemanager.utils.ExpenseUtils;
 
 import java.util.ArrayList;
 
-public class Activity_Login extends e_2 implements DateFormats {
+public class Activity_Login extends AppCompatActivity implements DateFormats {
 
 	private LinearLayout pinLayout;
 	private LinearLayout circleDotLayout;
@@ -295,10 +295,10 @@ public class Activity_Login extends e_2 implements DateFormats {
 
 		super.onCreate(savedInstanceState);
 
-		ExpenseUtils.applyLocale(this);
+		ExpenseUtils.applySavedLocale(this);
 		setContentView(R.layout.activity_login_circle);
-		if (y() != null) {
-			y().k();
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().hide();
 		}
 
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -327,10 +327,10 @@ public class Activity_Login extends e_2 implements DateFormats {
 			@Override
 			public void onClick(View v) {
 
-				m0 popupMenu = new m0(Activity_Login.this, forgotPasswordIcon, Gravity.END);
-				popupMenu.b().inflate(R.menu.menu_forgot_password, popupMenu.a());
+				PopupMenu popupMenu = new PopupMenu(Activity_Login.this, forgotPasswordIcon, Gravity.END);
+				popupMenu.getMenuInflater().inflate(R.menu.menu_forgot_password, popupMenu.getMenu());
 
-				popupMenu.c(new m0.d_2() {
+				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 
@@ -343,7 +343,7 @@ public class Activity_Login extends e_2 implements DateFormats {
 					}
 				});
 
-				popupMenu.d();
+				popupMenu.show();
 
 			}
 		});

@@ -4,21 +4,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixlevik.expensemanager.R;
 import com.ixlevik.expensemanager.activities.MainActivity;
 import com.ixlevik.expensemanager.utils.DateFormats;
 import com.ixlevik.expensemanager.utils.ExpenseUtils;
 
-public class Activity_Navigation extends e_2 implements DateFormats {
+public class Activity_Navigation extends AppCompatActivity implements DateFormats {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
 
-		ExpenseUtils.applyLocale(this);
+		ExpenseUtils.applySavedLocale(this);
 		setContentView(R.layout.activity_navigation);
 
 		Intent intent;
@@ -28,7 +28,7 @@ public class Activity_Navigation extends e_2 implements DateFormats {
 
 		String pin = pref.getString("pin", "");
 
-		String selectedLanguageCode = ExpenseUtils.getStringPref(this,
+		String selectedLanguageCode = ExpenseUtils.getStringPrefWithDefault(this,
 				"pref_selected_language_code", "");
 
 		if(selectedLanguageCode.equals("")) {
