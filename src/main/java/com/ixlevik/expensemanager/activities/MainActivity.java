@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements
         adView.setAdListener(new AdListener()
         {
             @Override
-            public void k()
+            public void onAdLoaded()
             {
                 adView.setVisibility(View.VISIBLE);
             }
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements
         interstitialAd.setAdListener(new AdListener()
         {
             @Override
-            public void k()
+            public void onAdLoaded()
             {
                 showInterstitialAd();
             }
@@ -1443,9 +1443,9 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showInterstitialAd()
     {
-        if(interstitialAd != null && interstitialAd.b())
+        if(interstitialAd != null && interstitialAd.isLoaded())
         {
-            interstitialAd.i();
+            interstitialAd.show();
         }
     }
 
@@ -1702,9 +1702,9 @@ public class MainActivity extends AppCompatActivity implements
         DrawerLayout drawer =
             (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        if(drawer.C(Gravity.START))
+        if(drawer.isDrawerOpen(Gravity.START))
         {
-            drawer.d(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         }
         else
         {
@@ -1942,28 +1942,28 @@ public class MainActivity extends AppCompatActivity implements
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         // Close accounts section when the nav drawer gets closed
-        drawer.a(new DrawerLayout.d_2()
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override
-            public void a(int newState)
+            public void onDrawerStateChanged(int newState)
             {
 
             }
 
             @Override
-            public void b(View drawerView, float slideOffset)
+            public void onDrawerSlide(View drawerView, float slideOffset)
             {
 
             }
 
             @Override
-            public void c(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
 
             }
 
             @Override
-            public void d(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
                 accountsList.setVisibility(View.GONE);
                 navDrawerLayout.setVisibility(View.VISIBLE);
@@ -2128,7 +2128,7 @@ public class MainActivity extends AppCompatActivity implements
         // Destroy ad views
         if(adView != null)
         {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -2166,7 +2166,7 @@ public class MainActivity extends AppCompatActivity implements
     {
         if(adView != null)
         {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -2188,7 +2188,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onResume();
         if(adView != null)
         {
-            adView.d();
+            adView.resume();
         }
     }
 }
