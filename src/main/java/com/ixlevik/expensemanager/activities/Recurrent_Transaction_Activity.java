@@ -51,14 +51,14 @@ public class Recurrent_Transaction_Activity extends AppCompatActivity implements
      */
     private void loadAd() {
 
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         adView = findViewById(R.id.adView);
         adView.loadAd(adRequest);
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -246,7 +246,7 @@ public class Recurrent_Transaction_Activity extends AppCompatActivity implements
         // adView stays null when no ad was requested, hence this guard and the matching ones in
         // onPause and onResume.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -270,7 +270,7 @@ public class Recurrent_Transaction_Activity extends AppCompatActivity implements
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -282,7 +282,7 @@ public class Recurrent_Transaction_Activity extends AppCompatActivity implements
         loadTransactions();
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
     }
