@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import app.core.data.model.Category;
+import app.model.CategoryItem;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -44,8 +44,8 @@ import java.util.ArrayList;
 //category activity for categories management (like add, update, delete)
 public class Category_Manage_Activity extends AppCompatActivity implements DateFormats{
     private DatabaseHelper dbHelper;
-    private ArrayList<Category> displayedCategories = new ArrayList<>();
-    private ArrayList<Category> allCategories = new ArrayList<>();
+    private ArrayList<CategoryItem> displayedCategories = new ArrayList<>();
+    private ArrayList<CategoryItem> allCategories = new ArrayList<>();
     private String accountId = "";
     private ArrayList<String> iconNames = new ArrayList<>();
     private ImageView categoryIconView;
@@ -148,7 +148,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
     }
 
     //function to edit category
-    private void showEditCategoryDialog(final Category category)
+    private void showEditCategoryDialog(final CategoryItem category)
     {
         // This is reset first, then overwritten below with the category's icon; the field is
         // shared with the add dialog and the picker.
@@ -179,7 +179,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
 
         // The current icon is preloaded so that saving without opening the picker keeps it, and
         // the empty-icon check passes.
-        selectedIconName = category.getIconName();
+        selectedIconName = category.getIcon();
 
         textViewCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,9 +221,9 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         categoryIconView = (ImageView) dialog.findViewById(R.id.imageViewCategoryIcon);
 
         categoryIconView.setColorFilter(ContextCompat.getColor(Category_Manage_Activity.this, R.color.colorWhite));
-        categoryIconView.setBackgroundColor(Color.parseColor(ExpenseUtils.getCategoryColor(category.getIconName())));
+        categoryIconView.setBackgroundColor(Color.parseColor(ExpenseUtils.getCategoryColor(category.getIcon())));
 
-        categoryIconView.setImageResource(ExpenseUtils.getDrawableId(Category_Manage_Activity.this, category.getIconName()));
+        categoryIconView.setImageResource(ExpenseUtils.getDrawableId(Category_Manage_Activity.this, category.getIcon()));
 
         categoryIconView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -354,9 +354,9 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
             TextView textViewCatName = (TextView) convertView.findViewById(R.id.textViewCatName);
             textViewCatName.setText(displayedCategories.get(position).getName());
 
-            imageViewCatIcon.setImageResource(ExpenseUtils.getDrawableId(Category_Manage_Activity.this, displayedCategories.get(position).getIconName()));
+            imageViewCatIcon.setImageResource(ExpenseUtils.getDrawableId(Category_Manage_Activity.this, displayedCategories.get(position).getIcon()));
             CircleImageView imageViewCircle = (CircleImageView) convertView.findViewById(R.id.imageViewCircle);
-            imageViewCircle.setCircleBackgroundColor(Color.parseColor(ExpenseUtils.getCategoryColor(displayedCategories.get(position).getIconName())));
+            imageViewCircle.setCircleBackgroundColor(Color.parseColor(ExpenseUtils.getCategoryColor(displayedCategories.get(position).getIcon())));
 
             return convertView;
         }
@@ -445,11 +445,11 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
                     int categoryCount = Integer.parseInt(cursor.getString(cursor
                             .getColumnIndex("Category_Count")));
 
-                    // Two separate Category objects are built per row: displayedCategories is the
+                    // Two separate CategoryItem objects are built per row: displayedCategories is the
                     // filtered view shown in the list, while allCategories stays the full set that
                     // the search box filters from.
-                    displayedCategories.add(new Category((categoryID), categoryName, categoryIconName, categoryCount));
-                    allCategories.add(new Category((categoryID), categoryName, categoryIconName, categoryCount));
+                    displayedCategories.add(new CategoryItem(categoryIconName, categoryName, (categoryID)));
+                    allCategories.add(new CategoryItem(categoryIconName, categoryName, (categoryID)));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -660,7 +660,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
                 displayedCategories = new ArrayList<>();
                 String searchString = arg0.toString();
 
-                for(Category cat: allCategories)
+                for(CategoryItem cat: allCategories)
                 {
                     // The match is a case-insensitive substring test, e.g. searching "oo" keeps
                     // "Food" and "Books".

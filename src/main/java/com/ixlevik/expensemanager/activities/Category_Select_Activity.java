@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import app.expense.core.model.CategoryItem;
+import app.model.CategoryItem;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -380,10 +380,10 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 							.parseInt(cursor
 									.getString(cursor
 											.getColumnIndex("Category_Count")));
-					categoryNames.add(new CategoryItem(cat_id, catName,
-							icon_name, count));
-					temp.add(new CategoryItem(cat_id, catName,
-							icon_name, count));
+					categoryNames.add(new CategoryItem(icon_name, catName,
+							cat_id));
+					temp.add(new CategoryItem(icon_name, catName,
+							cat_id));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -628,14 +628,14 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 						.setImageResource(ExpenseUtils
 								.getDrawableId(Category_Select_Activity.this,
 										categoryNames.get(position)
-												.getIconName()));
+												.getIcon()));
 
 				CircleImageView circleImageView = (CircleImageView) vi
 						.findViewById(R.id.imageViewCircle);
 				circleImageView
 						.setCircleBackgroundColor(Color.parseColor(ExpenseUtils
 								.getCategoryColor(categoryNames.get(position)
-										.getIconName())));
+										.getIcon())));
 				return vi;
 			}
 		};
