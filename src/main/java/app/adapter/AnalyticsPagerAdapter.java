@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixlevik.expensemanager.R;
 
@@ -15,48 +15,48 @@ import java.util.List;
 /*
   Pager adapter for the analytics tabs.
  */
-public class AnalyticsPagerAdapter extends m {
+public class AnalyticsPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
     private Context context;
 
-    public AnalyticsPagerAdapter(Context context, i fragmentManager, List<Fragment> pages){
+    public AnalyticsPagerAdapter(Context context, FragmentManager fragmentManager, List<Fragment> pages){
         super(fragmentManager);
         fragments = pages;
         this.context = context;
     }
 
     @Override
-    public Fragment n(int position) { //Get currently active page
+    public Fragment getItem(int position) { //Get currently active page
         return fragments.get(position);
     }
 
     @Override
-    public int c() { //Get the number of pages the user can scroll through
+    public int getCount() { //Get the number of pages the user can scroll through
         return fragments.size();
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Only pages beyond the current count are removed
-        if (position >= c()) {
+        if (position >= getCount()) {
             Fragment frag = (Fragment) object;
 
             // The fragment is removed through a transaction on the fragment's own manager and
             // committed at once.
-            o trans = frag.u().a();
-            trans.i(frag);
-            trans.e();
+            FragmentTransaction trans = frag.getFragmentManager().beginTransaction();
+            trans.remove(frag);
+            trans.commit();
         }
     }
 
     @Override
-    public int d(Object object) { // -2: page position is no longer valid, recreate it
+    public int getItemPosition(Object object) { // -2: page position is no longer valid, recreate it
         return -2;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         if (position == 0){
             return context.getString(R.string.analytics_daily);
         } else if (position == 1){

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixlevik.expensemanager.R;
 
@@ -16,11 +16,11 @@ import java.util.List;
  * Pager over a fixed list of fragments whose first three pages are titled daily, monthly and
  * yearly.
  */
-public class AnalyticsPagerAdapter2 extends m{
+public class AnalyticsPagerAdapter2 extends FragmentPagerAdapter{
     private List<Fragment> fragments;
     private Context context;
 
-    public AnalyticsPagerAdapter2(Context context, i fm, List<Fragment> fragments) {
+    public AnalyticsPagerAdapter2(Context context, FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
         this.context = context;
@@ -29,17 +29,17 @@ public class AnalyticsPagerAdapter2 extends m{
 
 
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // Pages past the third get an empty title.
         String title = "";
 
@@ -54,20 +54,20 @@ public class AnalyticsPagerAdapter2 extends m{
     }
 
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         // -2: item position has changed, so the pager recreates it
         return -2;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Only pages beyond the current count are removed from the fragment manager; others are
         // kept for reuse.
-        if (position >= c()) {
+        if (position >= getCount()) {
             final Fragment f = (Fragment) object;
-            final o trans = f.u().a();
-            trans.i(f);
-            trans.e();
+            final FragmentTransaction trans = f.getFragmentManager().beginTransaction();
+            trans.remove(f);
+            trans.commit();
         }
     }
 }
