@@ -19,10 +19,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c.c.a.g_2;
-import c.c.a.y.b_2;
-import c.c.a.y.e.k;
-import c.c.a.y.e.w;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 import com.ixlevik.expensemanager.R;
 import com.ixlevik.expensemanager.utils.DateFormats;
@@ -46,8 +46,8 @@ import java.util.zip.ZipInputStream;
  */
 public class BackupListAdapter extends BaseAdapter implements DateFormats {
 
-	private List<w> backups;
-	private b_2 backupService;
+	private List<Metadata> backups;
+	private DbxClientV2 backupService;
 	private int accentColor;
 	private File backupFile;
 	private Context context;
@@ -59,7 +59,7 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 		ImageView deleteIcon;
 	}
 
-	public BackupListAdapter(Context context, List<w> newBackups, b_2 backupService) {
+	public BackupListAdapter(Context context, List<Metadata> newBackups, DbxClientV2 backupService) {
 		this.backupService = backupService;
 		this.backups = newBackups;
 		this.accentColor = ExpenseUtils.getIntPref(context, "pref_selected_app_color", ContextCompat.getColor(context, R.color.colorPrimary));
@@ -98,7 +98,7 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 				.show();
 	}
 
-	private void showRestoreDialog(final k source) {
+	private void showRestoreDialog(final FileMetadata source) {
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
@@ -129,7 +129,7 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 	}
 	@Override
 	public String getItem(int position) {
-		return backups.get(position).a();
+		return backups.get(position).getName();
 	}
 	@Override
 	public long getItemId(int position) {
@@ -191,7 +191,7 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 			public void onClick(View view) {
 				if (isNetworkAvailable()) {
 					int position = (Integer) view.getTag();
-					showRestoreDialog((k) backups.get(position));
+					showRestoreDialog((FileMetadata) backups.get(position));
 				} else {
 					ExpenseUtils.showMessageDialog(context, context.getResources().getString(R.string.InterconnOffline));
 				}
@@ -209,7 +209,7 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 			}
 		});
 
-		String name = backups.get(position).a().replace("/", "");
+		String name = backups.get(position).getName().replace("/", "");
 
 		// Strips the prefix and the part up to the next underscore, e.g.
 		// "App_x_2020_01_02_030405.zip" gives "2020_01_02_030405".
@@ -266,21 +266,21 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 	}
 
 	// Restore Task.
-	private class RestoreTask extends AsyncTask<k, Void, File> {
+	private class RestoreTask extends AsyncTask<FileMetadata, Void, File> {
 
 		private ProgressDialog progressDialog;
 		private Exception error;
 
 		@Override
-		protected File doInBackground(k... params) {
-			k file = params[0];
+		protected File doInBackground(FileMetadata... params) {
+			FileMetadata file = params[0];
 			try {
 
 				// Now backupFile is ready to be written to
 				backupFile.delete();
 				FileOutputStream fos = new FileOutputStream(backupFile);
 				// The download streams straight into fos, which is not closed here.
-				backupService.a().d(file.b(), file.c()).d(fos);
+				backupService.files().download(file.getPathLower(), file.getRev()).download(fos);
 
 				// The zip is kept when unzipping fails and deleted only after success.
 				if (backupFile.exists()) {
@@ -294,7 +294,7 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 
 				return backupFile;
 
-			} catch (g_2 | IOException e) {
+			} catch (DbxException | IOException e) {
 				error = e;
 				return null;
 			}
@@ -346,12 +346,12 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 			int position = params[0];
 			try {
 				// The remote delete runs first; the local row is removed only when it succeeds.
-				backupService.a().b(backups.get(position).b());
+				backupService.files().delete(backups.get(position).getPathLower());
 				// The list is changed on the background thread, while notifyDataSetChanged runs
 				// later on the main thread.
 				backups.remove(position);
 				return backupFile;
-			} catch (g_2 e) {
+			} catch (DbxException e) {
 				error = e;
 				return null;
 			}

@@ -79,14 +79,14 @@ public class DrawerAdapter extends BaseAdapter implements DateFormats {
             holder.icon.setVisibility(View.GONE);
         } else {
             // Letter icon built from the first character of the name
-            int color = c.a.a.b.a_2.b.b(items.get(position).getName().substring(0, 1).toUpperCase());
-            c.a.a.a_2.d_2 builder;
+            int color = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL.getColor(items.get(position).getName().substring(0, 1).toUpperCase());
+            com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder;
 
-            builder = c.a.a.a_2.a().c();
-            builder.e(Color.WHITE);
-            builder.d();
+            builder = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+            builder.textColor(Color.WHITE);
+            builder.bold();
 
-            c.a.a.a_2 drawable = builder.a().b(items.get(position).getName().substring(0, 1).toUpperCase(), color);
+            com.amulyakhare.textdrawable.TextDrawable drawable = builder.endConfig().buildRound(items.get(position).getName().substring(0, 1).toUpperCase(), color);
             holder.icon.setImageDrawable(drawable);
             holder.secondaryIcon.setVisibility(View.GONE);
         }

@@ -85,7 +85,7 @@ public class TransactionAdapter extends BaseAdapter implements DateFormats{
         // The child views are looked up again on every call, even for recycled rows, so the holder
         // saves no lookups.
         holder.iconView = (ImageView)view.findViewById(R.id.imageViewIcon);
-        holder.iconView.setColorFilter(b.h.d.a_2.c(context, R.color.colorWhite));
+        holder.iconView.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.colorWhite));
         holder.circleView = (CircleImageView)view.findViewById(R.id.imageViewCircle);
         holder.dateView = (TextView)view.findViewById(R.id.textViewDate);
         holder.categoryView = (TextView)view.findViewById(R.id.textViewCatName);
@@ -118,13 +118,13 @@ public class TransactionAdapter extends BaseAdapter implements DateFormats{
         // Only the exact string "INCOME" counts as income; any other type, including other casing,
         // is drawn in expense colour, and a null type throws.
         if(transactions.get(position).getType().equals("INCOME")) {
-            holder.rupeeView.setTextColor(b.h.d.a_2.c(context, R.color.colorIncome));
-            holder.amountView.setTextColor(b.h.d.a_2.c(context, R.color.colorIncome));
-            holder.tagView.setBackgroundColor(b.h.d.a_2.c(context, R.color.colorIncome));
+            holder.rupeeView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorIncome));
+            holder.amountView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorIncome));
+            holder.tagView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorIncome));
         } else {
-            holder.rupeeView.setTextColor(b.h.d.a_2.c(context, R.color.colorExpense));
-            holder.amountView.setTextColor(b.h.d.a_2.c(context, R.color.colorExpense));
-            holder.tagView.setBackgroundColor(b.h.d.a_2.c(context, R.color.colorExpense));
+            holder.rupeeView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorExpense));
+            holder.amountView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorExpense));
+            holder.tagView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorExpense));
         }
 
         return view;
