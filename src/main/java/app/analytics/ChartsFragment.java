@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.e.a.a.d.b_2;
-import c.e.a.a.d.c_2;
-import c.e.a.a.d.g_2;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.DataSet;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.google.android.gms.ads.AdListener;
@@ -67,8 +67,8 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         }
 
         View v = inflater.inflate(R.layout.fragment_charts_daily, container, false);
-        period = I(R.string.daily);
-        dbHelper = new DatabaseHelper(b1());
+        period = getString(R.string.daily);
+        dbHelper = new DatabaseHelper(requireActivity());
         chart = (BarChart) v.findViewById(R.id.barchart);
         ImageView prevMonthIcon = (ImageView) v.findViewById(R.id.imageViewPreviousMonth);
         ImageView nextMonthIcon = (ImageView) v.findViewById(R.id.imageViewNextMonth);
@@ -88,12 +88,12 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
 
         // An ad loads only while online and while the purchase preference is an empty string;
         // otherwise adView stays null.
-        if(ExpenseUtils.isNetworkAvailable(b1()) && ExpenseUtils.getStringPref(b1(), "pref_pro_app_purchased").equals("")){
+        if(ExpenseUtils.isNetworkAvailable(requireActivity()) && ExpenseUtils.getStringPref(requireActivity(), "pref_pro_app_purchased").equals("")){
             adView = (AdView) v.findViewById(R.id.adView);
             loadAd();
         }
 
-        SharedPreferences preferences = b1().getSharedPreferences("sharedpreferences", b1().MODE_PRIVATE);
+        SharedPreferences preferences = requireActivity().getSharedPreferences("sharedpreferences", requireActivity().MODE_PRIVATE);
         currencySymbol = preferences.getString("pref_currency_symbol", "");
 
         // Chart data loads off the UI thread; the month and year labels must already be set
@@ -112,7 +112,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         // empty text is then shown.
         String shiftedMonth = "";
         try {
-            SimpleDateFormat df = new SimpleDateFormat("MMMM", ExpenseUtils.getLocale(b1()));
+            SimpleDateFormat df = new SimpleDateFormat("MMMM", ExpenseUtils.getLocale(requireActivity()));
             Date d = df.parse(month);
             Calendar cal = Calendar.getInstance();
             cal.setTime(d);
@@ -159,7 +159,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         }
         // If parsing fails, d stays null and format throws, so stored dates must match
         // isoDateFormat.
-        return ExpenseUtils.getMonthNameFormat(b1()).format(d);
+        return ExpenseUtils.getMonthNameFormat(requireActivity()).format(d);
     }
 
     /**
@@ -183,7 +183,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         Calendar cal = Calendar.getInstance();
         // Uses the same locale as shiftMonth and the month filter, so the label can be parsed
         // back.
-        SimpleDateFormat df = new SimpleDateFormat("MMMM", ExpenseUtils.getLocale(b1()));
+        SimpleDateFormat df = new SimpleDateFormat("MMMM", ExpenseUtils.getLocale(requireActivity()));
         return df.format(cal.getTime());
     }
 
@@ -217,24 +217,24 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         // Walks one day at a time with both ends inclusive; a 31-day month adds 31 daily slots.
         while (!sDate.after(eDate))
         {
-            String m = ExpenseUtils.getMonthNameFormat(b1()).format(sDate.getTime());
+            String m = ExpenseUtils.getMonthNameFormat(requireActivity()).format(sDate.getTime());
             String y = yearFormat.format(sDate.getTime());
             // Days outside the shown month and year are skipped, so only dates inside the range
             // produce slots.
             if(m.equals(monthView.getText().toString()) && y.equals(yearView.getText().toString())){
-                if (period.equals(I(R.string.daily))) {
+                if (period.equals(getString(R.string.daily))) {
                     labels.add(displayDateFormat.format(sDate.getTime()));
                     incomeValues.add(0f);
                     expenseValues.add(0f);
-                } else if(period.equals(I(R.string.monthly))){
+                } else if(period.equals(getString(R.string.monthly))){
                     // Monthly and yearly add a single slot per label by checking for it first;
                     // daily adds one for each day.
-                    if(!labels.contains(ExpenseUtils.getMonthYearFormat(b1()).format(sDate.getTime()))) {
-                        labels.add(ExpenseUtils.getMonthYearFormat(b1()).format(sDate.getTime()));
+                    if(!labels.contains(ExpenseUtils.getMonthYearFormat(requireActivity()).format(sDate.getTime()))) {
+                        labels.add(ExpenseUtils.getMonthYearFormat(requireActivity()).format(sDate.getTime()));
                         incomeValues.add(0f);
                         expenseValues.add(0f);
                     }
-                } else if(period.equals(I(R.string.yearly))){
+                } else if(period.equals(getString(R.string.yearly))){
                     if(!labels.contains(yearFormat.format(sDate.getTime()))){
                         labels.add(yearFormat.format(sDate.getTime()));
                         incomeValues.add(0f);
@@ -254,7 +254,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         try {
             // If the label text cannot be parsed, today's date is used, so the range falls back to
             // the current month.
-            d = ExpenseUtils.getMonthNameYearFormat(b1()).parse(monthView.getText().toString()+" "+yearView.getText().toString());
+            d = ExpenseUtils.getMonthNameYearFormat(requireActivity()).parse(monthView.getText().toString()+" "+yearView.getText().toString());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -276,7 +276,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
     private String getStartDate(){
         Date d = new Date();
         try {
-            d = ExpenseUtils.getMonthNameYearFormat(b1()).parse(monthView.getText().toString()+" "+yearView.getText().toString());
+            d = ExpenseUtils.getMonthNameYearFormat(requireActivity()).parse(monthView.getText().toString()+" "+yearView.getText().toString());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -300,7 +300,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         totalIncome = 0;
         totalExpense = 0;
 
-        Cursor c = dbHelper.getTransactionsByAccount(ExpenseUtils.getStringPref(b1(), "pref_acc_id"));
+        Cursor c = dbHelper.getTransactionsByAccount(ExpenseUtils.getStringPref(requireActivity(), "pref_acc_id"));
         if(c != null) {
             String date, m, y, amount, type, name = "";
             if (c.moveToFirst()) {
@@ -316,7 +316,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
                     if(m.equals(monthView.getText().toString()) && y.equals(yearView.getText().toString())){
                         amount = c.getString(c.getColumnIndex("Transaction_Amount"));
                         type = c.getString(c.getColumnIndex("Transaction_Type"));
-                        if(period.equals(I(R.string.daily))) {
+                        if(period.equals(getString(R.string.daily))) {
                             name = ExpenseUtils.formatDateE(date);
                         } else {
                             // Outside the daily period every row goes under one blank label, not
@@ -374,28 +374,28 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         @Override
         protected void onPostExecute(String result) {
 
-            ArrayList<c_2> expense = new ArrayList<>();
+            ArrayList<BarEntry> expense = new ArrayList<>();
             for(int i=0;i<expenseValues.size();i++){
                 // The x index is the list position, which ties each bar to labels at the same
                 // index.
-                expense.add(new c_2(expenseValues.get(i),i));
+                expense.add(new BarEntry(expenseValues.get(i),i));
             }
 
-            ArrayList<c_2> income = new ArrayList<>();
+            ArrayList<BarEntry> income = new ArrayList<>();
             for(int i=0;i<incomeValues.size();i++){
-                income.add(new c_2(incomeValues.get(i),i));
+                income.add(new BarEntry(incomeValues.get(i),i));
             }
 
-            g_2<c_2> expenseSet = new b_2(expense,"EXPENSE");
-            expenseSet.z(b.h.d.a_2.c(b1(), R.color.colorExpense));
-            g_2<c_2> incomeSet = new b_2(income,"INCOME");
-            incomeSet.z(b.h.d.a_2.c(b1(), R.color.colorIncome));
+            DataSet<BarEntry> expenseSet = new BarDataSet(expense,"EXPENSE");
+            expenseSet.setColor(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.colorExpense));
+            DataSet<BarEntry> incomeSet = new BarDataSet(income,"INCOME");
+            incomeSet.setColor(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.colorIncome));
 
             ArrayList dataSets = new ArrayList<>();
             dataSets.add(expenseSet);
             dataSets.add(incomeSet);
 
-            c.e.a.a.d.a_2 data = new c.e.a.a.d.a_2(labels, dataSets);
+            com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(labels, dataSets);
 
             chart.invalidate();
             // invalidate runs before setData, so the redraw may show the old data until the next
@@ -425,10 +425,10 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         @Override
         protected void onPreExecute() {
             // Runs on the UI thread before the load starts.
-            chart.h();
+            chart.clear();
 
-            dialog = new ProgressDialog(b1());
-            dialog.setMessage(I(R.string.please_wait));
+            dialog = new ProgressDialog(requireActivity());
+            dialog.setMessage(getString(R.string.please_wait));
             dialog.setCancelable(false);
             dialog.show();
             super.onPreExecute();
@@ -439,13 +439,13 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
      * Load AdView
      */
     private void loadAd(){
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         adView.setAdListener(new AdListener() {
             // The ad view is made visible only from this listener callback, once the ad is loaded.
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -481,31 +481,31 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
 
     // Fragment lifecycle callback, forwarded to the ad view
     @Override
-    public void t0() {
+    public void onDestroy() {
         // The ad view is torn down before the fragment's own teardown runs.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
-        super.t0();
+        super.onDestroy();
     }
 
     // Fragment lifecycle callback, forwarded to the ad view
     @Override
-    public void y0() {
+    public void onResume() {
         // The ad view resumes after the fragment has resumed.
-        super.y0();
+        super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     // Fragment lifecycle callback, forwarded to the ad view
     @Override
-    public void h0() {
+    public void onPause() {
         // The ad view is paused before the fragment pauses.
         if (adView != null) {
-            adView.a();
+            adView.pause();
         }
-        super.h0();
+        super.onPause();
     }
 }

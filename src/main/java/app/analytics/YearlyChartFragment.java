@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.e.a.a.d.a_2;
-import c.e.a.a.d.b_2;
-import c.e.a.a.d.c_2;
-import c.e.a.a.d.g_2;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.DataSet;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.google.android.gms.ads.AdListener;
@@ -71,8 +71,8 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
                 incomeValues.add(0f);
                 expenseValues.add(0f);
             } else if (period.equals(getString(R.string.monthly))) {
-                if (!labels.contains(ExpenseUtils.getMonthYearFormat(b1()).format(calendar.getTime()))) {
-                    labels.add(ExpenseUtils.getMonthYearFormat(b1()).format(calendar.getTime()));
+                if (!labels.contains(ExpenseUtils.getMonthYearFormat(requireActivity()).format(calendar.getTime()))) {
+                    labels.add(ExpenseUtils.getMonthYearFormat(requireActivity()).format(calendar.getTime()));
                     incomeValues.add(0f);
                     expenseValues.add(0f);
                 }
@@ -95,7 +95,7 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
         totalIncome = 0;
         totalExpense = 0;
 
-        Cursor cursor = database.getTransactionsByAccount(ExpenseUtils.getStringPref(b1(), "pref_acc_id"));
+        Cursor cursor = database.getTransactionsByAccount(ExpenseUtils.getStringPref(requireActivity(), "pref_acc_id"));
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -123,7 +123,7 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
                     if (period.equals(getString(R.string.daily)))
                         date = ExpenseUtils.formatDateE(tDate);
                     else if (period.equals(getString(R.string.monthly)))
-                        date = ExpenseUtils.formatMonthYear(tDate, b1());
+                        date = ExpenseUtils.formatMonthYear(tDate, requireActivity());
                     else if (period.equals(getString(R.string.yearly)))
                         date = ExpenseUtils.formatDateWithD(tDate);
 
@@ -167,12 +167,12 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
 
     private void loadAd() {
         AdRequest request = new AdRequest.Builder()
-                .d();
-        adView.b(request);
+                .build();
+        adView.loadAd(request);
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -188,7 +188,7 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
 
         period = getString(R.string.yearly);
 
-        database = new DatabaseHelper(b1());
+        database = new DatabaseHelper(requireActivity());
 
         chart = view.findViewById(R.id.barchart);
 
@@ -197,13 +197,13 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
         balanceText = view.findViewById(R.id.textViewBalanceAmount);
 
         // adView stays null unless ads load, which is why the lifecycle overrides check it.
-        if (ExpenseUtils.isNetworkAvailable(b1()) &&
-                ExpenseUtils.getStringPref(b1(), "pref_pro_app_purchased").equals("")) {
+        if (ExpenseUtils.isNetworkAvailable(requireActivity()) &&
+                ExpenseUtils.getStringPref(requireActivity(), "pref_pro_app_purchased").equals("")) {
             adView = view.findViewById(R.id.adView);
             loadAd();
         }
 
-        SharedPreferences prefs = b1().getSharedPreferences(
+        SharedPreferences prefs = requireActivity().getSharedPreferences(
                 "sharedpreferences", Context.MODE_PRIVATE);
         currencySymbol = prefs.getString("pref_currency_symbol", "");
 
@@ -214,28 +214,28 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
     }
 
     @Override
-    public void h0() {
+    public void onPause() {
         if (adView != null) {
-            adView.a();
+            adView.pause();
         }
 
-        super.h0();
+        super.onPause();
     }
 
     @Override
-    public void t0() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
-        super.t0();
+        super.onDestroy();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -251,31 +251,31 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
 
         @Override
         protected void onPostExecute(String result) {
-            ArrayList<c_2> expenseEntries = new ArrayList<>();
+            ArrayList<BarEntry> expenseEntries = new ArrayList<>();
 
             for (int i = 0; i < expenseValues.size(); i++) {
-                expenseEntries.add(new c_2(expenseValues.get(i), i));
+                expenseEntries.add(new BarEntry(expenseValues.get(i), i));
             }
 
-            ArrayList<c_2> incomeEntries = new ArrayList<>();
+            ArrayList<BarEntry> incomeEntries = new ArrayList<>();
 
             for (int i = 0; i < incomeValues.size(); i++) {
-                incomeEntries.add(new c_2(incomeValues.get(i), i));
+                incomeEntries.add(new BarEntry(incomeValues.get(i), i));
             }
 
-            g_2<c_2> dExpense = new b_2(
+            DataSet<BarEntry> dExpense = new BarDataSet(
                     expenseEntries, "EXPENSE");
-            dExpense.z(b.h.d.a_2.c(b1(), R.color.colorExpense));
+            dExpense.setColor(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.colorExpense));
 
-            g_2<c_2> dIncome = new b_2(
+            DataSet<BarEntry> dIncome = new BarDataSet(
                     incomeEntries, "INCOME");
-            dIncome.z(b.h.d.a_2.c(b1(), R.color.colorIncome));
+            dIncome.setColor(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.colorIncome));
 
             ArrayList dataSets = new ArrayList<>();
             dataSets.add(dExpense);
             dataSets.add(dIncome);
 
-            a_2 data = new a_2(labels, dataSets);
+            BarData data = new BarData(labels, dataSets);
 
             chart.invalidate();
             chart.setData(data);
@@ -301,9 +301,9 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
         @Override
         protected void onPreExecute() {
             // Clears the chart before the lists behind it are replaced on the worker thread.
-            chart.h();
+            chart.clear();
 
-            progress = new ProgressDialog(b1());
+            progress = new ProgressDialog(requireActivity());
             progress.setMessage(getString(R.string.please_wait));
             progress.setCancelable(false);
             progress.show();
