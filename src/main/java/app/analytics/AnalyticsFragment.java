@@ -37,7 +37,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.adapter.AnalyticsExpandableAdapter;
-import app.export.ExportTarget;
+import com.itextpdf.text.Image;
 import app.model.TransactionRecord;
 
 import com.echo.holographlibrary.PieGraph;
@@ -986,7 +986,7 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
     private class PdfExportTask extends AsyncTask<Uri, Void, Boolean> {
 
         ProgressDialog progressDialog;
-        ExportTarget pdfTable;
+        Image pdfTable;
         String sheetTitle = "";
         File exportFile = null;
 

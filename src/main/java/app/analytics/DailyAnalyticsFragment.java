@@ -32,7 +32,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.h.b.s;
+import com.itextpdf.text.Image;
 
 import com.echo.holographlibrary.PieGraph;
 import com.echo.holographlibrary.PieSlice;
@@ -794,7 +794,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
     private class ExportPdfTask extends AsyncTask<Uri, Void, Boolean> {
 
         ProgressDialog progressDialog;
-        s headerSnapshot;
+        Image headerSnapshot;
         File exportFile;
         String selectedDate;
 

@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment;
 import app.adapter.AnalyticsExpandableAdapter;
 import app.model.TransactionRecord;
 
-import c.h.b.s;
+import com.itextpdf.text.Image;
 
 import com.echo.holographlibrary.PieGraph;
 import com.echo.holographlibrary.PieSlice;
@@ -202,7 +202,7 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
         }
 
         TextView title = dialog.findViewById(R.id.textViewTitle);
-        int appColor = ExpenseUtils.getIntPref(requireActivity(), "pref_selected_app_color", b.h.d.a_2.c(requireActivity(), R.color.colorPrimary));
+        int appColor = ExpenseUtils.getIntPref(requireActivity(), "pref_selected_app_color", androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
 
         title.setBackgroundColor(appColor);
 
@@ -494,7 +494,7 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
 
     private class ExportPdfTask extends AsyncTask<Uri, Void, Boolean> {
         ProgressDialog progressDialog;
-        s target;
+        Image target;
         String dateString;
 
         ExportPdfTask() {
@@ -576,8 +576,8 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
     }
 
     private void updateCharts() {
-        pieGraphIncome.b();
-        pieGraphExpense.b();
+        pieGraphIncome.removeSlices();
+        pieGraphExpense.removeSlices();
 
         sortSlices();
 
@@ -591,7 +591,7 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
         // still drawn. The count text is replaced with the "none found" message.
         if (labels1.size() == 0) {
             slice = new PieSlice();
-            slice.setColor(b.h.d.a_2.c(requireActivity(), R.color.backgroundColorGrey));
+            slice.setColor(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.backgroundColorGrey));
             slice.setValue(100);
             pieGraphIncome.addSlice(slice);
             incomeCount.setText(getString(R.string.no_income_transactions_found));
@@ -599,7 +599,7 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
 
         if (labels2.size() == 0) {
             slice = new PieSlice();
-            slice.setColor(b.h.d.a_2.c(requireActivity(), R.color.backgroundColorGrey));
+            slice.setColor(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.backgroundColorGrey));
             slice.setValue(100);
             pieGraphExpense.addSlice(slice);
             expenseCount.setText(getString(R.string.no_expense_transactions_found));
@@ -656,10 +656,10 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
     private void updateFilterIcon() {
         // A non-empty payTypes means a filter is active, and the icon is shown highlighted.
         if (!payTypes.equals("")) {
-            filterButton.setColorFilter(b.h.d.a_2.c(requireActivity(), R.color.colorWhite));
+            filterButton.setColorFilter(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.colorWhite));
             filterButton.setBackgroundResource(R.drawable.button_background_filter_dark);
         } else {
-            filterButton.setColorFilter(b.h.d.a_2.c(requireActivity(), R.color.textColorGrey));
+            filterButton.setColorFilter(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.textColorGrey));
             filterButton.setBackgroundResource(R.drawable.button_background_filter);
         }
     }
@@ -718,8 +718,8 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
         next.setOnClickListener(this);
         previous.setOnClickListener(this);
 
-        next.setColorFilter(b.h.d.a_2.c(requireActivity(), R.color.textColorSemiDark));
-        previous.setColorFilter(b.h.d.a_2.c(requireActivity(), R.color.textColorSemiDark));
+        next.setColorFilter(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.textColorSemiDark));
+        previous.setColorFilter(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.textColorSemiDark));
 
         SimpleDateFormat sdformat = ExpenseUtils.getMonthNameYearFormat(requireActivity());
 
