@@ -27,6 +27,10 @@ public class BarChart extends View {
         invalidate();
     }
 
+    public BarData getData() {
+        return data;
+    }
+
     public void setDescription(String description) {
     }
 
