@@ -309,9 +309,9 @@ public class ExpenseUtils implements DateFormats {
         // Register widgets that are placed on the home screen but not yet stored
         for (int widgetId : allWidgetIds) {
             if (!widgetIdList.contains(String.valueOf(widgetId))) {
-                // A newly found widget starts with "All" for both of its settings and is bound to
+                // A newly found widget starts with period "All" and pay type "ALL" and is bound to
                 // the currently selected account.
-                databaseHelper.insertWidget(String.valueOf(widgetId), "All", "All", getStringPref(context, "pref_acc_id"));
+                databaseHelper.insertWidget(String.valueOf(widgetId), "All", "ALL", getStringPref(context, "pref_acc_id"));
             }
         }
 

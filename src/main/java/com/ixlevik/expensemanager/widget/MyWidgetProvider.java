@@ -123,9 +123,8 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
+        dbAdapter = new DatabaseHelper(context);
         for (int widgetId : appWidgetIds) {
-            // dbAdapter is only set by onUpdate on this instance, so when null the widget rows are
-            // not deleted.
             if (dbAdapter != null) {
                 dbAdapter.deleteWidget(String.valueOf(widgetId));
             }

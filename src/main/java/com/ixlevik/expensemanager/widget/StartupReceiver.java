@@ -1,22 +1,24 @@
 package com.ixlevik.expensemanager.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 /**
- * On receipt, sends start requests naming both widget providers.
+ * On receipt, sends update broadcasts to both widget providers.
  */
 public class StartupReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent myIntent = new Intent(context, MyWidgetProvider.class);
-        // The providers are receivers, not services, so these start calls find no matching
-        // service.
-        context.startService(myIntent);
+        // Each provider refreshes all its widgets on any broadcast it receives.
+        myIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        context.sendBroadcast(myIntent);
 
         Intent myIntent2 = new Intent(context, MyWidgetProviderAddTransaction.class);
-        context.startService(myIntent2);
+        myIntent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        context.sendBroadcast(myIntent2);
     }
 
 }

@@ -88,6 +88,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Vi
                 String selectPayTypeDB = ExpenseUtils.localizedToPaymentFilter(this, selectPayType);
 
                 dbAdapter.insertWidget(String.valueOf(widgetId), str, selectPayTypeDB, acId);
+                new MyWidgetProvider().onUpdate(this, AppWidgetManager.getInstance(this), new int[]{widgetId});
 
                 Intent intent = new Intent();
 

@@ -91,6 +91,7 @@ public class Activity_Login extends AppCompatActivity implements DateFormats {
 			statusText.setVisibility(View.VISIBLE);
 			statusText.setText(getString(R.string.loading));
 			Intent i = new Intent(Activity_Login.this, MainActivity.class);
+			i.putExtra("WIDGET_ID", getIntent().getStringExtra("WIDGET_ID"));
 			startActivity(i);
 			finish();
 

@@ -38,6 +38,7 @@ public class Activity_Navigation extends AppCompatActivity implements DateFormat
 		} else {
 			intent = new Intent(Activity_Navigation.this, Activity_Login.class);
 		}
+		intent.putExtra("WIDGET_ID", getIntent().getStringExtra("WIDGET_ID"));
 
 		startActivity(intent);
 		finish();
