@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.MenuItem;
@@ -21,6 +20,7 @@ import app.adapter.BackupListAdapter;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -119,6 +119,8 @@ implements View.OnClickListener, DateFormats {
 
     private void unlinkDropbox() {
         dropboxClient = null;
+        // The SDK keeps the token of the last sign-in; dropped so the next resume does not link again.
+        AuthActivity.result = null;
         clearDropboxPrefs();
         updateDropboxUi(false);
         ExpenseUtils.showMessageDialog(this, getResources().getString(R.string.UnlinkedSucess));
@@ -547,8 +549,7 @@ implements View.OnClickListener, DateFormats {
 
         // The plain copy is placed next to the database in private storage; it is deleted again
         // after zipping.
-        backupFile = new File(
-                Environment.getDataDirectory() + "/data/" + getPackageName() + "/databases/" + "expense_manager_Database_Backup.txt");
+        backupFile = getDatabasePath("expense_manager_Database_Backup.txt");
 
         String filePath = getDatabasePath("expense_manager.sqlite").getPath();
 
