@@ -120,11 +120,12 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
 
         // An account counts as selected when its getName() value equals the stored "pref_acc_id";
         // getName() is used as the id throughout this adapter and getColor() as the shown name.
+        // A reused row keeps its previous position's listeners: they are dropped before the
+        // setters below, so setting the row's state writes no account to the preferences.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.activeSwitch.setOnCheckedChangeListener(null);
         if (accounts.get(position).getName().equals(selectedAccountId)) {
             holder.selectedIcon.setVisibility(View.GONE);
-            // These setters run after the row is reused but before this row's listeners are
-            // attached below, so they fire any listener left from the row's previous position,
-            // which may write that position's account to the preferences.
             holder.checkBox.setChecked(true);
             holder.activeSwitch.setChecked(true);
             holder.activeFlagView.setText(context.getString(R.string.active));
@@ -360,6 +361,9 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
                         database.insertAccount(text.getText().toString());
                     } else {
                         database.updateAccountName(accountId, text.getText().toString());
+                        if (accountId.equals(selectedAccountId)) {
+                            ExpenseUtils.setStringPref(context, "pref_acc_name", text.getText().toString());
+                        }
 
                         // A new summary replaces the old one so the list shows the new name
                         // without reloading from the database.

@@ -125,6 +125,10 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
                         addDefaultCategories(expenseDbHelper.getLastAccountId());
                     } else expenseDbHelper.updateAccountName(
                             categoryName, etCategoryName.getText().toString());
+                    // The active account's name is kept in step with its rename.
+                    if (categoryName.equals(ExpenseUtils.getStringPref(Accounts_Activity.this, "pref_acc_id"))) {
+                        ExpenseUtils.setStringPref(Accounts_Activity.this, "pref_acc_name", etCategoryName.getText().toString());
+                    }
                     // The list is refreshed before dismissing so it shows the change at once.
                     refreshAccounts();
                     dialog.dismiss();
