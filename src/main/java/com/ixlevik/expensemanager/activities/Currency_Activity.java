@@ -97,7 +97,8 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
 
                     allCurrencies.add(new CategoryItem(id, icon, name));
 
-                    String tempName = icon + " - " + name + " - " + id;
+                    // Built like the rows and the saved text: the item's name, icon and id.
+                    String tempName = icon + " - " + id + " - " + name;
 
                     if (selectedCurrencyText.equals(tempName)) {
                         selectedPosition = filteredCurrencies.size();

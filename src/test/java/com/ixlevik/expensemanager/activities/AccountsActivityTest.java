@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -39,10 +40,15 @@ public class AccountsActivityTest {
     private final DatabaseHelper db = new DatabaseHelper(app);
 
     /** Starts the app from its launcher activity (language already chosen) to the home screen. */
-    static MainActivity home() {
+    static ActivityController<MainActivity> start() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ExpenseUtils.setStringPref(RuntimeEnvironment.getApplication(), "pref_selected_language_code", "en");
-        return (MainActivity) next(Robolectric.buildActivity(Activity_Navigation.class).setup().get());
+        Activity launcher = Robolectric.buildActivity(Activity_Navigation.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+    }
+
+    static MainActivity home() {
+        return start().get();
     }
 
     /** Starts the activity that the given one started last. */
