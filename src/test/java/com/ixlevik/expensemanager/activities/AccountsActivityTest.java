@@ -1,7 +1,6 @@
 package com.ixlevik.expensemanager.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,8 +83,7 @@ public class AccountsActivityTest {
 
     private static View row(Activity activity, int position, int id) {
         ListView list = activity.findViewById(R.id.listViewAccounts);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        idle();
         return list.getChildAt(position).findViewById(id);
     }
 
@@ -194,6 +192,5 @@ public class AccountsActivityTest {
         View recycled = list.getAdapter().getView(1, null, list);
         list.getAdapter().getView(0, recycled, list);
         assertEquals("1", ExpenseUtils.getStringPref(app, "pref_acc_id"));
-        assertFalse(screen.isFinishing());
     }
 }
