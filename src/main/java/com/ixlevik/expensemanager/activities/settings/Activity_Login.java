@@ -522,6 +522,7 @@ public class Activity_Login extends AppCompatActivity implements DateFormats {
 
 			enteredPin = enteredPin.substring(0, enteredPin.length() - 1);
 			pinDisplay.setText(enteredPin);
+			updateCircles();
 
 		}
 
