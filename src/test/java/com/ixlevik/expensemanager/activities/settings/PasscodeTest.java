@@ -67,8 +67,8 @@ public class PasscodeTest {
                 && shown(s, R.id.laySecurityQuestionChange));
 
         s.findViewById(R.id.layPasscodeChange).performClick();
-        assertTrue(fill(next(s), R.id.EditText01, "567890", "567890").isFinishing());
-        assertEquals("567890", pref("pin"));
+        assertTrue(fill(next(s), R.id.EditText01, "5678", "5678").isFinishing());
+        assertEquals("5678", pref("pin"));
 
         s.findViewById(R.id.laySecurityQuestionChange).performClick();
         Activity change = next(s);
