@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.widget.EditText;
@@ -21,12 +23,14 @@ import androidx.core.content.ContextCompat;
 import com.ixlevik.expensemanager.R;
 import com.ixlevik.expensemanager.activities.*;
 import com.ixlevik.expensemanager.utils.ExpenseUtils;
+import com.ixlevik.expensemanager.widget.MyWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,8 @@ public class SettingsActivityTest {
     @Test
     public void chosenColourThemesEveryScreen() {
         Settings_Activity s = settings();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
+        int widget = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
         s.findViewById(R.id.LinearAppTheme).performClick();
         idle();
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridViewAppColor);
@@ -95,6 +101,8 @@ public class SettingsActivityTest {
             a.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, v, true);
             assertEquals(c.getSimpleName(), blue, v.data);
         }
+        GradientDrawable top = (GradientDrawable) widgets.getViewFor(widget).findViewById(R.id.layTop).getBackground();
+        assertEquals(blue, top.getColor().getDefaultColor());
         Settings_Activity again = Robolectric.buildActivity(Settings_Activity.class).setup().get();
         assertEquals(blue, ((TextView) again.findViewById(R.id.textViewCustomizeTag)).getCurrentTextColor());
     }
