@@ -11,10 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.ixlevik.expensemanager.R;
 import com.ixlevik.expensemanager.activities.MainActivity;
+import com.ixlevik.expensemanager.activities.settings.Activity_Navigation;
 import com.ixlevik.expensemanager.activities.settings.SettingsActivityTest;
 import com.ixlevik.expensemanager.activities.settings.Settings_Activity;
 
@@ -52,12 +55,12 @@ public class NotificationReceiverTest {
     public void reminderSwitchTimeAndDailyChain() {
         Settings_Activity s = SettingsActivityTest.settings();
         reminderAt(20, 0); // booked on the first start
-        assertTrue(((android.widget.CompoundButton) s.findViewById(R.id.switchNotification)).isChecked());
+        assertTrue(((CompoundButton) s.findViewById(R.id.switchNotification)).isChecked());
 
         s.findViewById(R.id.linearNotificationOnOff).performClick();
         assertEquals("off", ExpenseUtils.getStringPref(s, "pref_notification_on_off"));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
-        assertEquals(android.view.View.GONE, s.findViewById(R.id.linearNotificationTime).getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.linearNotificationTime).getVisibility());
 
         s.findViewById(R.id.linearNotificationOnOff).performClick();
         reminderAt(20, 0);
@@ -71,16 +74,13 @@ public class NotificationReceiverTest {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(app().getString(R.string.notification_text), shadowOf(n).getContentText().toString());
-        ScheduledAlarm next = reminderAt(7, 5);
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DATE, 1);
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(next.triggerAtTime);
-        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+        at.setTimeInMillis(reminderAt(7, 5).triggerAtTime);
+        at.add(Calendar.DATE, -1); // booked for the next day
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
 
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertTrue(SettingsActivityTest.next(Robolectric.buildActivity(
-                com.ixlevik.expensemanager.activities.settings.Activity_Navigation.class, open).setup().get())
+        assertTrue(SettingsActivityTest.next(Robolectric.buildActivity(Activity_Navigation.class, open).setup().get())
                 instanceof MainActivity);
     }
 

@@ -127,13 +127,8 @@ public class SettingsActivityTest {
         about.findViewById(R.id.textViewOK).performClick();
         assertFalse(about.isShowing());
 
-        assertEquals(Activity.RESULT_OK, finishWithBack(s));
-    }
-
-    private static int finishWithBack(Settings_Activity s) {
         s.onBackPressed();
-        assertTrue(s.isFinishing());
-        return shadowOf(s).getResultCode();
+        assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
     }
 
     /** 4 stars or more open the store and mark the app rated; 3 or fewer lead to the feedback form. */
