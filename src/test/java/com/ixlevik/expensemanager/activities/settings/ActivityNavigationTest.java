@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.WallpaperManager;
 import android.content.Intent;
 
 import com.ixlevik.expensemanager.R;
@@ -17,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityNavigationTest {
@@ -39,13 +36,7 @@ public class ActivityNavigationTest {
         assertEquals(Activity_Login.class.getName(), routed());
     }
 
-    /** Robolectric's own WallpaperManager shadow names a class sdk 35 lacks. */
-    @Implements(WallpaperManager.class)
-    public static class NoWallpaperShadow {
-    }
-
     @Test
-    @Config(shadows = NoWallpaperShadow.class)
     public void widgetIdIsHandedOnThroughTheLogin() {
         ExpenseUtils.setStringPref(RuntimeEnvironment.getApplication(), "pref_selected_language_code", "en");
         ExpenseUtils.setStringPref(RuntimeEnvironment.getApplication(), "pin", "1111");
