@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements
                 (balance < 0 ? "-" + ExpenseUtils.getStringPref(MainActivity.this,
                     "pref_currency_symbol")
                     : ExpenseUtils.getStringPref(MainActivity.this, "pref_currency_symbol")) +
-                    ExpenseUtils.formatDecimal(incomeTotal - expenseTotal)));
+                    ExpenseUtils.formatDecimal(Math.abs(incomeTotal - expenseTotal))));
 
             // Load transactions into ListView
             ExpenseListAdapter expenseListAdapter =
