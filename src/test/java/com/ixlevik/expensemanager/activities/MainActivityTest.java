@@ -29,12 +29,12 @@ import com.ixlevik.expensemanager.utils.DatabaseHelper;
 import com.ixlevik.expensemanager.utils.ExpenseUtils;
 import com.ixlevik.expensemanager.utils.NotificationReceiver;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,15 +47,16 @@ public class MainActivityTest {
 
     final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void runTasksInline() {
+    /** Starts the home screen; its list loads inline (AsyncTask) and shows after idle(). */
+    static ActivityController<MainActivity> home() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return home;
     }
 
     static MainActivity start() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return a;
+        return home().get();
     }
 
     static void idle() {
