@@ -182,14 +182,16 @@ public class MainActivityTest {
         assertEquals("mailto:" + Uri.encode(a.getString(R.string.support_email_id)), mail.getDataString());
         assertEquals("More charts", mail.getStringExtra(Intent.EXTRA_TEXT));
 
-        for (int i = 1; i <= 10; i++) a = start();
+        ExpenseUtils.setIntPref(app, "rate_app_count", 9);
+        a = start();
         rate = ShadowDialog.getLatestDialog();
         ((RatingBar) rate.findViewById(R.id.ratingBar1)).setRating(5);
         rate.findViewById(R.id.btnRate).performClick();
         assertEquals(a.getString(R.string.playstore_url), shadowOf(a).getNextStartedActivity().getDataString());
         assertEquals("RATED", ExpenseUtils.getStringPref(app, "rate_app"));
         ShadowDialog.reset();
-        for (int i = 1; i <= 10; i++) start();
+        ExpenseUtils.setIntPref(app, "rate_app_count", 9);
+        start();
         assertNull(ShadowDialog.getLatestDialog());
     }
 }
