@@ -213,7 +213,7 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
         String dateText = simpleDateFormat.format(date);
         String appName = getString(R.string.app_name);
         appName = appName.replace(" ", "_");
-        return appName + "_" + dateText + ".xls";
+        return appName + "_" + dateText + (exportAsPdf ? ".pdf" : ".xls");
     }
 
     /**

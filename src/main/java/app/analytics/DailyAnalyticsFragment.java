@@ -179,11 +179,11 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
 
     /**
      * The app name has spaces replaced by underscores and is followed by a timestamp down to
-     * milliseconds, so repeated exports get distinct suggested names. The suffix is always ".xls".
+     * milliseconds, so repeated exports get distinct suggested names. The suffix follows exportPdf.
      */
     private String buildExportFileName() {
         String format = new SimpleDateFormat("ddMMyyyyHHmmssSSS", Locale.ENGLISH).format(new Date());
-        return getString(R.string.app_name).replace(" ", "_") + "_" + format + ".xls";
+        return getString(R.string.app_name).replace(" ", "_") + "_" + format + (this.exportPdf ? ".pdf" : ".xls");
     }
 
     /**
@@ -845,7 +845,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             if (progressDialog2 != null && progressDialog2.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            if (!bool.booleanValue()) {
+            if (bool.booleanValue()) {
                 ExpenseUtils.showMessageDialog(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.getString(R.string.label_no_record_found));
             }
             if (this.exportFile != null) {
@@ -899,7 +899,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             if (progressDialog2 != null && progressDialog2.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            if (!bool.booleanValue()) {
+            if (bool.booleanValue()) {
                 ExpenseUtils.showMessageDialog(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.getString(R.string.label_no_record_found));
             }
             if (this.exportFile != null) {

@@ -188,7 +188,7 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
         // Spaces in the app name become underscores in the file name.
         String name = getString(R.string.app_name).replace(" ", "_") + "_" + dateStr;
 
-        return name + ".xls";
+        return name + (isPDF ? ".pdf" : ".xls");
     }
 
     private void showFilterDialog() {
