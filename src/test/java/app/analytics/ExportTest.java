@@ -1,0 +1,125 @@
+package app.analytics;
+
+import static app.analytics.AnalyticsTest.click;
+import static app.analytics.AnalyticsTest.idle;
+import static app.analytics.AnalyticsTest.openAnalytics;
+import static app.analytics.AnalyticsTest.pick;
+import static app.analytics.AnalyticsTest.tab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.ixlevik.expensemanager.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import jxl.Sheet;
+import jxl.Workbook;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExportTest {
+
+    /** Picks the menu item, answers the document picker with a file and returns the suggested name. */
+    private static String export(FragmentActivity act, int item, File picked) {
+        shadowOf(act).clickMenuItem(item);
+        ShadowActivity.IntentForResult request = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(act).getNextStartedActivity().getAction());
+        shadowOf(act).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        return request.intent.getStringExtra(Intent.EXTRA_TITLE);
+    }
+
+    @Test
+    public void pdfAndXlsHoldTheShownRowsAndAreOfferedToOpenAndEmail() throws Exception {
+        FragmentActivity act = openAnalytics();
+        View daily = tab(act, 0);
+        click(daily, R.id.textViewDateText);
+        pick(15);
+        File dir = act.getExternalFilesDir(null);
+
+        File pdf = new File(dir, "picked.pdf");
+        String name = export(act, R.id.action_pdf, pdf);
+        assertTrue(name.endsWith(".pdf"));
+        AlertDialog created = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        created.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent open = shadowOf(act).getNextStartedActivity();
+        assertEquals("application/pdf", open.getType());
+        assertEquals("content://com.ixlevik.expensemanager.provider/external_files/" + name, open.getData().toString());
+        for (File f : new File[]{pdf, new File(dir, name)}) {
+            PdfReader reader = new PdfReader(f.getPath());
+            String text = "";
+            for (int p = 1; p <= reader.getNumberOfPages(); p++) text += PdfTextExtractor.getTextFromPage(reader, p) + "\n";
+            for (String s : new String[]{"Income:  $100.0 Expense:  $50.0 Balance:  $50.0", "Merchandise Cash salary $100.0",
+                    "Food Cash lunch $30.0", "Transport Cheque taxi $20.0"}) {
+                assertTrue(text, text.contains(s));
+            }
+            PdfDictionary resources = reader.getPageN(1).getAsDict(PdfName.RESOURCES);
+            assertNotNull(resources.getAsDict(PdfName.XOBJECT));
+            String fonts = "";
+            for (PdfName key : resources.getAsDict(PdfName.FONT).getKeys()) fonts += resources.getAsDict(PdfName.FONT).getAsDict(key).get(PdfName.BASEFONT);
+            assertTrue(fonts, fonts.contains("DejaVuSans"));
+        }
+
+        File xls = new File(dir, "picked.xls");
+        name = export(act, R.id.action_xls, xls);
+        assertTrue(name.endsWith(".xls"));
+        created = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        created.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent mail = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.ixlevik.expensemanager.provider/external_files/" + name, mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        for (File f : new File[]{xls, new File(dir, name)}) {
+            Sheet sheet = Workbook.getWorkbook(f).getSheet(0);
+            assertEquals("$100.0 $50.0 $50.0", sheet.getCell(1, 5).getContents() + " " + sheet.getCell(3, 5).getContents() + " " + sheet.getCell(5, 5).getContents());
+            assertEquals(11, sheet.getRows());
+            String rows = "";
+            for (int r = 8; r < 11; r++) rows += sheet.getCell(4, r).getContents() + sheet.getCell(5, r).getContents() + " ";
+            assertTrue(rows, rows.contains("salary$100.0") && rows.contains("lunch-$30.0") && rows.contains("taxi-$20.0"));
+        }
+    }
+
+    @Test
+    public void anEmptyPeriodSaysNoRecordWasFound() throws Exception {
+        FragmentActivity act = openAnalytics();
+        for (int page = 0; page < 3; page++) {
+            View v = tab(act, page);
+            if (page == 2) {
+                click(v, R.id.layEditDates);
+                Dialog range = ShadowDialog.getLatestDialog();
+                range.findViewById(R.id.layStartDate).performClick();
+                pick(1);
+                range.findViewById(R.id.layEndDate).performClick();
+                pick(2);
+                range.findViewById(R.id.textViewSave).performClick();
+            }
+            export(act, page == 0 ? R.id.action_pdf : R.id.action_xls, new File(act.getCacheDir(), "none"));
+            AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(act.getString(R.string.label_no_record_found), shadowOf(message).getMessage().toString());
+        }
+    }
+}
