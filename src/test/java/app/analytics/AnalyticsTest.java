@@ -137,6 +137,7 @@ public class AnalyticsTest {
         Intent edit = shadowOf(act).getNextStartedActivity();
         assertEquals(Add_Transaction_Activity.class.getName(), edit.getComponent().getClassName());
         assertEquals("2", edit.getStringExtra("TRANSACTION_ID"));
+        assertEquals("lunch", text(Robolectric.buildActivity(Add_Transaction_Activity.class, edit).setup().get().getWindow().getDecorView(), R.id.editTextNote));
 
         click(daily, R.id.imageViewPrevious);
         assertEquals("$0.0 $7.0 -$7.0", totals(daily));

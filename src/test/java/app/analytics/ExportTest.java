@@ -64,7 +64,7 @@ public class ExportTest {
         File pdf = new File(dir, "picked.pdf");
         String name = export(act, R.id.action_pdf, pdf);
         assertTrue(name.endsWith(".pdf"));
-        AlertDialog created = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog created = ShadowAlertDialog.getLatestAlertDialog();
         created.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent open = shadowOf(act).getNextStartedActivity();
@@ -88,7 +88,7 @@ public class ExportTest {
         File xls = new File(dir, "picked.xls");
         name = export(act, R.id.action_xls, xls);
         assertTrue(name.endsWith(".xls"));
-        created = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        created = ShadowAlertDialog.getLatestAlertDialog();
         created.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         Intent mail = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -100,6 +100,10 @@ public class ExportTest {
             String rows = "";
             for (int r = 8; r < 11; r++) rows += sheet.getCell(4, r).getContents() + sheet.getCell(5, r).getContents() + " ";
             assertTrue(rows, rows.contains("salary$100.0") && rows.contains("lunch-$30.0") && rows.contains("taxi-$20.0"));
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertTrue(!(d instanceof AlertDialog) || !d.isShowing() || shadowOf((AlertDialog) d).getMessage() == null
+                    || !shadowOf((AlertDialog) d).getMessage().toString().equals(act.getString(R.string.label_no_record_found)));
         }
     }
 
@@ -117,9 +121,12 @@ public class ExportTest {
                 pick(2);
                 range.findViewById(R.id.textViewSave).performClick();
             }
-            export(act, page == 0 ? R.id.action_pdf : R.id.action_xls, new File(act.getCacheDir(), "none"));
-            AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(act.getString(R.string.label_no_record_found), shadowOf(message).getMessage().toString());
+            for (int item : new int[]{R.id.action_pdf, R.id.action_xls}) {
+                export(act, item, new File(act.getCacheDir(), "none"));
+                AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals(act.getString(R.string.label_no_record_found), shadowOf(message).getMessage().toString());
+                message.dismiss();
+            }
         }
     }
 }
