@@ -43,14 +43,16 @@ import jxl.Workbook;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportTest {
 
-    /** Picks the menu item, answers the document picker with a file and returns the suggested name. */
+    /** Picks the menu item, answers the document picker with a file and returns the suggested name, checked to fit the type. */
     private static String export(FragmentActivity act, int item, File picked) {
         shadowOf(act).clickMenuItem(item);
         ShadowActivity.IntentForResult request = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(act).getNextStartedActivity().getAction());
         shadowOf(act).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
-        return request.intent.getStringExtra(Intent.EXTRA_TITLE);
+        String name = request.intent.getStringExtra(Intent.EXTRA_TITLE);
+        assertTrue(name, name.endsWith(item == R.id.action_pdf ? ".pdf" : ".xls"));
+        return name;
     }
 
     @Test
@@ -63,7 +65,6 @@ public class ExportTest {
 
         File pdf = new File(dir, "picked.pdf");
         String name = export(act, R.id.action_pdf, pdf);
-        assertTrue(name.endsWith(".pdf"));
         AlertDialog created = ShadowAlertDialog.getLatestAlertDialog();
         created.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -87,7 +88,6 @@ public class ExportTest {
 
         File xls = new File(dir, "picked.xls");
         name = export(act, R.id.action_xls, xls);
-        assertTrue(name.endsWith(".xls"));
         created = ShadowAlertDialog.getLatestAlertDialog();
         created.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
