@@ -2,9 +2,11 @@ package app.analytics;
 
 import static app.analytics.AnalyticsTest.click;
 import static app.analytics.AnalyticsTest.idle;
+import static app.analytics.AnalyticsTest.iso;
 import static app.analytics.AnalyticsTest.openAnalytics;
 import static app.analytics.AnalyticsTest.pick;
 import static app.analytics.AnalyticsTest.tab;
+import static app.analytics.AnalyticsTest.totals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +27,7 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.ixlevik.expensemanager.R;
+import com.ixlevik.expensemanager.utils.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,13 +101,41 @@ public class ExportTest {
             assertEquals("$100.0 $50.0 $50.0", sheet.getCell(1, 5).getContents() + " " + sheet.getCell(3, 5).getContents() + " " + sheet.getCell(5, 5).getContents());
             assertEquals(11, sheet.getRows());
             String rows = "";
-            for (int r = 8; r < 11; r++) rows += sheet.getCell(4, r).getContents() + sheet.getCell(5, r).getContents() + " ";
-            assertTrue(rows, rows.contains("salary$100.0") && rows.contains("lunch-$30.0") && rows.contains("taxi-$20.0"));
+            for (int r = 8; r < 11; r++) rows += sheet.getCell(3, r).getContents() + sheet.getCell(4, r).getContents() + sheet.getCell(5, r).getContents() + " ";
+            assertTrue(rows, rows.contains("Cashsalary$100.0") && rows.contains("Cashlunch-$30.0") && rows.contains("Chequetaxi-$20.0"));
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertTrue(!(d instanceof AlertDialog) || !d.isShowing() || shadowOf((AlertDialog) d).getMessage() == null
                     || !shadowOf((AlertDialog) d).getMessage().toString().equals(act.getString(R.string.label_no_record_found)));
         }
+    }
+
+    /** Sums of cents and amounts read as float show rounded to cents on screen, in the PDF and in the sheet. */
+    @Test
+    public void amountsWithCentsReadRoundedToCents() throws Exception {
+        FragmentActivity act = openAnalytics();
+        DatabaseHelper db = new DatabaseHelper(act);
+        db.insertTransaction("BANK TRANSFER", iso(16), "refund", "250.75", "INCOME", "10", "1");
+        db.insertTransaction("CASH", iso(16), "groceries", "42.30", "EXPENSE", "4", "1");
+        db.insertTransaction("CREDIT CARD", iso(16), "book", "18.50", "EXPENSE", "16", "1");
+        db.insertTransaction("CASH", iso(16), "market", "65", "EXPENSE", "4", "1");
+        db.insertTransaction("CREDIT CARD", iso(16), "shoes", "120", "EXPENSE", "16", "1");
+        View daily = tab(act, 0);
+        click(daily, R.id.textViewDateText);
+        pick(16);
+        assertEquals("$250.75 $245.8 $4.95", totals(daily));
+
+        File pdf = new File(act.getExternalFilesDir(null), "cents.pdf");
+        export(act, R.id.action_pdf, pdf);
+        PdfReader reader = new PdfReader(pdf.getPath());
+        String text = PdfTextExtractor.getTextFromPage(reader, 1) + PdfTextExtractor.getTextFromPage(reader, 2);
+        assertTrue(text, text.contains("Food 2 transactions $0.0 $107.3\n") && text.contains("Food Cash groceries $42.3\n"));
+        File xls = new File(act.getExternalFilesDir(null), "cents.xls");
+        export(act, R.id.action_xls, xls);
+        Sheet sheet = Workbook.getWorkbook(xls).getSheet(0);
+        String rows = "";
+        for (int r = 8; r < 13; r++) rows += sheet.getCell(5, r).getContents() + " ";
+        assertTrue(rows, rows.contains("-$42.3 ") && rows.contains("$250.75 ") && rows.contains("-$18.5 "));
     }
 
     @Test

@@ -69,13 +69,12 @@ public class ExcelExporter implements DateFormats {
         String trType = transactionRecord.getColor();
         String catName=transactionRecord.getCategoryName();
         String newType = ExpenseUtils.getTypeLabel(thisContext, trType);
-        String newCatName = ExpenseUtils.paymentModeToLocalized(thisContext, catName);
 
 
         sheet.addCell(new Label(0, rowIndex, transactionRecord.getNotes()));
         sheet.addCell(new Label(1, rowIndex, transactionRecord.getCurrency()));
         sheet.addCell(new Label(2, rowIndex, newType));
-        sheet.addCell(new Label(3, rowIndex, newCatName));
+        sheet.addCell(new Label(3, rowIndex, catName));
         sheet.addCell(new Label(4, rowIndex, transactionRecord.getAmount()));
         // Expenses get a leading minus, e.g. amount "12.5" with symbol "$" becomes "-$" followed
         // by the formatted 12.5.

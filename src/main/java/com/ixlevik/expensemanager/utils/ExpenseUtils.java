@@ -187,11 +187,11 @@ public class ExpenseUtils implements DateFormats {
     }
 
     /**
-     * BigDecimal.valueOf goes through Double.toString and toPlainString drops exponent notation.
+     * Rounds to cents. BigDecimal.valueOf goes through Double.toString and toPlainString drops exponent notation.
      * For example, 1.0E7 becomes "10000000" and 0.1 stays "0.1".
      */
     public static String formatDecimal(double value) {
-        return BigDecimal.valueOf(value).toPlainString();
+        return BigDecimal.valueOf(Math.round(value * 100) / 100.0).toPlainString();
     }
 
     public static String getTypeLabel(Context context, String type) {
