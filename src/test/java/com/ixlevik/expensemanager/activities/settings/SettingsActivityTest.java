@@ -144,6 +144,7 @@ public class SettingsActivityTest {
         Dialog form = ShadowDialog.getLatestDialog();
         TextView submit = form.findViewById(R.id.textViewSubmit);
         EditText text = form.findViewById(R.id.editTextFeedback);
+        assertFalse(submit.isEnabled());
         text.setText("more charts");
         text.setText("");
         assertFalse(submit.isEnabled());
