@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +56,11 @@ public class LanguageTest {
         assertEquals(new SimpleDateFormat("MMMM", Locale.FRENCH).format(new Date()),
                 ((TextView) home.findViewById(R.id.textViewMonthText)).getText().toString());
         assertEquals("mars", ExpenseUtils.formatFullMonth("2024-03-05", home));
+        String labels = "";
+        for (int id : new int[]{R.id.textViewIncomeAmount, R.id.textViewExpenseAmount, R.id.textViewBalanceAmount}) {
+            labels += ((TextView) ((ViewGroup) home.findViewById(id).getParent()).getChildAt(0)).getText() + " ";
+        }
+        assertEquals("Revenu Dépense Solde ", labels);
     }
 
     @Test
@@ -66,7 +72,7 @@ public class LanguageTest {
         choose(lang, 7);
 
         Activity again = Robolectric.buildActivity(Settings_Activity.class).setup().get();
-        assertEquals(app().getString(R.string.german) + " (" + app().getString(R.string.germanGerman) + ")",
+        assertEquals("German (Deutsch)",
                 ((TextView) again.findViewById(R.id.textViewSelectedLanguage)).getText().toString());
         assertEquals("7", marked(Robolectric.buildActivity(ActivityLanguage.class).setup().get()));
         assertEquals("Di., 05 März 2024", ExpenseUtils.getFullDateFormat(again)
