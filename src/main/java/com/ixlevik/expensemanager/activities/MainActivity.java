@@ -90,6 +90,7 @@ public class MainActivity extends AppCompatActivity implements
     private ImageView sideArrow;
     private String sortOrder = "Date";
     private double incomeTotal = 0, expenseTotal = 0;
+    private TransactionLoadTask loadTask;
 
     // In-app billing
     private Map<String, String> skuPriceMapOptional = new HashMap<>();
@@ -208,6 +209,14 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         protected String doInBackground(Void... params)
         {
+            // Reset totals before they are calculated again; loads run one after another, so an
+            // earlier load has finished before this one resets
+            incomeTotal = 0;
+            expenseTotal = 0;
+
+            // Clear array list so that records don't get added repeatedly
+            transactions = new ArrayList<>();
+
             // Background work here
             loadTransactions();
             return "";
@@ -216,16 +225,16 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         protected void onPreExecute()
         {
-            // Reset totals before they are calculated again
-            incomeTotal = 0;
-            expenseTotal = 0;
+            // An earlier load still under way shows nothing; only the latest one fills the list
+            if(loadTask != null)
+            {
+                loadTask.cancel(false);
+            }
+            loadTask = this;
 
             transactionList.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             noTransactionsText.setVisibility(View.GONE);
-
-            // Clear array list so that records don't get added repeatedly
-            transactions = new ArrayList<>();
 
             super.onPreExecute();
         }

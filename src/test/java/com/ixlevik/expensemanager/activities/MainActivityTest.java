@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +162,20 @@ public class MainActivityTest {
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         a.findViewById(R.id.layHeaderTitle).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.listViewAccounts).getVisibility());
+    }
+
+    @Test
+    public void arrowsTappedBeforeTheLoadEndsListTheMonthOnce() {
+        new DatabaseHelper(app).insertTransaction("CASH", String.format("%tY-%<tm-01", Calendar.getInstance()), "", "50", "EXPENSE", "4", "1");
+        MainActivity a = start();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        a.findViewById(R.id.imageViewNextMonth).performClick();
+        a.findViewById(R.id.imageViewPreviousMonth).performClick();
+        for (Runnable load : loads) load.run();
+        idle();
+        assertEquals("E", types(a));
+        assertEquals("$50.0", text(a.getWindow().getDecorView(), R.id.textViewExpenseAmount));
     }
 
     @Test
