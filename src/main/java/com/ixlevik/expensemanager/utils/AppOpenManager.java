@@ -87,7 +87,11 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                                 loadAd();
                             }
                             @Override
-                            public void onAdFailedToShowFullScreenContent(AdError adError) {}
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                // An ad that cannot show is dropped too, so the next start loads
+                                // a fresh one.
+                                AppOpenManager.this.appOpenAd = null;
+                            }
                             @Override
                             public void onAdShowedFullScreenContent() {
                                 isShowingAd = true;

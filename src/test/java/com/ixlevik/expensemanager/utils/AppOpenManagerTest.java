@@ -1,6 +1,7 @@
 package com.ixlevik.expensemanager.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.ixlevik.expensemanager.activities.MainActivity;
@@ -34,6 +36,7 @@ public class AppOpenManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
     private int shows;
+    private boolean showFails;
 
     /** The test's own ad, handed to the manager as the ads SDK would: through its load callback. */
     private void adLoaded(AppOpenManager manager) {
@@ -43,6 +46,10 @@ public class AppOpenManagerTest {
             @Override
             public void show(Activity activity, FullScreenContentCallback closed) {
                 shows++;
+                if (showFails) {
+                    closed.onAdFailedToShowFullScreenContent(new AdError());
+                    return;
+                }
                 closed.onAdShowedFullScreenContent();
                 closed.onAdDismissedFullScreenContent();
             }
@@ -99,5 +106,17 @@ public class AppOpenManagerTest {
         ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(2, shows);
         toBackground(other);
+    }
+
+    @Test
+    public void anAdThatFailsToShowIsDroppedSoAFreshOneLoads() {
+        ReflectionHelpers.setField(process, "mObserverMap", new FastSafeIterableMap<>());
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        AppOpenManager manager = new AppOpenManager(app);
+        showFails = true;
+        adLoaded(manager);
+        toBackground(Robolectric.buildActivity(MainActivity.class).setup());
+        assertEquals(1, shows);
+        assertFalse(manager.isAdAvailable());
     }
 }
