@@ -217,6 +217,7 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
 
                             } while (cursorTransactions.moveToNext());
                         }
+                        cursorTransactions.close();
                     } else {
                         // With no transactions cursor, the account still appears, with zero
                         // totals.

@@ -1,12 +1,14 @@
 package com.ixlevik.expensemanager.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -31,6 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsActivityTest {
@@ -192,5 +198,22 @@ public class AccountsActivityTest {
         View recycled = list.getAdapter().getView(1, null, list);
         list.getAdapter().getView(0, recycled, list);
         assertEquals("1", ExpenseUtils.getStringPref(app, "pref_acc_id"));
+    }
+
+    @Test
+    public void refreshClosesEachAccountsTransactions() {
+        db.insertAccount("Personal");
+        ActivityController<Accounts_Activity> screen = Robolectric.buildActivity(Accounts_Activity.class).setup();
+        final List<Cursor> opened = new ArrayList<>();
+        ReflectionHelpers.setField(screen.get(), "expenseDbHelper", new DatabaseHelper(app) {
+            @Override
+            public Cursor getTransactionsByAccount(String accountId) {
+                opened.add(super.getTransactionsByAccount(accountId));
+                return opened.get(opened.size() - 1);
+            }
+        });
+        screen.pause().resume();
+        assertEquals(1, opened.size());
+        assertTrue(opened.get(0).isClosed());
     }
 }
