@@ -62,10 +62,13 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
         income = 0;
         expense = 0;
         balance = 0;
+        period = "";
+        paymentType = "";
+        accountId = "";
         Cursor widget = dbAdapter.getWidgetById(widgetId);
 
-        // If no widget row is found, period, paymentType and accountId keep the previous widget's
-        // values.
+        // If no widget row is found, period, paymentType and accountId stay empty and no
+        // transactions are summed.
         if (widget != null) {
             if (widget.moveToFirst()) {
                 period = widget.getString(widget.getColumnIndex("Widget_Period"));

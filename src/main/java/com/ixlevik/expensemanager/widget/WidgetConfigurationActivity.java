@@ -32,6 +32,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Vi
     private Spinner accountSpinner;
     private int widgetId;
     private DatabaseHelper dbAdapter;
+    private Dialog dialog;
     private ArrayList<String> paymentTypes = new ArrayList<>();
     ArrayList<String> accountNames = new ArrayList<>();
     /**
@@ -101,6 +102,8 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Vi
                 // Clicks from other views leave the activity open.
                 return;
         }
+        // The dialog is closed first so no window is left behind when the activity finishes.
+        dialog.dismiss();
         finish();
     }
 
@@ -108,7 +111,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dbAdapter = new DatabaseHelper(this);
-        Dialog dialog = new Dialog(this);
+        dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         ExpenseUtils.applySavedLocale(this);
