@@ -595,6 +595,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
                 {
                     messageText = cursor.getCount() + getString(R.string.are_you_sure_you_wait_to_delete_this_category_2);
                 }
+                cursor.close();
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         Category_Manage_Activity.this);
