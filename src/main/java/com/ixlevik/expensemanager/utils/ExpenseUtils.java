@@ -480,6 +480,9 @@ public class ExpenseUtils implements DateFormats {
                 context.startActivity(intent);
                 ((Activity) context).finish();
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         // This runs on every path, including after the Activity was asked to finish, so widgets
         // pick up the current account.
