@@ -101,7 +101,7 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
                     String tempName = icon + " - " + id + " - " + name;
 
                     if (selectedCurrencyText.equals(tempName)) {
-                        selectedPosition = filteredCurrencies.size();
+                        selectedPosition = filteredCurrencies.size() - 1;
                     }
 
                 } while (newLine != null);

@@ -133,16 +133,16 @@ public class Activity_Login extends AppCompatActivity implements DateFormats {
 
 		int densityDpi = metrics.densityDpi;
 
-		if (densityDpi <= DisplayMetrics.DENSITY_HIGH) {
-
-			pinLayout.getLayoutParams().width = (int) (245 * density);
-			pinLayout.getLayoutParams().height = (int) (290 * density);
-			pinLayout.setLayoutParams(pinLayout.getLayoutParams());
-
-		} else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
+		if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 
 			pinLayout.getLayoutParams().width = (int) (275 * density);
 			pinLayout.getLayoutParams().height = (int) (330 * density);
+			pinLayout.setLayoutParams(pinLayout.getLayoutParams());
+
+		} else if (densityDpi <= DisplayMetrics.DENSITY_HIGH) {
+
+			pinLayout.getLayoutParams().width = (int) (245 * density);
+			pinLayout.getLayoutParams().height = (int) (290 * density);
 			pinLayout.setLayoutParams(pinLayout.getLayoutParams());
 
 		}

@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -81,12 +82,12 @@ public class Activity_PIN_Change extends AppCompatActivity implements DateFormat
 				else if (confirm.equals("") ||
 						!pin.equals(confirm))    shakeField(confirmField);
 				else {
-					if (pin.equals(confirm)) {
+					if (pin.equals(confirm) && pin.length() >= 4) {
 						SharedPreferences.Editor editor = getSharedPreferences("sharedpreferences", MODE_PRIVATE).edit();
 						editor.putString("pin", pin);
 						editor.apply();
 						finish();
-					}
+					} else { Toast.makeText(Activity_PIN_Change.this, getString(R.string.passcode_must_be_4_characters_long), Toast.LENGTH_SHORT).show(); }
 				}
 			}
 		});

@@ -397,9 +397,8 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // The cast truncates half stars, e.g. 4.5 becomes 4 and 3.5 becomes 3. So 3.5 goes
-                // to the feedback form.
-                final int numStars = (int) ratingBar.getRating();
+                // Same threshold as the wording: 3.5 stars goes to the store page.
+                final float numStars = ratingBar.getRating();
 
                 if (numStars <= 3) {
                     showFeedbackDialog();
@@ -689,6 +688,8 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // A time at or before now moves to tomorrow. E.g. at 21:00, choosing 20:00 fires tomorrow
         // at 20:00, and choosing 22:00 fires today.
         if (calendar.getTime().getTime() <= new Date().getTime()) {
