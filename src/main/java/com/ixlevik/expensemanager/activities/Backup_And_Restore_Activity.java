@@ -99,12 +99,14 @@ implements View.OnClickListener, DateFormats {
         
     }
 
-    private void copyDatabaseToBackupFile() {
+    private boolean copyDatabaseToBackupFile() {
 
         try {
             FileUtils.copyFile(dbFile, backupFile);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -242,18 +244,19 @@ implements View.OnClickListener, DateFormats {
         @Override
         protected FileMetadata doInBackground(String... arg0) {
 
-            copyDatabaseToBackupFile();
-
-            Log.d("CONVERSION", String.valueOf(compressToZip(backupFile.getAbsolutePath(), zipFile.getAbsolutePath())));
+            boolean zipped = copyDatabaseToBackupFile()
+                    && compressToZip(backupFile.getAbsolutePath(), zipFile.getAbsolutePath());
+            Log.d("CONVERSION", String.valueOf(zipped));
             Log.d("CONVERSION", String.valueOf(backupFile.delete()));
 
-            FileInputStream in;
             String fileName = zipFile.getName();
             // Upload happens only after the database copy has been zipped and the plain copy
-            // deleted, so only the zip leaves the device. If zipping fails the zip may be absent
-            // or stale and the open below throws, which ends up as the failure dialog.
-            try {
-                in = new FileInputStream(zipFile);
+            // deleted, so only the zip leaves the device. If copying or zipping fails nothing is
+            // uploaded and the null result ends up as the failure dialog.
+            if (!zipped) {
+                return null;
+            }
+            try (FileInputStream in = new FileInputStream(zipFile)) {
                 // Uploads to the root of the app's folder under the zip's own name; OVERWRITE
                 // replaces an existing file of the same name instead of failing or renaming.
                 UploadBuilder out = dropboxClient.files().uploadBuilder("/" + fileName);
@@ -270,8 +273,8 @@ implements View.OnClickListener, DateFormats {
         protected void onPostExecute(FileMetadata result) {
             super.onPostExecute(result);
 
-            // A null result with no error is also treated as failure, so both paths of
-            // doInBackground that return null show the same message.
+            // A null result with no error is also treated as failure, so every path of
+            // doInBackground that returns null shows the same message.
             if ((error != null) || (result == null)) {
 
                 ExpenseUtils.showMessageDialog(Backup_And_Restore_Activity.this,
@@ -317,16 +320,14 @@ implements View.OnClickListener, DateFormats {
     
     private boolean compressToZip(String inputFile, String outputFile) {
 
-        try {
-            final int BUFFER = 2048;
+        final int BUFFER = 2048;
 
-            FileOutputStream dest = new FileOutputStream(outputFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        try (FileOutputStream dest = new FileOutputStream(outputFile);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+             FileInputStream fi = new FileInputStream(inputFile);
+             BufferedInputStream origin = new BufferedInputStream(fi, BUFFER)) {
 
             byte data[] = new byte[BUFFER];
-
-            FileInputStream fi = new FileInputStream(inputFile);
-            BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
 
             // The entry is named after the last path segment, so the archive holds a single file
             // with no directories.
@@ -338,9 +339,9 @@ implements View.OnClickListener, DateFormats {
                 out.write(data, 0, count);
             }
 
-            // Closing the zip stream finishes the entry and writes the central directory; the
-            // input stream is not closed. Any exception returns false and may leave a partial zip
-            // on disk.
+            // Closing the zip stream finishes the entry and writes the central directory; all
+            // streams are closed on every path. Any exception returns false and may leave a
+            // partial zip on disk.
             out.close();
             return true;
         } catch (Exception e) {

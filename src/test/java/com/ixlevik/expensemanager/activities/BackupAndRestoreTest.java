@@ -172,6 +172,16 @@ public class BackupAndRestoreTest {
     }
 
     @Test
+    public void backupWithoutADatabaseUploadsNothingAndFails() {
+        linked();
+        app.getDatabasePath("expense_manager.sqlite").delete();
+        screen.get().findViewById(R.id.buttonBackup).performClick();
+        idle();
+        assertEquals(app.getString(R.string.UnableTotakebackup), message());
+        assertEquals(0, dropbox.list().length);
+    }
+
+    @Test
     public void listShowsBackupsNewestFirstDatedFromTheirNames() throws Exception {
         new File(dropbox, name("2024_03_05_142530")).createNewFile();
         new File(dropbox, name("2025_01_02_030405")).createNewFile();
