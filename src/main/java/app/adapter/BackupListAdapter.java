@@ -225,9 +225,11 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 
 	/*************************** Unzip Backup File ***************************/
 	private boolean unzipBackup(String zipFile) {
-		try {
-			FileInputStream fin = new FileInputStream(zipFile);
-			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+		// True only when a file entry was written over the database; an empty or non-zip file
+		// restores nothing.
+		boolean restored = false;
+		try (FileInputStream fin = new FileInputStream(zipFile);
+			 ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin))) {
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 				if (ze.isDirectory()) {
@@ -240,24 +242,26 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 				} else {
 					String path = zipFile.substring(0, zipFile.lastIndexOf("/") + 1)
 							+ "expense_manager.sqlite";
-					FileOutputStream fout = new FileOutputStream(path, false);
-					int BUFFER_SIZE = 1024;
-					byte[] buffer = new byte[BUFFER_SIZE];
-					int count;
+					try (FileOutputStream fout = new FileOutputStream(path, false)) {
+						int BUFFER_SIZE = 1024;
+						byte[] buffer = new byte[BUFFER_SIZE];
+						int count;
 
-					while ((count = zin.read(buffer)) != -1) {
-						fout.write(buffer, 0, count);
+						while ((count = zin.read(buffer)) != -1) {
+							fout.write(buffer, 0, count);
+						}
+
+						// close this ZipEntry
+						fout.close();
+						zin.closeEntry();
 					}
-
-					// close this ZipEntry
-					fout.close();
-					zin.closeEntry();
+					restored = true;
 				}
 
 			}
 			// close the ZipInputStream
 			zin.close();
-			return true;
+			return restored;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -278,16 +282,20 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 
 				// Now backupFile is ready to be written to
 				backupFile.delete();
-				FileOutputStream fos = new FileOutputStream(backupFile);
-				// The download streams straight into fos, which is not closed here.
-				backupService.files().download(file.getPathLower(), file.getRev()).download(fos);
+				// The download streams straight into fos, which is closed once the download ends.
+				try (FileOutputStream fos = new FileOutputStream(backupFile)) {
+					backupService.files().download(file.getPathLower(), file.getRev()).download(fos);
+				}
 
-				// The zip is kept when unzipping fails and deleted only after success.
+				// The zip is kept when unzipping fails and deleted only after success; a failed
+				// unzip is recorded as the error.
 				if (backupFile.exists()) {
 					boolean unzipped = unzipBackup(backupFile.getAbsolutePath());
 					if (unzipped) {
 						boolean deleted = backupFile.delete();
 						Log.d("ZIP DELETED", String.valueOf(deleted));
+					} else {
+						error = new IOException("The backup could not be unzipped");
 					}
 					Log.d("UNZIPPED", "" + unzipped);
 				}
@@ -305,8 +313,7 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 
 			super.onPostExecute(result);
 
-			// Success is judged only by the absence of an exception; a failed unzip still counts
-			// as restored.
+			// Success is judged by the absence of an error; a failed unzip counts as failed.
 			if (error == null) {
 				// Runs after the database has been replaced, so the account state is read from the
 				// restored data.
@@ -339,17 +346,16 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 
 		private ProgressDialog progressDialog;
 		private Exception error;
+		private int position;
 
 		@Override
 		protected File doInBackground(Integer... params) {
 
-			int position = params[0];
+			position = params[0];
 			try {
-				// The remote delete runs first; the local row is removed only when it succeeds.
+				// The remote delete runs first; the local row is removed only when it succeeds, on
+				// the main thread in onPostExecute.
 				backupService.files().delete(backups.get(position).getPathLower());
-				// The list is changed on the background thread, while notifyDataSetChanged runs
-				// later on the main thread.
-				backups.remove(position);
 				return backupFile;
 			} catch (DbxException e) {
 				error = e;
@@ -360,6 +366,9 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 		@Override
 		protected void onPostExecute(File result) {
 			super.onPostExecute(result);
+			if (error == null) {
+				backups.remove(position);
+			}
 			notifyDataSetChanged();
 			if (error == null) {
 				ExpenseUtils.showMessageDialog(context, context.getResources().getString(R.string.Backupdeletesuccess));

@@ -253,6 +253,14 @@ public class BackupAndRestoreTest {
     }
 
     @Test
+    public void restoringABackupThatHoldsNoDatabaseFails() throws Exception {
+        new File(dropbox, name("2024_03_05_142530")).createNewFile();
+        linked();
+        confirmOnRow(0, R.id.buttonRestore);
+        assertEquals(app.getString(R.string.Backuprestorationfailed), message());
+    }
+
+    @Test
     public void restoringABackupThatIsGoneFails() throws Exception {
         File backup = new File(dropbox, name("2024_03_05_142530"));
         backup.createNewFile();
