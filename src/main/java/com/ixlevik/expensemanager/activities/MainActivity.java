@@ -490,6 +490,8 @@ public class MainActivity extends AppCompatActivity implements
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         // If the time is in past consider next day to start the alarm
         Date currentTime = new Date();
