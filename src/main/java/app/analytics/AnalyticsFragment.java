@@ -112,6 +112,11 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
     private int expenseCount = 0;
 
     /**
+     * The latest load; a newer load or onPause cancels it, so its post step never runs late.
+     */
+    private LoadTransactionsTask loadTask;
+
+    /**
      * Shifts a display-format date by i days; i may be negative. If parsing fails, the calendar
      * keeps the current time, so the result is today shifted by i.
      */
@@ -494,7 +499,7 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
 
     /**
      * Runs on the AsyncTask background thread. It only appends to the lists, so
-     * LoadTransactionsTask.onPreExecute must reset them first. allTransactions gets every row that
+     * LoadTransactionsTask.doInBackground must reset them first. allTransactions gets every row that
      * passes the pay-type and date filters. filteredTransactions and the chart totals get only the
      * rows that also match the current search text.
      */
@@ -809,6 +814,12 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
                                       int before, int count) {
                 String key = s.toString();
 
+                // While a load runs, its worker fills these lists; a new load applies the key.
+                if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    new LoadTransactionsTask().execute();
+                    return;
+                }
+
                 filteredTransactions = new ArrayList<>();
                 incomeCategories = new ArrayList<>();
                 incomeAmounts = new ArrayList<>();
@@ -919,6 +930,10 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
 
     @Override
     public void onPause() {
+        // onResume loads again, so a load still running is dropped before the fragment can go.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         if (adView != null) {
             adView.pause();
         }
@@ -944,8 +959,21 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
      */
     private class LoadTransactionsTask extends AsyncTask<Void, Integer, String> {
 
+        /**
+         * Replaces every list and counter so a reload starts from zero rather than adding to the
+         * previous results. This runs on the worker: the default executor runs one load at a
+         * time, so a load still running never appends to the lists of a newer one.
+         */
         @Override
         protected String doInBackground(Void... params) {
+            filteredTransactions = new ArrayList<>();
+            allTransactions = new ArrayList<>();
+            incomeCategories = new ArrayList<>();
+            incomeAmounts = new ArrayList<>();
+            expenseCategories = new ArrayList<>();
+            expenseAmounts = new ArrayList<>();
+            incomeCount = 0;
+            expenseCount = 0;
 
             loadTransactions();
             return "";
@@ -958,22 +986,18 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
         }
 
         /**
-         * Runs on the UI thread before loadTransactions. It replaces every list and counter so a
-         * reload starts from zero rather than adding to the previous results.
+         * Runs on the UI thread before loadTransactions. It cancels the previous load, whose post
+         * step would otherwise read the lists while this load's worker fills them.
          */
         @Override
         protected void onPreExecute() {
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
+            loadTask = this;
             progressBar.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             noTransactionsText.setVisibility(View.GONE);
-            filteredTransactions = new ArrayList<>();
-            allTransactions = new ArrayList<>();
-            incomeCategories = new ArrayList<>();
-            incomeAmounts = new ArrayList<>();
-            expenseCategories = new ArrayList<>();
-            expenseAmounts = new ArrayList<>();
-            incomeCount = 0;
-            expenseCount = 0;
             super.onPreExecute();
         }
 

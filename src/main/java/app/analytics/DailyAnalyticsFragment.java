@@ -88,6 +88,10 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
     private ArrayList<Float> expenseAmounts = new ArrayList<>();
     private int incomeCount = 0;
     private int expenseCount = 0;
+    /**
+     * The latest load; a newer load or onPause cancels it, so its post step never runs late.
+     */
+    private LoadTransactionsTask loadTask;
 
     /**
      * Calendar.add carries across month and year ends, so +1 from 31 December gives 1 January of
@@ -686,6 +690,11 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
                 // allTransactions, without a database query. Everything must be reset first,
                 // because accumulateTransaction only adds to what is already there.
                 String charSequence2 = charSequence.toString();
+                // While a load runs, its worker fills these lists; a new load applies the text.
+                if (DailyAnalyticsFragment.this.loadTask != null && DailyAnalyticsFragment.this.loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    new LoadTransactionsTask().execute(new Void[0]);
+                    return;
+                }
                 DailyAnalyticsFragment.this.displayedTransactions = new ArrayList();
                 DailyAnalyticsFragment.this.incomeCategories = new ArrayList();
                 DailyAnalyticsFragment.this.incomeAmounts = new ArrayList();
@@ -772,6 +781,10 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
 
     @Override
     public void onPause() {
+        // onResume loads again, so a load still running is dropped before the fragment can go.
+        if (this.loadTask != null) {
+            this.loadTask.cancel(false);
+        }
         AdView adView2 = this.adView;
         if (adView2 != null) {
             adView2.pause();
@@ -912,21 +925,13 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         private LoadTransactionsTask() {
         }
 
-        @Override
-        protected String doInBackground(Void... voidArr) {
-            DailyAnalyticsFragment.this.loadTransactions();
-            return "";
-        }
-
         /**
-         * All lists and counters are replaced on the UI thread before loadTransactions runs,
-         * because loadTransactions and accumulateTransaction only append.
+         * All lists and counters are replaced before loadTransactions runs, because
+         * loadTransactions and accumulateTransaction only append. This happens on the worker: the
+         * default executor runs one load at a time, so an older load never appends to them.
          */
         @Override
-        protected void onPreExecute() {
-            DailyAnalyticsFragment.this.progressBar.setVisibility(View.VISIBLE);
-            DailyAnalyticsFragment.this.listView.setVisibility(View.GONE);
-            DailyAnalyticsFragment.this.emptyText.setVisibility(View.GONE);
+        protected String doInBackground(Void... voidArr) {
             DailyAnalyticsFragment.this.displayedTransactions = new ArrayList<>();
             DailyAnalyticsFragment.this.allTransactions = new ArrayList<>();
             DailyAnalyticsFragment.this.incomeCategories = new ArrayList<>();
@@ -935,6 +940,23 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             DailyAnalyticsFragment.this.expenseAmounts = new ArrayList<>();
             DailyAnalyticsFragment.this.incomeCount = 0;
             DailyAnalyticsFragment.this.expenseCount = 0;
+            DailyAnalyticsFragment.this.loadTransactions();
+            return "";
+        }
+
+        /**
+         * The previous load is cancelled, so its post step does not read the lists while this
+         * load's worker fills them.
+         */
+        @Override
+        protected void onPreExecute() {
+            if (DailyAnalyticsFragment.this.loadTask != null) {
+                DailyAnalyticsFragment.this.loadTask.cancel(false);
+            }
+            DailyAnalyticsFragment.this.loadTask = this;
+            DailyAnalyticsFragment.this.progressBar.setVisibility(View.VISIBLE);
+            DailyAnalyticsFragment.this.listView.setVisibility(View.GONE);
+            DailyAnalyticsFragment.this.emptyText.setVisibility(View.GONE);
             super.onPreExecute();
         }
 

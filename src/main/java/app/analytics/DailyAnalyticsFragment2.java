@@ -85,6 +85,8 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
     private ArrayList<String> labels1 = new ArrayList<>(), labels2 = new ArrayList<>();
     private ArrayList<Float> values1 = new ArrayList<>(), values2 = new ArrayList<>();
     private int countIncome = 0, countExpense = 0;
+    // The latest load; a newer load or onPause cancels it, so its post step never runs late.
+    private LoadTransactionsTask loadTask;
     private TextView incomeCount, expenseCount;
 
     private AdView mAdView;
@@ -310,6 +312,18 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
 
         @Override
         protected String doInBackground(Void... voids) {
+            // Fresh lists and zero counters before each load, since loadTransactions and
+            // addToLists only append and increment. They are made here on the worker: the
+            // default executor runs one load at a time, so an older load never appends to them.
+            filteredTransactions = new ArrayList<>();
+            allTransactions = new ArrayList<>();
+            labels1 = new ArrayList<>();
+            values1 = new ArrayList<>();
+            labels2 = new ArrayList<>();
+            values2 = new ArrayList<>();
+
+            countIncome = 0;
+            countExpense = 0;
             loadTransactions();
             return "";
         }
@@ -323,21 +337,14 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
 
         @Override
         protected void onPreExecute() {
+            // The previous load's post step would read the lists while this load fills them.
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
+            loadTask = this;
             progressBar.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             noTransactionsText.setVisibility(View.GONE);
-
-            // Fresh lists and zero counters before each load, since loadTransactions and
-            // addToLists only append and increment.
-            filteredTransactions = new ArrayList<>();
-            allTransactions = new ArrayList<>();
-            labels1 = new ArrayList<>();
-            values1 = new ArrayList<>();
-            labels2 = new ArrayList<>();
-            values2 = new ArrayList<>();
-
-            countIncome = 0;
-            countExpense = 0;
             super.onPreExecute();
         }
     }
@@ -737,6 +744,12 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
 
                 String text = cs.toString();
 
+                // While a load runs, its worker fills these lists; a new load applies the text.
+                if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    new LoadTransactionsTask().execute();
+                    return;
+                }
+
                 filteredTransactions = new ArrayList<>();
 
                 labels1 = new ArrayList<>();
@@ -838,6 +851,10 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
 
     @Override
     public void onPause() {
+        // onResume loads again, so a load still running is dropped before the fragment can go.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         if (mAdView != null) {
             mAdView.pause();
         }

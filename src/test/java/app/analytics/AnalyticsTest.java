@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -41,6 +42,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
+
+    static ActivityController<Analytics_Activity> analytics;
 
     /** Day d of the previous month, as stored (yyyy-MM-dd), or as a Calendar. */
     static Calendar day(int d) {
@@ -74,7 +77,8 @@ public class AnalyticsTest {
         db.insertTransaction("CASH", iso(25), "rent", "50", "EXPENSE", "9", "1");
         db.insertTransaction("CASH", iso(15), "other account", "999", "EXPENSE", "4", "2");
         main.findViewById(R.id.layAnalytics).performClick();
-        FragmentActivity act = (FragmentActivity) Robolectric.buildActivity(Analytics_Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        analytics = Robolectric.buildActivity(Analytics_Activity.class, shadowOf(main).getNextStartedActivity()).setup();
+        FragmentActivity act = analytics.get();
         idle();
         return act;
     }
@@ -83,7 +87,24 @@ public class AnalyticsTest {
     static View tab(FragmentActivity act, int i) {
         ((ViewPager) act.findViewById(R.id.viewpager)).setCurrentItem(i, false);
         idle();
+        return page(act, i);
+    }
+
+    /** The view of tab i, shown or kept beside the shown one. */
+    static View page(FragmentActivity act, int i) {
         return act.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i).getView();
+    }
+
+    /** From now on a started load waits, as behind a busy worker, until run() runs the waiting ones in order. */
+    static List<Runnable> hold() {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        return waiting;
+    }
+
+    static void run(List<Runnable> waiting) {
+        for (Runnable r : waiting) r.run();
+        idle();
     }
 
     static void pick(int d) {
@@ -189,5 +210,44 @@ public class AnalyticsTest {
         filter.findViewById(R.id.textViewSave).performClick();
         idle();
         assertEquals("$0.0 $20.0 -$20.0", totals(daily));
+    }
+
+    /** A load started while the one before it has not run yet: each row is still counted once. */
+    @Test
+    public void aLoadStartedBeforeTheLastOneRanCountsEachRowOnce() throws Exception {
+        FragmentActivity act = openAnalytics();
+        click(page(act, 0), R.id.textViewDateText);
+        pick(15);
+        View monthly = tab(act, 1);
+        click(monthly, R.id.imageViewPrevious);
+        View daily = page(act, 0), custom = page(act, 2);
+        List<Runnable> waiting = hold();
+        click(daily, R.id.imageViewNext);
+        click(daily, R.id.imageViewPrevious);
+        click(monthly, R.id.imageViewNext);
+        click(monthly, R.id.imageViewPrevious);
+        click(custom, R.id.layEditDates);
+        Dialog range = ShadowDialog.getLatestDialog();
+        range.findViewById(R.id.layStartDate).performClick();
+        pick(14);
+        range.findViewById(R.id.layEndDate).performClick();
+        pick(20);
+        range.findViewById(R.id.textViewSave).performClick();
+        click(custom, R.id.imageViewFilter);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textViewSave).performClick();
+        run(waiting);
+        assertEquals("$100.0 $50.0 $50.0", totals(daily));
+        assertEquals("$100.0 $107.0 -$7.0", totals(monthly));
+        assertEquals("$100.0 $57.0 $43.0", totals(custom));
+    }
+
+    /** Leaving the screen right after coming back, while each tab's load waits, ends those loads quietly. */
+    @Test
+    public void leavingWhileTheTabsLoadEndsTheLoads() throws Exception {
+        tab(openAnalytics(), 1);
+        List<Runnable> waiting = hold();
+        analytics.pause().resume().pause().stop().destroy();
+        run(waiting);
+        assertEquals(3, waiting.size());
     }
 }
