@@ -50,6 +50,10 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
     private double totalIncome = 0, totalExpense = 0;
     private BarChart chart;
     private AdView adView;
+    /**
+     * The latest load; a newer load or onDestroy cancels it and closes its dialog.
+     */
+    private ChartLoadTask loadTask;
     private DatabaseHelper dbHelper;
     /**
      * Period defaults to the daily label and is set from the resource again in onCreateView, so
@@ -415,8 +419,8 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
                 balanceAmount = currencySymbol + ExpenseUtils.formatDecimal(Math.abs(totalIncome - totalExpense));
             }
             balanceView.setText(String.valueOf(balanceAmount));
-            // The dialog built in onPreExecute is closed only here, so a task that fails leaves it
-            // showing, and it cannot be cancelled.
+            // The dialog built in onPreExecute is closed here, or when a newer load or onDestroy
+            // cancels this one; a task that fails leaves it showing, and it cannot be cancelled.
             dialog.dismiss();
 
             super.onPostExecute(result);
@@ -424,7 +428,13 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
 
         @Override
         protected void onPreExecute() {
-            // Runs on the UI thread before the load starts.
+            // Runs on the UI thread before the load starts. The previous load is cancelled, so
+            // its post step does not read the lists while this load's worker refills them.
+            if (loadTask != null) {
+                loadTask.cancel(false);
+                loadTask.dialog.dismiss();
+            }
+            loadTask = this;
             chart.clear();
 
             dialog = new ProgressDialog(requireActivity());
@@ -453,8 +463,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
 
     @Override
     public void onClick(View view) {
-        // Each arrow changes one label and starts a new load; several taps can start loads that
-        // overlap on the same lists.
+        // Each arrow changes one label and starts a new load, which cancels the one before it.
         switch(view.getId()){
             case R.id.imageViewNextMonth:
                 monthView.setText(shiftMonth(monthView.getText().toString(),1));
@@ -482,9 +491,14 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
     // Fragment lifecycle callback, forwarded to the ad view
     @Override
     public void onDestroy() {
-        // The ad view is torn down before the fragment's own teardown runs.
+        // The ad view is torn down before the fragment's own teardown runs. A load still running
+        // is cancelled and its dialog closed, so neither outlives the screen.
         if (adView != null) {
             adView.destroy();
+        }
+        if (loadTask != null) {
+            loadTask.cancel(false);
+            loadTask.dialog.dismiss();
         }
         super.onDestroy();
     }

@@ -1,9 +1,12 @@
 package app.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,10 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 /** Charts from the drawer: bars (set 0 expense, set 1 income) and totals from the active account's rows. */
@@ -39,6 +46,7 @@ public class ChartsTest {
     private static final Calendar NOW = Calendar.getInstance();
     private static final int YEAR = NOW.get(Calendar.YEAR);
     private final DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+    private static ActivityController<Charts_Activity> charts;
 
     private static String format(String pattern, Calendar c, int day) {
         Calendar d = (Calendar) c.clone();
@@ -61,14 +69,21 @@ public class ChartsTest {
         Activity start = Robolectric.buildActivity(Activity_Navigation.class).setup().get();
         Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         main.findViewById(R.id.layCharts).performClick();
-        FragmentActivity charts = Robolectric.buildActivity(Charts_Activity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        ((ViewGroup) ((ViewGroup) charts.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(tab).performClick();
+        charts = Robolectric.buildActivity(Charts_Activity.class, shadowOf(main).getNextStartedActivity()).setup();
+        FragmentActivity act = charts.get();
+        ((ViewGroup) ((ViewGroup) act.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(tab).performClick();
         idle();
-        for (Fragment f : charts.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return f.getView();
         }
         throw new AssertionError(type);
+    }
+
+    /** From now on a started load waits, as behind a busy worker, until the test runs it. */
+    private static List<Runnable> hold() {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        return waiting;
     }
 
     private static void click(View v, int id) {
@@ -166,5 +181,32 @@ public class ChartsTest {
         assertEquals(0f, bar(v, 0, 1), 0);
         assertEquals(15f, bar(v, 0, 2), 0);
         assertEquals("$80.0 $35.0 $45.0", totals(v));
+    }
+
+    @Test
+    public void anOlderLoadDoesNotDrawOverTheMonthShownNow() {
+        add(format("yyyy-MM-dd", NOW, 1), "30", "EXPENSE", "1");
+        View v = open(0, ChartsFragment.class);
+        List<Runnable> waiting = hold();
+        click(v, R.id.imageViewPreviousMonth);
+        waiting.remove(0).run();
+        click(v, R.id.imageViewNextMonth);
+        assertNull(data(v));
+        waiting.remove(0).run();
+        idle();
+        assertEquals(30f, bar(v, 0, 0), 0);
+        assertEquals("$0.0 $30.0 -$30.0", totals(v));
+    }
+
+    @Test
+    public void leavingWhileTheChartLoadsClosesItsDialogAndDropsTheLoad() {
+        View v = open(0, ChartsFragment.class);
+        List<Runnable> waiting = hold();
+        click(v, R.id.imageViewNextYear);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        charts.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        waiting.remove(0).run();
+        idle();
     }
 }
