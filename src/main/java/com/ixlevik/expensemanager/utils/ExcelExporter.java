@@ -48,10 +48,9 @@ public class ExcelExporter implements DateFormats {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(uri, "application/vnd.ms-excel");
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces rather than adds, so only the last call's flag (read grant) is in
-        // effect here.
-        i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION );
+        // addFlags keeps the flags set before, so all three are in effect here.
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION );
         try {
             thisContext.startActivity(i);
         } catch (ActivityNotFoundException e) {
@@ -90,7 +89,8 @@ public class ExcelExporter implements DateFormats {
 
     /**
      * Writes the report to app external storage, copies its bytes to the given URI, and returns
-     * the local file; errors are printed, not thrown.
+     * the local file; errors are printed, not thrown. An I/O error in writing the workbook, or an
+     * error in copying it, gives null.
      */
     public static File buildReport(Context context, ArrayList<TransactionRecord> transactionRecords, String accountName, String accountType, Uri uri, String fileName) {
         WritableSheet sheet;
@@ -174,6 +174,7 @@ public class ExcelExporter implements DateFormats {
 
         } catch (IOException io) {
             io.printStackTrace();
+            return null;
         }
         try {
             // Opening in "w" mode writes to the URI chosen by the caller; a null descriptor
@@ -188,6 +189,7 @@ public class ExcelExporter implements DateFormats {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }

@@ -340,8 +340,8 @@ public class ExpensePdfCreator implements DateFormats {
 
     /**
      * Builds the PDF in the app's first external files directory, copies its bytes to outputUri,
-     * and returns the local file. Build and copy errors are only logged, so the file is returned
-     * even if it is incomplete.
+     * and returns the local file. Build and copy errors are logged and give null, so no
+     * incomplete file is returned.
      */
     public static File generateReport(Context context, ArrayList<TransactionRecord> transactions, String startDate, String endDate, Image openingBalanceTable, Uri outputUri, String filename) {
         loadStyles(context);
@@ -417,11 +417,12 @@ public class ExpensePdfCreator implements DateFormats {
 
         } catch (DocumentException documentException) {
             Log.e("PDFCreator", "DocumentException:" + documentException);
+            return null;
         } catch (IOException ioException) {
             Log.e("PDFCreator", "ioException:" + ioException);
+            return null;
         } finally {
-            // Closing in finally ends the document even after an error, so the copy below reads
-            // whatever was written.
+            // Closing in finally ends the document even after an error.
             document.close();
         }
 
@@ -442,6 +443,7 @@ public class ExpensePdfCreator implements DateFormats {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return reportFile;
@@ -611,8 +613,8 @@ public class ExpensePdfCreator implements DateFormats {
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
         pdfIntent.setDataAndType(fileUri, "application/pdf");
         pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        pdfIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(pdfIntent);
         } catch (ActivityNotFoundException activityException) {
