@@ -444,7 +444,9 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
 
             @Override
             public void onClick(View view) {
-                showDatePicker(startDateView, 0);
+                // The start date may not be later than one day before the currently shown end
+                // date, as the end date may not be earlier than one day after the start.
+                showDatePicker(startDateView, 0).getDatePicker().setMaxDate(parseDate(addDays(endDateView.getText().toString(), -1)).getTime());
             }
 
         });
@@ -568,9 +570,10 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
 
     /**
      * Opens a picker starting at the date shown in textView and writes the chosen date back in
-     * display format. minDate is in epoch milliseconds; 0 sets no practical lower bound.
+     * display format. minDate is in epoch milliseconds; 0 sets no practical lower bound. Returns
+     * the shown dialog.
      */
-    private void showDatePicker(final TextView textView, long minDate) {
+    private DatePickerDialog showDatePicker(final TextView textView, long minDate) {
         DatePickerDialog datePickerDialog = new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -583,6 +586,7 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
 
         datePickerDialog.getDatePicker().setMinDate(minDate);
         datePickerDialog.show();
+        return datePickerDialog;
     }
 
     /**
