@@ -45,6 +45,10 @@ public class MonthlyChartFragment extends Fragment implements DateFormats, View.
     private TextView incomeText, expenseText, balanceText, yearText;
     private ArrayList<String> labels = new ArrayList<>();
     private ArrayList<Float> incomeValues = new ArrayList<>(), expenseValues = new ArrayList<>();
+    /**
+     * The latest load; a newer load or onDestroy cancels it and closes its dialog.
+     */
+    private MonthlyLoadTask loadTask;
     private BarChart chart;
     private DatabaseHelper database;
     private AdView adView;
@@ -351,6 +355,11 @@ public class MonthlyChartFragment extends Fragment implements DateFormats, View.
         if (adView != null) {
             adView.destroy();
         }
+        // A load still running is cancelled and its dialog closed, so neither outlives the screen.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+            loadTask.progress.dismiss();
+        }
 
         super.onDestroy();
     }
@@ -428,6 +437,13 @@ public class MonthlyChartFragment extends Fragment implements DateFormats, View.
 
         @Override
         protected void onPreExecute() {
+            // The previous load is cancelled, so its post step does not read the lists while this
+            // load's worker refills them.
+            if (loadTask != null) {
+                loadTask.cancel(false);
+                loadTask.progress.dismiss();
+            }
+            loadTask = this;
             // Clears the chart before the worker thread replaces the lists it was drawn from.
             chart.clear();
 

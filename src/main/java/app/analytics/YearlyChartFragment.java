@@ -41,6 +41,10 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
     private TextView incomeText, expenseText, balanceText;
     private ArrayList<String> labels = new ArrayList<>();
     private ArrayList<Float> incomeValues = new ArrayList<>(), expenseValues = new ArrayList<>();
+    /**
+     * The latest load; a newer load or onDestroy cancels it and closes its dialog.
+     */
+    private YearlyLoadTask loadTask;
     private BarChart chart;
     private DatabaseHelper database;
     private AdView adView;
@@ -227,6 +231,11 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
         if (adView != null) {
             adView.destroy();
         }
+        // A load still running is cancelled and its dialog closed, so neither outlives the screen.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+            loadTask.progress.dismiss();
+        }
 
         super.onDestroy();
     }
@@ -300,6 +309,13 @@ public class YearlyChartFragment extends Fragment implements DateFormats {
 
         @Override
         protected void onPreExecute() {
+            // The previous load is cancelled, so its post step does not read the lists while this
+            // load's worker refills them.
+            if (loadTask != null) {
+                loadTask.cancel(false);
+                loadTask.progress.dismiss();
+            }
+            loadTask = this;
             // Clears the chart before the lists behind it are replaced on the worker thread.
             chart.clear();
 

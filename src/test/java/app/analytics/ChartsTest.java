@@ -200,13 +200,15 @@ public class ChartsTest {
 
     @Test
     public void leavingWhileTheChartLoadsClosesItsDialogAndDropsTheLoad() {
-        View v = open(0, ChartsFragment.class);
-        List<Runnable> waiting = hold();
-        click(v, R.id.imageViewNextYear);
-        Dialog wait = ShadowDialog.getLatestDialog();
-        charts.pause().stop().destroy();
-        assertFalse(wait.isShowing());
-        waiting.remove(0).run();
-        idle();
+        for (Class<? extends Fragment> tab : List.of(ChartsFragment.class, MonthlyChartFragment.class)) {
+            View v = open(tab == ChartsFragment.class ? 0 : 1, tab);
+            List<Runnable> waiting = hold();
+            click(v, R.id.imageViewNextYear);
+            Dialog wait = ShadowDialog.getLatestDialog();
+            charts.pause().stop().destroy();
+            assertFalse(wait.isShowing());
+            waiting.remove(0).run();
+            idle();
+        }
     }
 }
