@@ -182,10 +182,11 @@ public class ExcelExporter implements DateFormats {
             ParcelFileDescriptor pfd = context.getContentResolver().
                     openFileDescriptor(uri, "w");
             if (pfd != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                byte[] fCont = readFileBytes(file);
-                fileOutputStream.write(fCont);
-                fileOutputStream.close();
+                // Closing the stream also closes the descriptor, on every path.
+                try (FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
+                    byte[] fCont = readFileBytes(file);
+                    fileOutputStream.write(fCont);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -434,12 +434,11 @@ public class ExpensePdfCreator implements DateFormats {
                     openFileDescriptor(outputUri, "w");
 
             if (pfd != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-
-                byte[] contentBytes = readFileBytes(reportFile);
-                fileOutputStream.write(contentBytes);
-
-                fileOutputStream.close();
+                // Closing the stream also closes the descriptor, on every path.
+                try (FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
+                    byte[] contentBytes = readFileBytes(reportFile);
+                    fileOutputStream.write(contentBytes);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
