@@ -9,10 +9,11 @@ import android.content.Context;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
 import com.google.firebase.components.MissingDependencyException;
-import com.google.firebase.l.d_2;
-import com.google.firebase.l.f_2.a_2;
-import com.google.firebase.o.f_2;
-import com.google.firebase.o.h;
+import com.google.firebase.heartbeatinfo.DefaultHeartBeatInfo;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo.HeartBeat;
+import com.google.firebase.platforminfo.LibraryVersion;
+import com.google.firebase.platforminfo.LibraryVersionComponent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class FirebaseComponentsTest {
     }
 
     private Component<?> fromContext() {
-        return h.b("fire-ctx", c -> {
+        return LibraryVersionComponent.fromContext("fire-ctx", c -> {
             extractedFrom = c;
             return "2.0";
         });
@@ -45,9 +46,9 @@ public class FirebaseComponentsTest {
     @Test
     public void libraryVersionsFromFixedVersionAndFromContext() {
         Set<String> versions = new HashSet<>();
-        for (f_2 v : runtime(Component.of(context, Context.class), h.a("fire-fixed", "1.0"), fromContext())
-                .setOf(f_2.class)) {
-            versions.add(ReflectionHelpers.getField(v, "a") + " " + ReflectionHelpers.getField(v, "b"));
+        for (LibraryVersion v : runtime(Component.of(context, Context.class),
+                LibraryVersionComponent.create("fire-fixed", "1.0"), fromContext()).setOf(LibraryVersion.class)) {
+            versions.add(ReflectionHelpers.getField(v, "libraryName") + " " + ReflectionHelpers.getField(v, "version"));
         }
         assertEquals(new HashSet<>(Arrays.asList("fire-fixed 1.0", "fire-ctx 2.0")), versions);
         assertSame(context, extractedFrom);
@@ -56,20 +57,20 @@ public class FirebaseComponentsTest {
     @Test
     public void componentsNeedTheContext() {
         assertThrows(MissingDependencyException.class, () -> runtime(fromContext()));
-        assertThrows(MissingDependencyException.class, () -> runtime(d_2.b()));
+        assertThrows(MissingDependencyException.class, () -> runtime(DefaultHeartBeatInfo.component()));
     }
 
     @Test
     public void heartbeatCodeFromTheStoragesTwoOnceADayAnswers() {
-        com.google.firebase.l.f_2 heartbeat =
-            runtime(Component.of(context, Context.class), d_2.b()).get(com.google.firebase.l.f_2.class);
-        assertEquals(a_2.COMBINED, heartbeat.a("fire-a"));
-        assertEquals(a_2.NONE, heartbeat.a("fire-a"));
-        assertEquals(a_2.SDK, heartbeat.a("fire-b"));
+        HeartBeatInfo heartbeat =
+            runtime(Component.of(context, Context.class), DefaultHeartBeatInfo.component()).get(HeartBeatInfo.class);
+        assertEquals(HeartBeat.COMBINED, heartbeat.getHeartBeatCode("fire-a"));
+        assertEquals(HeartBeat.NONE, heartbeat.getHeartBeatCode("fire-a"));
+        assertEquals(HeartBeat.SDK, heartbeat.getHeartBeatCode("fire-b"));
 
         // The global heartbeat was last sent a day ago, fire-b's just now.
         context.getSharedPreferences("FirebaseAppHeartBeat", Context.MODE_PRIVATE).edit()
             .putLong("fire-global", System.currentTimeMillis() - 24 * 60 * 60 * 1000L).commit();
-        assertEquals(a_2.GLOBAL, heartbeat.a("fire-b"));
+        assertEquals(HeartBeat.GLOBAL, heartbeat.getHeartBeatCode("fire-b"));
     }
 }

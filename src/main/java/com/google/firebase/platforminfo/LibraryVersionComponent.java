@@ -1,11 +1,11 @@
-package com.google.firebase.o;
+package com.google.firebase.platforminfo;
 
 import android.content.Context;
 
 import com.google.firebase.components.Dependency;
 
 /** Creates components that provide library versions. */
-public class h {
+public class LibraryVersionComponent {
 
   /**
    * Creates a component that provides the version of a library.
@@ -14,10 +14,10 @@ public class h {
    * @param version version of your library
    * @return component providing the library version
    */
-  public static com.google.firebase.components.Component<?> a(String library, String version) {
+  public static com.google.firebase.components.Component<?> create(String library, String version) {
     // The version is fixed when this is called. The returned component provides that same value.
-    final f_2 libraryVersion = f_2.a(library, version);
-    return com.google.firebase.components.Component.intoSet(libraryVersion, f_2.class);
+    final LibraryVersion libraryVersion = LibraryVersion.create(library, version);
+    return com.google.firebase.components.Component.intoSet(libraryVersion, LibraryVersion.class);
   }
 
 
@@ -28,14 +28,14 @@ public class h {
    * @param extractor provides the version of the library
    * @return component providing the library version
    */
-  public static com.google.firebase.components.Component<?> b(String library, a_2<Context> extractor) {
-     // Unlike a(), the version is worked out later from the Context by the extractor.
-     com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.intoSetBuilder(f_2.class);
-	 // The Context dependency must be declared, because g_2 reads Context from the container to
+  public static com.google.firebase.components.Component<?> fromContext(String library, VersionExtractor<Context> extractor) {
+     // Unlike create(), the version is worked out later from the Context by the extractor.
+     com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.intoSetBuilder(LibraryVersion.class);
+	 // The Context dependency must be declared, because ContextVersionFactory reads Context from the container to
 	 // call the extractor.
 	 builder.add(Dependency.required(Context.class));
 	 // The library name is stored as given. Only the version depends on the Context.
-	 builder.factory(g_2.b(library, extractor));
+	 builder.factory(ContextVersionFactory.of(library, extractor));
 	 return builder.build();
   }
 
@@ -44,9 +44,9 @@ public class h {
    *
    * @param <T> type of the value to extract the version from
    */
-  public interface a_2<T> {
+  public interface VersionExtractor<T> {
     /** Extracts a version string from the specified value. */
-    String a(T version);
+    String extract(T version);
 
   }
 }

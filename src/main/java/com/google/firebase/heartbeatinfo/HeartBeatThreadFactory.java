@@ -1,19 +1,19 @@
-package com.google.firebase.l;
+package com.google.firebase.heartbeatinfo;
 
 import java.util.concurrent.ThreadFactory;
 
 /** Implementation of {@link java.util.concurrent.ThreadFactory}. */
-final class c_2 implements ThreadFactory {
+final class HeartBeatThreadFactory implements ThreadFactory {
 
   /**
    * One shared factory instance. Every thread it makes gets the same name.
    */
-  private static final c_2 a = new c_2();
+  private static final HeartBeatThreadFactory INSTANCE = new HeartBeatThreadFactory();
 
-  private c_2() {}
+  private HeartBeatThreadFactory() {}
 
-  public static ThreadFactory a() {
-    return a;
+  public static ThreadFactory getInstance() {
+    return INSTANCE;
   }
 
   @Override

@@ -1,4 +1,4 @@
-package com.google.firebase.l;
+package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 
@@ -15,23 +15,23 @@ import java.util.concurrent.TimeUnit;
 /**
  * Returns a heartbeat result, as heartbeat codes, indicating whether a heartbeat should be sent.
  */
-public class d_2 implements f_2 {
-  private static final ThreadFactory b = c_2.a();
-  private com.google.firebase.inject.Provider<g_2> a;
+public class DefaultHeartBeatInfo implements HeartBeatInfo {
+  private static final ThreadFactory THREAD_FACTORY = HeartBeatThreadFactory.getInstance();
+  private com.google.firebase.inject.Provider<HeartBeatInfoStorage> storageProvider;
   /**
    * Default Heartbeat Info Constructor
    *
    * @param context application context
    * @param sets set of heartbeat publishers
    */
-  d_2(Context context, Set<e_2> sets) {
+  DefaultHeartBeatInfo(Context context, Set<HeartBeatConsumer> sets) {
     // With 0 core threads, a maximum of 1 and an unbounded queue, tasks run one at a time on a
     // single thread. That thread ends after 30 seconds idle and is recreated on the next task.
     this(
-        new Lazy(com.google.firebase.l.a_2.a(context)),
+        new Lazy(HeartBeatInfoStorageProvider.of(context)),
         sets,
         new ThreadPoolExecutor(
-            0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), b));
+            0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), THREAD_FACTORY));
   }
 
   /**
@@ -41,11 +41,11 @@ public class d_2 implements f_2 {
    * @param publishers set of heartbeat publishers
    * @param executor {@link Executor} instance
    */
-  d_2(
-          com.google.firebase.inject.Provider<g_2> storageProvider,
-          Set<e_2> publishers,
+  DefaultHeartBeatInfo(
+          com.google.firebase.inject.Provider<HeartBeatInfoStorage> storageProvider,
+          Set<HeartBeatConsumer> publishers,
           Executor executor) {
-    this.a = storageProvider;
+    this.storageProvider = storageProvider;
   }
 
   /**
@@ -53,20 +53,21 @@ public class d_2 implements f_2 {
    *
    * @return component for a HeartbeatInfo
    */
-  public static com.google.firebase.components.Component<f_2> b() {
-    // The component is registered under f_2 and needs a Context plus every e_2 in the container.
-    com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(f_2.class);
+  public static com.google.firebase.components.Component<HeartBeatInfo> component() {
+    // The component is registered under HeartBeatInfo and needs a Context plus every HeartBeatConsumer
+    // in the container.
+    com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(HeartBeatInfo.class);
     builder.add(Dependency.required(Context.class));
-    builder.add(Dependency.setOf(e_2.class));
-    builder.factory(b_2.b());
+    builder.add(Dependency.setOf(HeartBeatConsumer.class));
+    builder.factory(DefaultHeartBeatInfoFactory.getInstance());
     return builder.build();
   }
 
   /** Creates an instance from the dependencies held by the component container. */
-  static f_2 access$000(com.google.firebase.components.ComponentContainer container) {
+  static HeartBeatInfo fromContainer(com.google.firebase.components.ComponentContainer container) {
     // Uses the default constructor, so storage and executor are built here rather than taken from
     // the container.
-    return new d_2(container.get(Context.class), container.setOf(e_2.class));
+    return new DefaultHeartBeatInfo(container.get(Context.class), container.setOf(HeartBeatConsumer.class));
   }
 
   /**
@@ -82,22 +83,22 @@ public class d_2 implements f_2 {
    * @param userAgent of a particular heartbeat
    */
   @Override
-  public f_2.a_2 a(String userAgent) {
+  public HeartBeat getHeartBeatCode(String userAgent) {
     // A single timestamp is read once so both checks judge the same instant.
     long now = System.currentTimeMillis();
     // Both checks always run; neither result short-circuits the other.
-    boolean shouldSendSdkHeartBeat = a.get().d(userAgent, now);
-    boolean shouldSendGlobalHeartBeat = a.get().c(now);
+    boolean shouldSendSdkHeartBeat = storageProvider.get().shouldSendSdkHeartBeat(userAgent, now);
+    boolean shouldSendGlobalHeartBeat = storageProvider.get().shouldSendGlobalHeartBeat(now);
     // The codes combine as bits: SDK 1 and GLOBAL 2 give COMBINED 3. If both checks are false,
     // NONE is returned.
     boolean bothShouldSend = shouldSendSdkHeartBeat && shouldSendGlobalHeartBeat;
     if (bothShouldSend) {
-      return f_2.a_2.COMBINED;
+      return HeartBeat.COMBINED;
     } else if (shouldSendGlobalHeartBeat) {
-      return f_2.a_2.GLOBAL;
+      return HeartBeat.GLOBAL;
     } else if (shouldSendSdkHeartBeat) {
-      return f_2.a_2.SDK;
+      return HeartBeat.SDK;
     }
-    return f_2.a_2.NONE;
+    return HeartBeat.NONE;
   }
 }

@@ -1,15 +1,15 @@
-package com.google.firebase.l;
+package com.google.firebase.heartbeatinfo;
 
 /**
  * Interface for a Heartbeat Info. Used to calculate whether a heartbeat request should or should
  * not be sent
  */
-public interface f_2 {
+public interface HeartBeatInfo {
 
   /** Types of Heartbeat codes with their corresponding integer values. */
-  enum a_2 {
+  enum HeartBeat {
     /**
-     * d() gives the integer code. NONE 0 means no heartbeat of either kind.
+     * getCode() gives the integer code. NONE 0 means no heartbeat of either kind.
      */
     NONE(0),
     SDK(1),
@@ -19,14 +19,14 @@ public interface f_2 {
      */
     COMBINED(3);
 
-    public int d() {
-      return f;
+    public int getCode() {
+      return code;
     }
 
-    private final int f;
+    private final int code;
 
-    a_2(int i) {
-      f = i;
+    HeartBeat(int code) {
+      this.code = code;
     }
   }
   /**
@@ -41,5 +41,5 @@ public interface f_2 {
    *
    * @param userAgent of a particular heartbeat
    */
-  a_2 a(String userAgent);
+  HeartBeat getHeartBeatCode(String userAgent);
 }
