@@ -98,7 +98,7 @@ public class TransactionAdapter extends BaseAdapter implements DateFormats{
 
         // With no stored symbol the currency label is empty rather than absent.
         holder.rupeeView.setText(preferences.getString("pref_currency_symbol", ""));
-        String d = ExpenseUtils.formatDateWithC(transactions.get(position).getDate());
+        String d = ExpenseUtils.formatDay(transactions.get(position).getDate());
         String m = ExpenseUtils.formatShortMonth(transactions.get(position).getDate(), context);
         // Name and icon come from two database lookups by category id, run on the UI thread for
         // each row drawn.

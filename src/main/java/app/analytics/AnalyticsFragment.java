@@ -516,7 +516,7 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
                 do {
 
                     String rawDate = c.getString(c.getColumnIndex("Transaction_Date"));
-                    String date = ExpenseUtils.formatDateE(rawDate);
+                    String date = ExpenseUtils.formatDisplayDate(rawDate);
                     String fullDate = ExpenseUtils.formatDateWithWeekday(rawDate, requireActivity());
 
                     Date transDate = parseDate(date);
@@ -541,7 +541,7 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
                         String catId = c.getString(c.getColumnIndex("Transaction_Cat_Id"));
                         String catName = this.dbHelper.getCategoryName(catId);
                         String catIcon = this.dbHelper.getCategoryIconName(catId);
-                        String symbol = ExpenseUtils.formatDateWithC(rawDate);
+                        String symbol = ExpenseUtils.formatDay(rawDate);
                         String monthYear = ExpenseUtils.formatShortMonth(rawDate, requireActivity());
 
                         allTransactions.add(new TransactionRecord(tranId, symbol, monthYear, tPayee, tNotes, tAmount, catName, catIcon, catId, tStatus, fullDate));

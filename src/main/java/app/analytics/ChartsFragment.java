@@ -321,7 +321,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
                         amount = c.getString(c.getColumnIndex("Transaction_Amount"));
                         type = c.getString(c.getColumnIndex("Transaction_Type"));
                         if(period.equals(getString(R.string.daily))) {
-                            name = ExpenseUtils.formatDateE(date);
+                            name = ExpenseUtils.formatDisplayDate(date);
                         } else {
                             // Outside the daily period every row goes under one blank label, not
                             // the month or year slots made by fillEmptyPeriods.

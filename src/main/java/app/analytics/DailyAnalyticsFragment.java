@@ -408,7 +408,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
                             String string7 = cursor2.getString(cursor2.getColumnIndex("Transaction_Cat_Id"));
                             String categoryName = this.dbAdapter.getCategoryName(string7);
                             String categoryIconName = this.dbAdapter.getCategoryIconName(string7);
-                            String formatDateWithC = ExpenseUtils.formatDateWithC(string);
+                            String formatDateWithC = ExpenseUtils.formatDay(string);
                             String formatShortMonth = ExpenseUtils.formatShortMonth(string, requireActivity());
                             // allTransactions holds every row for the day and pay type, whatever
                             // the search text. The search box later refilters this list without

@@ -376,7 +376,7 @@ public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, Vi
                         String id = cursor.getString(cursor.getColumnIndex("Transaction_Cat_Id"));
                         String catId = database.getCategoryName(id);
                         String accId = database.getCategoryIconName(id);
-                        String currency = ExpenseUtils.formatDateWithC(date);
+                        String currency = ExpenseUtils.formatDay(date);
                         String alteredDate2 = ExpenseUtils.formatShortMonth(date, requireActivity());
 
                         TransactionRecord t = new TransactionRecord(transId, currency, alteredDate2, catName, transName, accName, catId, accId, id, accAmount, alteredDate);

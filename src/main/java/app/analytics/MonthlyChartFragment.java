@@ -216,11 +216,11 @@ public class MonthlyChartFragment extends Fragment implements DateFormats, View.
                         String date = "";
 
                         if (period.equals(getString(R.string.daily)))
-                            date = ExpenseUtils.formatDateE(tDate);
+                            date = ExpenseUtils.formatDisplayDate(tDate);
                         else if (period.equals(getString(R.string.monthly)))
                             date = ExpenseUtils.formatMonthYear(tDate, requireActivity());
                         else if (period.equals(getString(R.string.yearly)))
-                            date = ExpenseUtils.formatDateWithD(tDate);
+                            date = ExpenseUtils.formatYear(tDate);
 
                         // Every transaction not marked as income counts as an expense
                         if (labels.contains(date)) {

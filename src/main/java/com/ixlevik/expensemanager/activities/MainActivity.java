@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements
                         category = dbHelper.getCategoryName(categoryId);
                         categoryIcon = dbHelper.getCategoryIconName(categoryId);
 
-                        date = ExpenseUtils.formatDateWithC(transactionDate);
+                        date = ExpenseUtils.formatDay(transactionDate);
                         month = ExpenseUtils.formatShortMonth(transactionDate, MainActivity.this);
 
                         if(sortOrder.equals("Date"))

@@ -217,13 +217,13 @@ public class ExpenseUtils implements DateFormats {
     }
 
     public static String reformatDate(String date) {
-        Date date2 = null;
+        Date parsedDate = null;
         try {
-            date2 = isoDateFormat.parse(date);
+            parsedDate = isoDateFormat.parse(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return yearFormat.format(date2);
+        return yearFormat.format(parsedDate);
     }
 
     /**
@@ -325,9 +325,9 @@ public class ExpenseUtils implements DateFormats {
     private static void shareFile(Context context, File file) {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
-        String aEmailList[] = {""};
+        String[] emailList = {""};
         // An array holding one empty address leaves the recipient for the user to fill in.
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailList);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.expense_record));
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, context.getString(R.string.file_generated_from) + " " + context.getString(R.string.app_name) + ".\n\n " + context.getString(R.string.download_link) + " " + context.getString(R.string.playstore_url));
         // The chooser opens only when the file exists and can be read. Otherwise a short toast is
@@ -499,7 +499,7 @@ public class ExpenseUtils implements DateFormats {
         return isoDateFormat.format(date);
     }
 
-    public static String formatDateE(String date) {
+    public static String formatDisplayDate(String date) {
         Date dt = null;
         try {
             dt = isoDateFormat.parse(date);
@@ -519,7 +519,7 @@ public class ExpenseUtils implements DateFormats {
         return getMonthYearFormat(context).format(dt);
     }
 
-    public static String formatDateWithD(String date) {
+    public static String formatYear(String date) {
         Date dt = null;
         try {
             dt = isoDateFormat.parse(date);
@@ -752,7 +752,7 @@ public class ExpenseUtils implements DateFormats {
         return new SimpleDateFormat("MMMM yyyy", getLocale(context));
     }
 
-    public static String formatDateWithC(String date) {
+    public static String formatDay(String date) {
         Date dt = null;
         try {
             dt = isoDateFormat.parse(date);
@@ -771,20 +771,20 @@ public class ExpenseUtils implements DateFormats {
     }
 
     // Renders the layout to a JPEG and wraps it as an image element for the PDF export
-    public static Image captureLayout(LinearLayout linToExport) {
+    public static Image captureLayout(LinearLayout layout) {
         Image pdfImage = null;
         // The cached bitmap is copied before caching is turned off, because turning it off
         // releases the cache.
-        linToExport.setDrawingCacheEnabled(true);
-        linToExport.buildDrawingCache(true);
-        Bitmap b = Bitmap.createBitmap(linToExport.getDrawingCache());
-        linToExport.setDrawingCacheEnabled(false);
+        layout.setDrawingCacheEnabled(true);
+        layout.buildDrawingCache(true);
+        Bitmap bitmap = Bitmap.createBitmap(layout.getDrawingCache());
+        layout.setDrawingCacheEnabled(false);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // JPEG at quality 50 keeps the exported image small.
-        b.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
         try {
             pdfImage = Image.getInstance(stream.toByteArray());
-            pdfImage.setAlignment(1);
+            pdfImage.setAlignment(Image.MIDDLE);
             pdfImage.scaleAbsolute(320f, 150f);
         } catch (com.itextpdf.text.BadElementException | IOException e) {
             e.printStackTrace();
