@@ -99,10 +99,10 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                         };
                 // show at most once every five minutes
                 long lastShownTime = ExpenseUtils.getLongPref(currentActivity, "pref_ads_open_time", System.currentTimeMillis() - 300001);
-                long ts = System.currentTimeMillis() - lastShownTime;
+                long elapsed = System.currentTimeMillis() - lastShownTime;
                 // Example: last shown at 1,000,000 ms, now 1,250,000 ms, gap 250,000 is under
                 // 300,000, so the ad is kept for later.
-                if (ts >= 300000) {
+                if (elapsed >= 300000) {
                     // The time is saved before show, so a failed show still counts toward the
                     // five-minute wait.
                     ExpenseUtils.setLongPref(currentActivity, "pref_ads_open_time", System.currentTimeMillis());

@@ -182,11 +182,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite the parameter name, this looks up by Category_Id; a missing id returns "".
+     * Looks up by Category_Id; a missing id returns "".
      */
-    public String getCategoryIconName(String name) {
+    public String getCategoryIconName(String categoryId) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select Category_Icon_Name from Category_Table WHERE Category_Id = ?", new String[]{String.valueOf(name)});
+        Cursor res = db.rawQuery("select Category_Icon_Name from Category_Table WHERE Category_Id = ?", new String[]{String.valueOf(categoryId)});
         String data = "";
         if (res != null) {
             if (res.moveToFirst()) {
@@ -198,11 +198,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite the parameter name, this looks up by Account_Id; a missing id returns "".
+     * Looks up by Account_Id; a missing id returns "".
      */
-    public String getAccountName(String name) {
+    public String getAccountName(String accountId) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select Account_Name from Account_Table WHERE Account_Id = ?", new String[]{String.valueOf(name)});
+        Cursor res = db.rawQuery("select Account_Name from Account_Table WHERE Account_Id = ?", new String[]{String.valueOf(accountId)});
         String data = "";
         if (res != null) {
             if (res.moveToFirst()) {
@@ -216,9 +216,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Looks up by Category_Id; a missing id returns "".
      */
-    public String getCategoryName(String name) {
+    public String getCategoryName(String categoryId) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select Category_Name from Category_Table WHERE Category_Id = ?", new String[]{String.valueOf(name)});
+        Cursor res = db.rawQuery("select Category_Name from Category_Table WHERE Category_Id = ?", new String[]{String.valueOf(categoryId)});
         String data = "";
         if (res != null) {
             if (res.moveToFirst()) {

@@ -1,6 +1,5 @@
 package com.ixlevik.expensemanager.utils;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -14,16 +13,7 @@ public interface DateFormats {
     SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.ENGLISH);
     SimpleDateFormat displayDateFormat = createDisplayDateFormat();
     static SimpleDateFormat createDisplayDateFormat() {
-        SimpleDateFormat sdf;
-        sdf = new SimpleDateFormat("yyyy-MM", Locale.ENGLISH);
-        // Only this second pattern is returned, so display dates read like 05-03-2024.
-        sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
-        return sdf;
-    }
-    boolean initialized = initDecimalFormat();
-    static boolean initDecimalFormat() {
-        // The DecimalFormat built here is thrown away; the method only ever returns true.
-        new DecimalFormat("0.0");
-        return true;
+        // Display dates read like 05-03-2024.
+        return new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
     }
 }

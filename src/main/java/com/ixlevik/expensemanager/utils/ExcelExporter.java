@@ -38,41 +38,41 @@ public class ExcelExporter implements DateFormats {
      * Shared across calls; buildReport overwrites it from preferences before any row is written.
      */
     private static String currencySymbol ="";
-    static void openExcelFile(Context thisContext, File file)
+    static void openExcelFile(Context context, File file)
     {
 
         // The authority is the package name plus ".provider", so it must match the provider
         // declared for this app or the URI cannot be built.
-        Uri uri = androidx.core.content.FileProvider.getUriForFile(thisContext,thisContext.getPackageName()+".provider", file);
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(context,context.getPackageName()+".provider", file);
 
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(uri, "application/vnd.ms-excel");
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "application/vnd.ms-excel");
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // addFlags keeps the flags set before, so all three are in effect here.
-        i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION );
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION );
         try {
-            thisContext.startActivity(i);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(thisContext,thisContext.getString(R.string.no_application_available_to_view_excel), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,context.getString(R.string.no_application_available_to_view_excel), Toast.LENGTH_SHORT).show();
         }
 
     }
     /**
      * Writes one transaction into columns 0 to 5 of the given row.
      */
-    private static void writeRow(WritableSheet sheet, int rowIndex,TransactionRecord transactionRecord,Context thisContext) throws RowsExceededException, WriteException {
+    private static void writeRow(WritableSheet sheet, int rowIndex,TransactionRecord transactionRecord,Context context) throws RowsExceededException, WriteException {
 
         // getColor holds the transaction kind such as "EXPENSE" or "INCOME", and getType holds the
         // numeric amount text.
         String trType = transactionRecord.getColor();
         String catName=transactionRecord.getCategoryName();
-        String newType = ExpenseUtils.getTypeLabel(thisContext, trType);
+        String typeLabel = ExpenseUtils.getTypeLabel(context, trType);
 
 
         sheet.addCell(new Label(0, rowIndex, transactionRecord.getNotes()));
         sheet.addCell(new Label(1, rowIndex, transactionRecord.getCurrency()));
-        sheet.addCell(new Label(2, rowIndex, newType));
+        sheet.addCell(new Label(2, rowIndex, typeLabel));
         sheet.addCell(new Label(3, rowIndex, catName));
         sheet.addCell(new Label(4, rowIndex, transactionRecord.getAmount()));
         // Expenses get a leading minus, e.g. amount "12.5" with symbol "$" becomes "-$" followed
@@ -119,12 +119,12 @@ public class ExcelExporter implements DateFormats {
         }
         // Example: income 100 and expenses 140 give a balance of -40, shown as "-" + symbol + 40.
         double totalBalance = totalIncome - totalExpenses;
-        WorkbookSettings wbs = new WorkbookSettings();
+        WorkbookSettings workbookSettings = new WorkbookSettings();
         String languageCode = ExpenseUtils.getStringPrefWithDefault(context, "pref_selected_language_code", "en");
         // Only the language from preferences varies; the country is fixed.
-        wbs.setLocale(new Locale(languageCode, "EN"));
+        workbookSettings.setLocale(new Locale(languageCode, "EN"));
         try {
-            WritableWorkbook book = Workbook.createWorkbook(file, wbs);
+            WritableWorkbook book = Workbook.createWorkbook(file, workbookSettings);
             sheet = book.createSheet(context.getString(R.string.expense_record), 0);
 
             try {
@@ -184,8 +184,8 @@ public class ExcelExporter implements DateFormats {
             if (pfd != null) {
                 // Closing the stream also closes the descriptor, on every path.
                 try (FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
-                    byte[] fCont = readFileBytes(file);
-                    fileOutputStream.write(fCont);
+                    byte[] fileBytes = readFileBytes(file);
+                    fileOutputStream.write(fileBytes);
                 }
             }
         } catch (Exception e) {

@@ -18,6 +18,8 @@ import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
 import com.itextpdf.text.Document;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.Image;
@@ -61,12 +63,12 @@ public class ExpensePdfCreator implements DateFormats {
 
     private static void addDivider(PdfPTable targetTable, String color) {
 
-        com.itextpdf.text.BaseColor myColor = new com.itextpdf.text.BaseColor(Color.parseColor(color));
+        com.itextpdf.text.BaseColor dividerColor = new com.itextpdf.text.BaseColor(Color.parseColor(color));
 
         PdfPCell spaceCell = new PdfPCell();
-        spaceCell.setHorizontalAlignment(2);
-        spaceCell.setVerticalAlignment(1);
-        spaceCell.setBackgroundColor(myColor);
+        spaceCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+        spaceCell.setVerticalAlignment(Element.ALIGN_CENTER);
+        spaceCell.setBackgroundColor(dividerColor);
         spaceCell.setPaddingLeft(20);
         spaceCell.setPaddingRight(0);
         spaceCell.setBorderWidth(6);
@@ -83,20 +85,19 @@ public class ExpensePdfCreator implements DateFormats {
         document.add(linebreak);
     }
 
-    private static void addValueLine(String content, com.itextpdf.text.Font font, Document document, double amount) throws DocumentException {
-        PdfPTable sect = new PdfPTable(1);
-        sect.setWidthPercentage(100);
+    private static void addValueLine(String content, com.itextpdf.text.Font font, Document document, double borderWidth) throws DocumentException {
+        PdfPTable lineTable = new PdfPTable(1);
+        lineTable.setWidthPercentage(100);
 
-        PdfPCell sectLesson = new PdfPCell(new Phrase(content, font));
-        sectLesson.setHorizontalAlignment(1);
-        sectLesson.setVerticalAlignment(5);
-        // The double is converted to float through its string form; 0 gives 0.0.
-        sectLesson.setBorderWidth(Float.parseFloat("" + amount));
-        sectLesson.setBorderColor(com.itextpdf.text.BaseColor.WHITE);
-        sectLesson.setFixedHeight(30f);
+        PdfPCell lineCell = new PdfPCell(new Phrase(content, font));
+        lineCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+        lineCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+        lineCell.setBorderWidth((float) borderWidth);
+        lineCell.setBorderColor(com.itextpdf.text.BaseColor.WHITE);
+        lineCell.setFixedHeight(30f);
 
-        sect.addCell(sectLesson);
-        document.add(sect);
+        lineTable.addCell(lineCell);
+        document.add(lineTable);
     }
 
     /**
@@ -113,22 +114,22 @@ public class ExpensePdfCreator implements DateFormats {
             addDivider(categoryTable, "#FFFFFF");
             addDivider(categoryTable, ExpenseUtils.getCategoryColor(categoryColors.get(i)));
 
-            addCell(categoryTable, categoryNames.get(i), "", 20, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 18);
+            addCell(categoryTable, categoryNames.get(i), "", 20, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 18);
             // Counts are floats, so "2.0" becomes "2" after the ".0" is removed. A count of
             // exactly 1 uses the singular word.
             if (categoryCounts.get(i) == 1) {
-                addCell(categoryTable, String.valueOf(categoryCounts.get(i)).replace(".0", "") + " " + context.getString(R.string.transaction), "", 20, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 18);
+                addCell(categoryTable, String.valueOf(categoryCounts.get(i)).replace(".0", "") + " " + context.getString(R.string.transaction), "", 20, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 18);
             } else {
-                addCell(categoryTable, String.valueOf(categoryCounts.get(i)).replace(".0", "") + " " + context.getString(R.string.transactions), "", 20, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 18);
+                addCell(categoryTable, String.valueOf(categoryCounts.get(i)).replace(".0", "") + " " + context.getString(R.string.transactions), "", 20, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 18);
             }
 
             // Copies bodyFont before changing its colour, so the shared body font keeps its grey.
-            com.itextpdf.text.Font subSubFont = new com.itextpdf.text.Font(bodyFont);
-            subSubFont.setColor(incomeColor);
-            addCell(categoryTable, currencySymbol + ExpenseUtils.formatDecimal(incomeTotals.get(i)), "", 20, 0, 2, false, com.itextpdf.text.BaseColor.WHITE, subSubFont, 18);
-            com.itextpdf.text.Font subSubFont1 = new com.itextpdf.text.Font(bodyFont);
-            subSubFont1.setColor(expenseColor);
-            addCell(categoryTable, currencySymbol + ExpenseUtils.formatDecimal(expenseTotals.get(i)), "", 0, 20, 2, false, com.itextpdf.text.BaseColor.WHITE, subSubFont1, 18);
+            com.itextpdf.text.Font incomeFont = new com.itextpdf.text.Font(bodyFont);
+            incomeFont.setColor(incomeColor);
+            addCell(categoryTable, currencySymbol + ExpenseUtils.formatDecimal(incomeTotals.get(i)), "", 20, 0, Element.ALIGN_RIGHT, false, com.itextpdf.text.BaseColor.WHITE, incomeFont, 18);
+            com.itextpdf.text.Font expenseFont = new com.itextpdf.text.Font(bodyFont);
+            expenseFont.setColor(expenseColor);
+            addCell(categoryTable, currencySymbol + ExpenseUtils.formatDecimal(expenseTotals.get(i)), "", 0, 20, Element.ALIGN_RIGHT, false, com.itextpdf.text.BaseColor.WHITE, expenseFont, 18);
         }
 
         categoryTable.setExtendLastRow(true);
@@ -139,40 +140,40 @@ public class ExpensePdfCreator implements DateFormats {
      * When text2 is not empty, it is added on a new line in a 9-point font taken from fontPath. An
      * empty text2 adds nothing.
      */
-    private static void addCell(PdfPTable sectionTable, String text1, String text2, float leftPadding, float rightPadding, int hAlign, boolean border, com.itextpdf.text.BaseColor borderColor, com.itextpdf.text.Font font, float hPadding) {
+    private static void addCell(PdfPTable sectionTable, String text1, String text2, float leftPadding, float rightPadding, int hAlign, boolean border, com.itextpdf.text.BaseColor borderColor, com.itextpdf.text.Font font, float fixedHeight) {
 
-        Phrase phrase1to3 = new Phrase(new Chunk(text1, font));
+        Phrase cellPhrase = new Phrase(new Chunk(text1, font));
         if (!text2.equals("")) {
 
             com.itextpdf.text.Font subFont = FontFactory.getFont(fontPath, "Identity-H", true, 9);
 
-            phrase1to3.add(new Phrase(new Chunk("\n" + text2, subFont)));
+            cellPhrase.add(new Phrase(new Chunk("\n" + text2, subFont)));
         }
 
-        PdfPCell sectionCell = new PdfPCell(phrase1to3);
+        PdfPCell sectionCell = new PdfPCell(cellPhrase);
         if (border) {
             sectionCell.setBorderWidth(1f);
             sectionCell.setBorderColor(borderColor);
-            sectionCell.setBorder(3);
+            sectionCell.setBorder(Rectangle.TOP | Rectangle.BOTTOM);
         } else {
             sectionCell.setBorderWidth(0f);
         }
 
         sectionCell.setHorizontalAlignment(hAlign);
-        sectionCell.setVerticalAlignment(5);
+        sectionCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         sectionCell.setPaddingLeft(leftPadding);
         sectionCell.setPaddingRight(rightPadding);
-        sectionCell.setFixedHeight(hPadding);
+        sectionCell.setFixedHeight(fixedHeight);
 
         sectionTable.addCell(sectionCell);
     }
 
     private static void addTransactionRow(PdfPTable transactionTable, String noteText, String dateText, String categoryText, String amountText, String typeText, int horizontalPadding) {
-        addCell(transactionTable, noteText, "", horizontalPadding, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
-        addCell(transactionTable, dateText, "", horizontalPadding, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
-        addCell(transactionTable, categoryText, "", horizontalPadding, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
-        addCell(transactionTable, amountText, "", 0, 0, 0, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
-        addCell(transactionTable, currencySymbol + ExpenseUtils.formatDecimal(Float.parseFloat(typeText)), "", 0, horizontalPadding, 2, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, noteText, "", horizontalPadding, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, dateText, "", horizontalPadding, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, categoryText, "", horizontalPadding, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, amountText, "", 0, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, currencySymbol + ExpenseUtils.formatDecimal(Float.parseFloat(typeText)), "", 0, horizontalPadding, Element.ALIGN_RIGHT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
     }
 
     /**
@@ -182,7 +183,7 @@ public class ExpensePdfCreator implements DateFormats {
     private static void addTransactionsSection(Document document, String colorCode, ArrayList<TransactionRecord> transactions, Context context) throws DocumentException {
         PdfPTable transactionTable = new PdfPTable(5);
 
-        transactionTable.getDefaultCell().setBorder(6);
+        transactionTable.getDefaultCell().setBorder(Rectangle.BOTTOM | Rectangle.LEFT);
         transactionTable.setWidthPercentage(95);
 
         int itemCount = 0;
@@ -222,9 +223,9 @@ public class ExpensePdfCreator implements DateFormats {
         incomeCell.addElement(incomeContent);
         incomeCell.setPaddingLeft(35);
         incomeCell.setBorderWidth(1f);
-        incomeCell.setBorder(3);
-        incomeCell.setHorizontalAlignment(0);
-        incomeCell.setVerticalAlignment(5);
+        incomeCell.setBorder(Rectangle.TOP | Rectangle.BOTTOM);
+        incomeCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+        incomeCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         incomeCell.setPaddingTop(10);
         incomeCell.setPaddingBottom(20);
 
@@ -239,14 +240,14 @@ public class ExpensePdfCreator implements DateFormats {
 
         Paragraph expenseContent = new Paragraph();
         expenseContent.add(expensePhrase);
-        expenseContent.setAlignment(1);
+        expenseContent.setAlignment(Element.ALIGN_CENTER);
 
         PdfPCell expenseCell = new PdfPCell();
         expenseCell.addElement(expenseContent);
         expenseCell.setBorderWidth(1f);
-        expenseCell.setBorder(3);
-        expenseCell.setHorizontalAlignment(5);
-        expenseCell.setVerticalAlignment(5);
+        expenseCell.setBorder(Rectangle.TOP | Rectangle.BOTTOM);
+        expenseCell.setHorizontalAlignment(Element.ALIGN_MIDDLE);
+        expenseCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         expenseCell.setPaddingTop(10);
         expenseCell.setPaddingBottom(20);
 
@@ -258,15 +259,15 @@ public class ExpensePdfCreator implements DateFormats {
 
         Paragraph balanceContent = new Paragraph();
         balanceContent.add(balancePhrase);
-        balanceContent.setAlignment(2);
+        balanceContent.setAlignment(Element.ALIGN_RIGHT);
 
         PdfPCell balanceCell = new PdfPCell();
         balanceCell.addElement(balanceContent);
         balanceCell.setPaddingRight(35);
         balanceCell.setBorderWidth(1f);
-        balanceCell.setBorder(3);
-        balanceCell.setHorizontalAlignment(2);
-        balanceCell.setVerticalAlignment(5);
+        balanceCell.setBorder(Rectangle.TOP | Rectangle.BOTTOM);
+        balanceCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+        balanceCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         balanceCell.setPaddingTop(10);
         balanceCell.setPaddingBottom(20);
 
@@ -283,21 +284,21 @@ public class ExpensePdfCreator implements DateFormats {
         totalsFont.setColor(color);
 
         PdfPCell labelCell = new PdfPCell(new Phrase(label, totalsFont));
-        labelCell.setHorizontalAlignment(0);
-        labelCell.setVerticalAlignment(5);
+        labelCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+        labelCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         labelCell.setPaddingLeft(35);
         labelCell.setBorderWidth(1f);
-        labelCell.setBorder(3);
+        labelCell.setBorder(Rectangle.TOP | Rectangle.BOTTOM);
         labelCell.setFixedHeight(25);
 
         totalsTable.addCell(labelCell);
 
         PdfPCell amountCell = new PdfPCell(new Phrase(amount, totalsFont));
-        amountCell.setHorizontalAlignment(2);
-        amountCell.setVerticalAlignment(5);
+        amountCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+        amountCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         amountCell.setPaddingRight(35);
         amountCell.setBorderWidth(1f);
-        amountCell.setBorder(3);
+        amountCell.setBorder(Rectangle.TOP | Rectangle.BOTTOM);
         amountCell.setFixedHeight(25);
 
         totalsTable.addCell(amountCell);
@@ -316,8 +317,8 @@ public class ExpensePdfCreator implements DateFormats {
         titleFont.setColor(whiteColor);
 
         PdfPCell titleCell = new PdfPCell(new Phrase(context.getString(R.string.app_name), titleFont));
-        titleCell.setHorizontalAlignment(0);
-        titleCell.setVerticalAlignment(5);
+        titleCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+        titleCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         titleCell.setBackgroundColor(primaryColor);
         titleCell.setPaddingLeft(40);
         titleCell.setBorderWidth(0f);
@@ -326,8 +327,8 @@ public class ExpensePdfCreator implements DateFormats {
         titleTable.addCell(titleCell);
 
         PdfPCell dateCell = new PdfPCell(new Phrase(context.getString(R.string.report_for) + " " + dateRange, titleFont));
-        dateCell.setHorizontalAlignment(2);
-        dateCell.setVerticalAlignment(5);
+        dateCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+        dateCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         dateCell.setBackgroundColor(primaryColor);
         dateCell.setPaddingRight(40);
         dateCell.setBorderWidth(0f);
@@ -390,7 +391,7 @@ public class ExpensePdfCreator implements DateFormats {
             // absolute value. With a symbol of "$" and a balance of -12.5, the text is "-$"
             // followed by the formatted 12.5.
             if (netBalance < 0) {
-                addTotalsSummary(document, currencySymbol + ExpenseUtils.formatDecimal(totalIncome), currencySymbol + ExpenseUtils.formatDecimal(totalExpense), "-" + currencySymbol + "" + ExpenseUtils.formatDecimal(Math.abs(netBalance)), context);
+                addTotalsSummary(document, currencySymbol + ExpenseUtils.formatDecimal(totalIncome), currencySymbol + ExpenseUtils.formatDecimal(totalExpense), "-" + currencySymbol + ExpenseUtils.formatDecimal(Math.abs(netBalance)), context);
             } else {
                 addTotalsSummary(document, currencySymbol + ExpenseUtils.formatDecimal(totalIncome), currencySymbol + ExpenseUtils.formatDecimal(totalExpense), currencySymbol + ExpenseUtils.formatDecimal(netBalance), context);
             }
@@ -457,8 +458,8 @@ public class ExpensePdfCreator implements DateFormats {
         int bytesRead;
         int offset = (int) file.length();
 
-        byte[] contentBytes = new byte[(int) offset];
-        byte[] tempBytes = new byte[(int) offset];
+        byte[] contentBytes = new byte[offset];
+        byte[] tempBytes = new byte[offset];
 
         try (FileInputStream inputStream = new FileInputStream(file)) {
             bytesRead = inputStream.read(contentBytes, 0, offset);
@@ -597,11 +598,9 @@ public class ExpensePdfCreator implements DateFormats {
 
         titleFont = FontFactory.getFont(fontAssetPath, "Identity-H", true, 14);
         bodyFont = FontFactory.getFont(fontAssetPath, "Identity-H", true, 10);
-        com.itextpdf.text.Font labelsFont = FontFactory.getFont(fontPath, "Identity-H", true, 10);
         footerFont = FontFactory.getFont(fontPath, "Identity-H", true, 10);
 
         bodyFont.setColor(new com.itextpdf.text.BaseColor(Color.parseColor("#484E55")));
-        labelsFont.setColor(new com.itextpdf.text.BaseColor(Color.parseColor("#484E55")));
         footerFont.setColor(new com.itextpdf.text.BaseColor(Color.parseColor("#A2A2A2")));
     }
 
@@ -652,7 +651,7 @@ public class ExpensePdfCreator implements DateFormats {
     private static void addPageFooter(Document document) {
 
         PdfContentByte content = pdfWriter.getDirectContent();
-        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, 2, new Phrase("Page " + pageNumber, footerFont), (document.right() - document.left() - 40), document.bottom() - 20, 0);
+        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, Element.ALIGN_RIGHT, new Phrase("Page " + pageNumber, footerFont), (document.right() - document.left() - 40), document.bottom() - 20, 0);
 
         com.itextpdf.text.pdf.draw.DottedLineSeparator dottedLine = new com.itextpdf.text.pdf.draw.DottedLineSeparator();
         dottedLine.setLineWidth(1);
@@ -661,29 +660,26 @@ public class ExpensePdfCreator implements DateFormats {
 
         Chunk linebreak = new Chunk(dottedLine);
 
-        Phrase xxx = new Phrase();
+        Phrase separator = new Phrase();
 
-        float x1 = document.right() - document.left() - 0f;
+        float x1 = document.right() - document.left();
         float y1 = document.bottom() - 5f;
 
-        xxx.add(linebreak);
+        separator.add(linebreak);
 
         // The separator is drawn at four vertical offsets, one point apart, to thicken it
-        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, 2, xxx, x1, y1, 0);
+        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, Element.ALIGN_RIGHT, separator, x1, y1, 0);
 
-        x1 = document.right() - document.left() - 0f;
         y1 = document.bottom() - 6f;
-        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, 2, xxx, x1, y1, 0);
+        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, Element.ALIGN_RIGHT, separator, x1, y1, 0);
 
-        x1 = document.right() - document.left() - 0f;
         y1 = document.bottom() - 7f;
 
-        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, 2, xxx, x1, y1, 0);
+        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, Element.ALIGN_RIGHT, separator, x1, y1, 0);
 
-        x1 = document.right() - document.left() - 0f;
         y1 = document.bottom() - 8f;
 
-        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, 2, xxx, x1, y1, 0);
+        com.itextpdf.text.pdf.ColumnText.showTextAligned(content, Element.ALIGN_RIGHT, separator, x1, y1, 0);
 
         pageNumber++;
 

@@ -34,17 +34,17 @@ public class NotificationReceiver extends BroadcastReceiver implements DateForma
         // The stored time is expected as 24-hour "HH:mm"; "20:00" is used when none is set.
         String reminderTimeStr = ExpenseUtils.getStringPrefWithDefault(context, "pref_notification_time", "20:00");
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-        Date fire_date = new Date();
+        Date fireDate = new Date();
         try {
             // On a bad string the current date and time stay in place, so the next reminder falls
             // at this moment's hour and minute.
-            fire_date = sdf.parse( reminderTimeStr );
+            fireDate = sdf.parse( reminderTimeStr );
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         Calendar cal = Calendar.getInstance();
-        cal.setTime( fire_date );
+        cal.setTime( fireDate );
         int hour = cal.get( Calendar.HOUR_OF_DAY );
         int minute = cal.get( Calendar.MINUTE );
         scheduleAlarm( context, hour, minute );
@@ -78,22 +78,20 @@ public class NotificationReceiver extends BroadcastReceiver implements DateForma
     private void showNotification(Context context){
         Intent notificationIntent = new Intent(context, Activity_Navigation.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.setAutoCancel(true);
-        mBuilder.setDefaults(-1);
-        Notification notification;
-        mBuilder.setWhen(System.currentTimeMillis());
-        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        mBuilder.setTicker(context.getString(R.string.app_name));
-        mBuilder.setContentTitle(context.getString(R.string.app_name));
-        mBuilder.setContentText(context.getString(R.string.notification_text));
-        mBuilder.setDefaults(5);
-        mBuilder.setContentIntent(contentIntent);
-        mBuilder.setContentInfo("Info");
-        notification = mBuilder.build();
-        NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int id = 1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setAutoCancel(true);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setTicker(context.getString(R.string.app_name));
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(context.getString(R.string.notification_text));
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+        builder.setContentIntent(contentIntent);
+        builder.setContentInfo("Info");
+        Notification notification = builder.build();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 1, so a new reminder replaces an unread one rather than stacking.
-        mNM.notify(id, notification);
+        notificationManager.notify(1, notification);
     }
 }
