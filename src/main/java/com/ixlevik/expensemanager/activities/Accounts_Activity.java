@@ -45,7 +45,7 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
     private void loadAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
         // The ad view appears only after an ad loads, in onAdLoaded.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
             @Override
@@ -88,15 +88,15 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
-        TextView textViewCancel = (TextView) dialog.findViewById(R.id.textViewCancel);
-        TextView textViewSave = (TextView) dialog.findViewById(R.id.textViewSave);
+        TextView textViewTitle = dialog.findViewById(R.id.textViewTitle);
+        TextView textViewCancel = dialog.findViewById(R.id.textViewCancel);
+        TextView textViewSave = dialog.findViewById(R.id.textViewSave);
         // Colours come from themeColor, so onCreate must set it before any dialog opens.
         textViewTitle.setBackgroundColor(themeColor);
         textViewCancel.setTextColor(themeColor);
         textViewSave.setTextColor(themeColor);
 
-        final EditText etCategoryName = (EditText) dialog.findViewById(R.id.editTextAccName);
+        final EditText etCategoryName = dialog.findViewById(R.id.editTextAccName);
 
         textViewCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -309,8 +309,8 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
 
         expenseDbHelper = new DatabaseHelper(Accounts_Activity.this);
 
-        lvCategoryNames = (ListView) findViewById(R.id.listViewAccounts);
-        FloatingActionButton fabAddNew = (FloatingActionButton) findViewById(R.id.fabAddNew);
+        lvCategoryNames = findViewById(R.id.listViewAccounts);
+        FloatingActionButton fabAddNew = findViewById(R.id.fabAddNew);
         fabAddNew.setOnClickListener(this);
         lvCategoryNames.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -167,10 +167,10 @@ public class Analytics_Activity extends AppCompatActivity implements DateFormats
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getString(R.string.analytics));
         }
-        tabHost = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        tabHost = findViewById(R.id.tabs);
         int color = (ExpenseUtils.getIntPref(Analytics_Activity.this, "pref_selected_app_color", ContextCompat.getColor(Analytics_Activity.this, R.color.colorPrimary)));
         tabHost.setBackgroundColor(color);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager();
 
         if (ExpenseUtils.isNetworkAvailable(this)) {

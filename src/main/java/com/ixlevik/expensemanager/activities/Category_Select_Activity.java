@@ -100,7 +100,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 					R.layout.dialog_activity_category_manage_category_icon_list_items,
 					parent, false);
 
-			ImageView imageView = (ImageView) vi
+			ImageView imageView = vi
 					.findViewById(R.id.imageViewCatIcon);
 
 			imageView.setColorFilter(ContextCompat.getColor(Category_Select_Activity.this,
@@ -122,7 +122,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 	 */
 	private void loadAd() {
 		AdRequest adRequest = new AdRequest.Builder().build();
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		adView.loadAd(adRequest);
 		adView.setAdListener(new AdListener() {
 			@Override
@@ -152,17 +152,17 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
         int myColor = ExpenseUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this,
                 R.color.colorPrimary));
 
-        TextView textViewTitle = (TextView) newCategoryDialog.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = newCategoryDialog.findViewById(R.id.textViewTitle);
 
         textViewTitle.setBackgroundColor(myColor);
 
-        TextView textViewCancel = (TextView) newCategoryDialog.findViewById(R.id.textViewCancel);
-        TextView textViewSave = (TextView) newCategoryDialog.findViewById(R.id.textViewSave);
+        TextView textViewCancel = newCategoryDialog.findViewById(R.id.textViewCancel);
+        TextView textViewSave = newCategoryDialog.findViewById(R.id.textViewSave);
 
         textViewCancel.setTextColor(myColor);
         textViewSave.setTextColor(myColor);
 
-        final EditText editTextCatrgoryName = (EditText) newCategoryDialog.findViewById(R.id.editTextCatName);
+        final EditText editTextCatrgoryName = newCategoryDialog.findViewById(R.id.editTextCatName);
 
         textViewCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,7 +221,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
             }
         });
 
-        ImageView imageViewIcon = (ImageView) newCategoryDialog.findViewById(R.id.imageViewCategoryIcon);
+        ImageView imageViewIcon = newCategoryDialog.findViewById(R.id.imageViewCategoryIcon);
 
 
         // The picker writes its choice into this dialog's icon view through the imageView field.
@@ -319,10 +319,10 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 
 		int myColor = ExpenseUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this,
                 R.color.colorPrimary));
-		TextView textViewTitle = (TextView) dialogIconPicker
+		TextView textViewTitle = dialogIconPicker
 				.findViewById(R.id.textViewTitle);
 		textViewTitle.setBackgroundColor(myColor);
-		GridView gridView = (GridView) dialogIconPicker
+		GridView gridView = dialogIconPicker
 				.findViewById(R.id.gridView1);
 
 		// catIcon is rebuilt before the adapter is attached, so the grid's count and contents
@@ -526,7 +526,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 			accountId = bundle.getString("ACCOUNT_ID");
 		}
 
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -542,7 +542,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 			}
 		});
 
-		FloatingActionButton floatingActionButton = (FloatingActionButton) findViewById(R.id.addNewCategory);
+		FloatingActionButton floatingActionButton = findViewById(R.id.addNewCategory);
 
 		floatingActionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -553,7 +553,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 			}
 		});
 
-		final EditText editTextSearch = (EditText) findViewById(R.id.editTextSearch);
+		final EditText editTextSearch = findViewById(R.id.editTextSearch);
 
 		// Filters on every keystroke with a case-insensitive substring match on the name. An empty
 		// query matches every item in temp.
@@ -616,11 +616,11 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 						R.layout.activity_category_select_list_items, parent,
 						false);
 
-				ImageView imageView = (ImageView) vi
+				ImageView imageView = vi
 						.findViewById(R.id.imageViewCatIcon);
 				imageView.setColorFilter(ContextCompat.getColor(Category_Select_Activity.this,
                         R.color.colorWhite));
-				TextView textView = (TextView) vi
+				TextView textView = vi
 						.findViewById(R.id.textViewCatName);
 
 				textView.setText(categoryNames.get(position).getName());
@@ -630,7 +630,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 										categoryNames.get(position)
 												.getIcon()));
 
-				CircleImageView circleImageView = (CircleImageView) vi
+				CircleImageView circleImageView = vi
 						.findViewById(R.id.imageViewCircle);
 				circleImageView
 						.setCircleBackgroundColor(Color.parseColor(ExpenseUtils

@@ -243,7 +243,7 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
 
             convertView = inflater.inflate(R.layout.activity_currancy_list_items, parent, false);
 
-            RadioButton effectTextView = (RadioButton) convertView.findViewById(R.id.textViewCurrancy);
+            RadioButton effectTextView = convertView.findViewById(R.id.textViewCurrancy);
 
             // Row text uses "name - icon - id", the same format stored on click and then saved.
             // The equality check below therefore decides which row is checked.
@@ -283,7 +283,7 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
         selectedCurrencyText = ExpenseUtils.getStringPrefWithDefault(this, "pref_currency_text", "");
         currencySymbol = ExpenseUtils.getStringPrefWithDefault(this, "pref_currency_symbol", "");
 
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
 
         try {
             loadCurrencies();
@@ -353,7 +353,7 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
             }
         };
 
-        EditText searchEditText = (EditText) findViewById(R.id.editTextSearch);
+        EditText searchEditText = findViewById(R.id.editTextSearch);
 
         searchEditText.addTextChangedListener(textWatcher);
 
