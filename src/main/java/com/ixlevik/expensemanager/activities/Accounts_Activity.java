@@ -37,8 +37,8 @@ import java.util.ArrayList;
 public class Accounts_Activity extends AppCompatActivity implements DateFormats, View.OnClickListener {
     private AdView mAdView;
     private DatabaseHelper expenseDbHelper;
-    private ArrayList<CategorySummary> categories = new ArrayList<>();
-    private ListView lvCategoryNames;
+    private ArrayList<CategorySummary> accounts = new ArrayList<>();
+    private ListView lvAccounts;
     private int themeColor;
 
 
@@ -74,10 +74,10 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
     }
 
     /**
-     * An empty categoryName means "create a new account". Any other value is the current name of
+     * An empty accountId means "create a new account". Any other value is the id of
      * the account to rename.
      */
-    private void showAccountDialog(final String categoryName) {
+    private void showAccountDialog(final String accountId) {
         final Dialog dialog;
         dialog = new Dialog(Accounts_Activity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -96,7 +96,7 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
         textViewCancel.setTextColor(themeColor);
         textViewSave.setTextColor(themeColor);
 
-        final EditText etCategoryName = dialog.findViewById(R.id.editTextAccName);
+        final EditText etAccountName = dialog.findViewById(R.id.editTextAccName);
 
         textViewCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,23 +111,23 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
 
                 // Only an exactly empty name is rejected. A name of spaces passes, since the text
                 // is not trimmed.
-                if (etCategoryName.getText().toString().equals("")) {
+                if (etAccountName.getText().toString().equals("")) {
                     Toast.makeText(Accounts_Activity.this, getString(R.string.toast_acc_name),
                             Toast.LENGTH_LONG).show();
-                } else if (expenseDbHelper.accountExists(etCategoryName.getText().toString())) {
+                } else if (expenseDbHelper.accountExists(etAccountName.getText().toString())) {
                     Toast.makeText(Accounts_Activity.this, getString(R.string.toast_acc_exists),
                             Toast.LENGTH_LONG).show();
                 } else {
                     // Insert runs before getLastAccountId, so the defaults attach to the account
                     // just created. Renaming adds no categories.
-                    if (categoryName.equals("")) {
-                        expenseDbHelper.insertAccount(etCategoryName.getText().toString());
+                    if (accountId.equals("")) {
+                        expenseDbHelper.insertAccount(etAccountName.getText().toString());
                         addDefaultCategories(expenseDbHelper.getLastAccountId());
                     } else expenseDbHelper.updateAccountName(
-                            categoryName, etCategoryName.getText().toString());
+                            accountId, etAccountName.getText().toString());
                     // The active account's name is kept in step with its rename.
-                    if (categoryName.equals(ExpenseUtils.getStringPref(Accounts_Activity.this, "pref_acc_id"))) {
-                        ExpenseUtils.setStringPref(Accounts_Activity.this, "pref_acc_name", etCategoryName.getText().toString());
+                    if (accountId.equals(ExpenseUtils.getStringPref(Accounts_Activity.this, "pref_acc_id"))) {
+                        ExpenseUtils.setStringPref(Accounts_Activity.this, "pref_acc_name", etAccountName.getText().toString());
                     }
                     // The list is refreshed before dismissing so it shows the change at once.
                     refreshAccounts();
@@ -181,11 +181,11 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
 
     /**
      * Rebuilds the list and a new adapter from scratch each time. List positions always match the
-     * current categories.
+     * current accounts.
      */
     private void refreshAccounts() {
 
-        categories = new ArrayList<>();
+        accounts = new ArrayList<>();
         double income, expense;
         Cursor cursorAccounts = expenseDbHelper.getAllAccounts();
 
@@ -206,14 +206,14 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
                             do {
                                 String transactionType = cursorTransactions.getString(cursorTransactions.
                                         getColumnIndex("Transaction_Type"));
-                                String transactionsPrice = cursorTransactions.getString(cursorTransactions.
+                                String transactionAmount = cursorTransactions.getString(cursorTransactions.
                                         getColumnIndex("Transaction_Amount"));
                                 // Any type other than "INCOME" counts as expense. A non-numeric
                                 // amount throws NumberFormatException.
                                 if (transactionType.equals("INCOME")) {
-                                    income += (Double.parseDouble(transactionsPrice));
+                                    income += (Double.parseDouble(transactionAmount));
                                 } else
-                                    expense -= (Double.parseDouble(transactionsPrice));
+                                    expense -= (Double.parseDouble(transactionAmount));
 
                             } while (cursorTransactions.moveToNext());
                         }
@@ -226,7 +226,7 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
                     }
 
                     // Accounts are added in cursor order, which is the order the ListView shows.
-                    categories.add(
+                    accounts.add(
                             new CategorySummary(
                                     accountId,
                                     accountName,
@@ -239,9 +239,9 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
             cursorAccounts.close();
         }
 
-        AccountsAdapter adapterCategories = new AccountsAdapter(
-                Accounts_Activity.this, categories);
-        lvCategoryNames.setAdapter(adapterCategories);
+        AccountsAdapter adapterAccounts = new AccountsAdapter(
+                Accounts_Activity.this, accounts);
+        lvAccounts.setAdapter(adapterAccounts);
 
     }
 
@@ -309,15 +309,15 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
 
         expenseDbHelper = new DatabaseHelper(Accounts_Activity.this);
 
-        lvCategoryNames = findViewById(R.id.listViewAccounts);
+        lvAccounts = findViewById(R.id.listViewAccounts);
         FloatingActionButton fabAddNew = findViewById(R.id.fabAddNew);
         fabAddNew.setOnClickListener(this);
-        lvCategoryNames.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvAccounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position indexes categories directly. This holds because refreshAccounts
+                // position indexes accounts directly. This holds because refreshAccounts
                 // replaces the list and the adapter together.
-                showAccountDialog(categories.get(position).getName());
+                showAccountDialog(accounts.get(position).getName());
             }
         });
 
