@@ -95,15 +95,15 @@ public class Add_Transaction_Activity extends AppCompatActivity implements View.
 
         if (transactionId != null || recurrentId != null) {
             // Both tables name their columns alike after the prefix, except for date and type.
-            String p = isRule ? "Recurrent_" : "Transaction_";
+            String prefix = isRule ? "Recurrent_" : "Transaction_";
             Cursor c = isRule ? db.getRecurrentById(recurrentId) : db.getTransactionById(transactionId);
             if (c.moveToFirst()) {
-                amountText.setText(c.getString(c.getColumnIndex(p + "Amount")));
-                noteText.setText(c.getString(c.getColumnIndex(p + "Note")));
-                accountId = c.getString(c.getColumnIndex(p + "Account_Id"));
-                catId = loadedCatId = c.getString(c.getColumnIndex(p + "Cat_Id"));
+                amountText.setText(c.getString(c.getColumnIndex(prefix + "Amount")));
+                noteText.setText(c.getString(c.getColumnIndex(prefix + "Note")));
+                accountId = c.getString(c.getColumnIndex(prefix + "Account_Id"));
+                catId = loadedCatId = c.getString(c.getColumnIndex(prefix + "Cat_Id"));
                 categoryText.setText(db.getCategoryName(catId));
-                select(payTypeSpinner, ExpenseUtils.paymentModeToLocalized(this, c.getString(c.getColumnIndex(p + "PayType"))));
+                select(payTypeSpinner, ExpenseUtils.paymentModeToLocalized(this, c.getString(c.getColumnIndex(prefix + "PayType"))));
                 incomeButton.setChecked(c.getString(c.getColumnIndex(isRule ? "Recurrent_Transaction_Type" : "Transaction_Type")).equals("INCOME"));
                 dateText.setText(ExpenseUtils.formatDateWithWeekday(c.getString(c.getColumnIndex(isRule ? "Recurrent_Next_Date" : "Transaction_Date")), this));
                 if (isRule) {
