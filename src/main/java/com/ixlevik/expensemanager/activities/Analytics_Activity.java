@@ -32,7 +32,7 @@ import java.util.Vector;
  */
 public class Analytics_Activity extends AppCompatActivity implements DateFormats {
     private ViewPager viewPager;
-    private PagerSlidingTabStrip tabHost;
+    private PagerSlidingTabStrip tabStrip;
     private LinearLayout tabsStripLayout;
 
     private InterstitialAd mInterstitialAd;
@@ -67,31 +67,31 @@ public class Analytics_Activity extends AppCompatActivity implements DateFormats
         fragments.add(Fragment.instantiate(Analytics_Activity.this, DailyAnalyticsFragment.class.getName()));
         fragments.add(Fragment.instantiate(Analytics_Activity.this, DailyAnalyticsFragment2.class.getName()));
         fragments.add(Fragment.instantiate(Analytics_Activity.this, AnalyticsFragment.class.getName()));
-        AnalyticsPagerAdapter mPagerAdapter = new AnalyticsPagerAdapter(Analytics_Activity.this, super.getSupportFragmentManager(), fragments);
+        AnalyticsPagerAdapter pagerAdapter = new AnalyticsPagerAdapter(Analytics_Activity.this, super.getSupportFragmentManager(), fragments);
 
-        viewPager.setAdapter(mPagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 
-        tabHost.setViewPager(viewPager);
+        tabStrip.setViewPager(viewPager);
         // The tab strip's first child holds one view per tab. The code treats each tab view as a
         // TextView.
-        tabsStripLayout = (LinearLayout) tabHost.getChildAt(0);
+        tabsStripLayout = (LinearLayout) tabStrip.getChildAt(0);
 
         // The listener goes on the tab strip, which receives the pager's page changes and passes
         // them on.
-        tabHost.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // All tabs are dimmed first, then only the selected one is made fully white.
                 for (int j = 0; j < tabsStripLayout.getChildCount(); j++) {
                     TextView tv = (TextView) tabsStripLayout.getChildAt(j);
                     tv.setTextColor(ContextCompat.getColor(Analytics_Activity.this,
                             R.color.colorSemiWhite));
 
-                    if (j == i) {
+                    if (j == position) {
                         tv.setTextColor(ContextCompat.getColor(Analytics_Activity.this,
                                 R.color.colorWhite));
                     }
@@ -99,7 +99,7 @@ public class Analytics_Activity extends AppCompatActivity implements DateFormats
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // onPageSelected does not fire for the starting page, so the first colouring is done here.
@@ -167,9 +167,9 @@ public class Analytics_Activity extends AppCompatActivity implements DateFormats
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getString(R.string.analytics));
         }
-        tabHost = findViewById(R.id.tabs);
+        tabStrip = findViewById(R.id.tabs);
         int color = (ExpenseUtils.getIntPref(Analytics_Activity.this, "pref_selected_app_color", ContextCompat.getColor(Analytics_Activity.this, R.color.colorPrimary)));
-        tabHost.setBackgroundColor(color);
+        tabStrip.setBackgroundColor(color);
         viewPager = findViewById(R.id.viewpager);
         setupViewPager();
 
