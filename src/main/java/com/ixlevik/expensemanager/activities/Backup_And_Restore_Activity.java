@@ -93,7 +93,7 @@ implements View.OnClickListener, DateFormats {
     private void clearDropboxPrefs() {
         // Clears the whole DROPBOX_PREF file, which removes the stored access token so the next
         // resume shows the unlinked state.
-        SharedPreferences.Editor editor = getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(prefsName, MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
         
@@ -534,7 +534,7 @@ implements View.OnClickListener, DateFormats {
         // StrictMode violations.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        prefs = getSharedPreferences(prefsName, 0);
+        prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 
         listView = findViewById(R.id.listView1);
         noAccountText = findViewById(R.id.textViewNoAccountLinked);
