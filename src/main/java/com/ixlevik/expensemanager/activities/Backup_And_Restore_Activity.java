@@ -132,9 +132,9 @@ implements View.OnClickListener, DateFormats {
      * Sets the buttons and message for the linked (true) or unlinked (false) state; the backup
      * button is disabled and dimmed when unlinked.
      */
-    private void updateDropboxUi(boolean b) {
+    private void updateDropboxUi(boolean linked) {
         noAccountText.setVisibility(View.VISIBLE);
-        if (b) {
+        if (linked) {
             linkButton.setText(getResources().getString(R.string.unlink_dropbox));
             linkButton.setEnabled(true);
             backupButton.setEnabled(true);
@@ -242,7 +242,7 @@ implements View.OnClickListener, DateFormats {
 
         
         @Override
-        protected FileMetadata doInBackground(String... arg0) {
+        protected FileMetadata doInBackground(String... params) {
 
             boolean zipped = copyDatabaseToBackupFile()
                     && compressToZip(backupFile.getAbsolutePath(), zipFile.getAbsolutePath());
@@ -259,9 +259,9 @@ implements View.OnClickListener, DateFormats {
             try (FileInputStream in = new FileInputStream(zipFile)) {
                 // Uploads to the root of the app's folder under the zip's own name; OVERWRITE
                 // replaces an existing file of the same name instead of failing or renaming.
-                UploadBuilder out = dropboxClient.files().uploadBuilder("/" + fileName);
-                out.withMode(WriteMode.OVERWRITE);
-                return out.uploadAndFinish(in);
+                UploadBuilder uploader = dropboxClient.files().uploadBuilder("/" + fileName);
+                uploader.withMode(WriteMode.OVERWRITE);
+                return uploader.uploadAndFinish(in);
             } catch (DbxException | IOException e) {
                 this.error = e;
                 return null;
@@ -352,13 +352,13 @@ implements View.OnClickListener, DateFormats {
     }
 
     public String getFileName(String inputFile) {
-        String[] temp = inputFile.split("/");
+        String[] parts = inputFile.split("/");
         // split("/") drops trailing empty strings, so a path like "/" gives an empty array and
         // returns "".
-        if (temp.length == 0) {
+        if (parts.length == 0) {
             return "";
         }
-        return temp[temp.length - 1];
+        return parts[parts.length - 1];
     }
 
     
@@ -451,8 +451,8 @@ implements View.OnClickListener, DateFormats {
                         .url().newBuilder().scheme("http").host(base.host()).port(base.port()).build()).build())).build();
             }
             builder.withHttpRequestor(new OkHttp3Requestor(http));
-            DbxRequestConfig client = builder.build();
-            dropboxClient = new  DbxClientV2(client, token);
+            DbxRequestConfig requestConfig = builder.build();
+            dropboxClient = new  DbxClientV2(requestConfig, token);
         }
     }
     
