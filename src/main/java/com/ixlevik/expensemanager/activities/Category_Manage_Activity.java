@@ -97,14 +97,14 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
 
         textViewCancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
         textViewSave.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // Only an exactly empty name is refused; a name of spaces passes this check.
                 if(categoryNameEdit.getText().toString().equals(""))
@@ -183,14 +183,14 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
 
         textViewCancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
         textViewSave.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if(categoryNameEdit.getText().toString().equals(""))
                 {
                     Toast.makeText(Category_Manage_Activity.this, getString(R.string.toast_cat_name), Toast.LENGTH_LONG).show();
@@ -309,8 +309,8 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         // and items are not used by callers here, which is why they return 0 and null.
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater mInflater = LayoutInflater.from(Category_Manage_Activity.this);
-            convertView = mInflater.inflate(R.layout.dialog_activity_category_manage_category_icon_list_items, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(Category_Manage_Activity.this);
+            convertView = inflater.inflate(R.layout.dialog_activity_category_manage_category_icon_list_items, parent, false);
 
             ImageView imageViewCatIcon = convertView.findViewById(R.id.imageViewCatIcon);
             imageViewCatIcon.setColorFilter(ContextCompat.getColor(Category_Manage_Activity.this, R.color.colorWhite));
@@ -322,12 +322,12 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
@@ -345,8 +345,8 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         // current filtered list.
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater mInflater = LayoutInflater.from(Category_Manage_Activity.this);
-            convertView = mInflater.inflate(R.layout.activity_category_select_list_items, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(Category_Manage_Activity.this);
+            convertView = inflater.inflate(R.layout.activity_category_select_list_items, parent, false);
 
             ImageView imageViewCatIcon = convertView.findViewById(R.id.imageViewCatIcon);
             imageViewCatIcon.setColorFilter(ContextCompat.getColor(Category_Manage_Activity.this, R.color.colorWhite));
@@ -362,12 +362,12 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
@@ -580,7 +580,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         categoryListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long rowId) {
 
                 // The id comes from displayedCategories for the same reason as the tap handler, so
                 // the long-pressed row is the one deleted even while filtered.
@@ -646,20 +646,20 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         EditText editTextSearch = findViewById(R.id.editTextSearch);
         editTextSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each keystroke rebuilds displayedCategories from allCategories, so filtering
                 // never narrows an already filtered list; an empty search string matches every
                 // name because indexOf("") is 0.
                 displayedCategories = new ArrayList<>();
-                String searchString = arg0.toString();
+                String searchString = s.toString();
 
                 for(CategoryItem cat: allCategories)
                 {
