@@ -47,22 +47,22 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 
 	private DatabaseHelper myDbHelper;
 	/**
-	 * The list that baseadapter1 shows and that item clicks index into. The search filter and
-	 * categoryAddViewSetup both replace it, so a clicked position always refers to the list on
+	 * The list that categoryAdapter shows and that item clicks index into. The search filter and
+	 * loadCategories both replace it, so a clicked position always refers to the list on
 	 * screen.
 	 */
-	private ArrayList<CategoryItem> categoryNames = new ArrayList<CategoryItem>();
+	private ArrayList<CategoryItem> displayedCategories = new ArrayList<CategoryItem>();
 	/**
 	 * The full, unfiltered category list for the account. The search filter reads from this list
 	 * and never changes it.
 	 */
-	private ArrayList<CategoryItem> temp = new ArrayList<CategoryItem>();
+	private ArrayList<CategoryItem> allCategories = new ArrayList<CategoryItem>();
 	private AdView adView;
-	BaseAdapter baseadapter1;
+	BaseAdapter categoryAdapter;
 	private ListView listView;
 
 	private ArrayList<String> catIcon = new ArrayList<String>();
-	private ImageView imageView;
+	private ImageView categoryIconView;
 	/**
 	 * The icon chosen in the add-category dialog. An empty string means no icon has been picked
 	 * yet, and Save refuses to go on in that state.
@@ -73,7 +73,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 	 * Grid adapter for the icon picker, backed by catIcon. Each cell shows the icon tinted white
 	 * on its category colour.
 	 */
-	BaseAdapter baseadapter = new BaseAdapter() {
+	BaseAdapter iconAdapter = new BaseAdapter() {
 
 		@Override
 		public int getCount() {
@@ -162,7 +162,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
         textViewCancel.setTextColor(myColor);
         textViewSave.setTextColor(myColor);
 
-        final EditText editTextCatrgoryName = newCategoryDialog.findViewById(R.id.editTextCatName);
+        final EditText editTextCategoryName = newCategoryDialog.findViewById(R.id.editTextCatName);
 
         textViewCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
             public void onClick(View v) {
                 // Only an exactly empty name is rejected. A name made only of spaces passes this
                 // check.
-                if (editTextCatrgoryName.getText().toString().equals("")) {
+                if (editTextCategoryName.getText().toString().equals("")) {
                     Toast.makeText(
                             Category_Select_Activity.this,
                             Category_Select_Activity.this.getString(R.string.toast_cat_name),
@@ -192,22 +192,23 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 
                     if (!myDbHelper
                             .categoryExists(
-                                    editTextCatrgoryName
+                                    editTextCategoryName
                                             .getText()
                                             .toString(),
                                     accountId)) {
                         // The new category is stored with the count "0".
                         myDbHelper
                                 .insertCategory(
-                                        editTextCatrgoryName
+                                        editTextCategoryName
                                                 .getText()
                                                 .toString(),
                                         iconName,
                                         "0", accountId);
 
-                        // Reloads from the database so that both temp and categoryNames include
-                        // the new row. The search box's filter is not applied again here.
-                        categoryAddViewSetup();
+                        // Reloads from the database so that both allCategories and
+                        // displayedCategories include the new row. The search box's filter is not
+                        // applied again here.
+                        loadCategories();
                         newCategoryDialog.dismiss();
                     } else {
 
@@ -224,9 +225,9 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
         ImageView imageViewIcon = newCategoryDialog.findViewById(R.id.imageViewCategoryIcon);
 
 
-        // The picker writes its choice into this dialog's icon view through the imageView field.
-        // Each new dialog replaces that reference.
-        imageView = imageViewIcon;
+        // The picker writes its choice into this dialog's icon view through the categoryIconView
+        // field. Each new dialog replaces that reference.
+        categoryIconView = imageViewIcon;
 
         imageViewIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,7 +329,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 		// catIcon is rebuilt before the adapter is attached, so the grid's count and contents
 		// match.
 		loadIcons();
-		gridView.setAdapter(baseadapter);
+		gridView.setAdapter(iconAdapter);
 
 		gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
@@ -339,11 +340,11 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 				// Stores the name for the Save check and shows the choice at once in the add
 				// dialog's icon view.
 				iconName = catIcon.get(position);
-				imageView.setColorFilter(ContextCompat.getColor(Category_Select_Activity.this,
+				categoryIconView.setColorFilter(ContextCompat.getColor(Category_Select_Activity.this,
                         R.color.colorWhite));
-				imageView.setImageResource(ExpenseUtils.getDrawableId(
+				categoryIconView.setImageResource(ExpenseUtils.getDrawableId(
 						Category_Select_Activity.this, iconName));
-				imageView.setBackgroundColor(Color.parseColor(ExpenseUtils
+				categoryIconView.setBackgroundColor(Color.parseColor(ExpenseUtils
 						.getCategoryColor(iconName)));
 				dialogIconPicker.dismiss();
 
@@ -358,9 +359,9 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 	 * Reloads every category for accountId into both lists, so any active search filter is
 	 * dropped. A null cursor leaves both lists empty.
 	 */
-	private void categoryAddViewSetup() {
-		categoryNames = new ArrayList<CategoryItem>();
-		temp = new ArrayList<CategoryItem>();
+	private void loadCategories() {
+		displayedCategories = new ArrayList<CategoryItem>();
+		allCategories = new ArrayList<CategoryItem>();
 		Cursor cursor = myDbHelper.getCategoriesByAccount(accountId);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -380,15 +381,15 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 							.parseInt(cursor
 									.getString(cursor
 											.getColumnIndex("Category_Count")));
-					categoryNames.add(new CategoryItem(icon_name, catName,
+					displayedCategories.add(new CategoryItem(icon_name, catName,
 							cat_id));
-					temp.add(new CategoryItem(icon_name, catName,
+					allCategories.add(new CategoryItem(icon_name, catName,
 							cat_id));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 		}
-		listView.setAdapter(baseadapter1);
+		listView.setAdapter(categoryAdapter);
 	}
 
 	/**
@@ -535,8 +536,8 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 					long id) {
 
 				Intent i = new Intent();
-				i.putExtra("CAT_NAME", categoryNames.get(pos).getName());
-				i.putExtra("CAT_ID", categoryNames.get(pos).getId());
+				i.putExtra("CAT_NAME", displayedCategories.get(pos).getName());
+				i.putExtra("CAT_ID", displayedCategories.get(pos).getId());
 				setResult(RESULT_OK, i);
 				finish();
 			}
@@ -556,25 +557,25 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 		final EditText editTextSearch = findViewById(R.id.editTextSearch);
 
 		// Filters on every keystroke with a case-insensitive substring match on the name. An empty
-		// query matches every item in temp.
+		// query matches every item in allCategories.
 		editTextSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				categoryNames = new ArrayList<>();
+				displayedCategories = new ArrayList<>();
 
 				String text = s.toString();
 
-				for (CategoryItem categoryItem : temp) {
+				for (CategoryItem categoryItem : allCategories) {
 					if (categoryItem.getName().toLowerCase()
 							.contains(text.toLowerCase())) {
-						categoryNames.add(categoryItem);
+						displayedCategories.add(categoryItem);
 					}
 				}
-				// Setting the adapter again makes the list redraw from the new categoryNames.
-				listView.setAdapter(baseadapter1);
+				// Setting the adapter again makes the list redraw from the new displayedCategories.
+				listView.setAdapter(categoryAdapter);
 			}
 
 			@Override
@@ -589,14 +590,14 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 			}
 		});
 
-		// The list adapter must be created before categoryAddViewSetup, which attaches it to the
+		// The list adapter must be created before loadCategories, which attaches it to the
 		// ListView.
-		baseadapter1 = new BaseAdapter() {
+		categoryAdapter = new BaseAdapter() {
 
 			@Override
 			public int getCount() {
 
-				return categoryNames.size();
+				return displayedCategories.size();
 			}
 
 			@Override
@@ -623,23 +624,23 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 				TextView textView = vi
 						.findViewById(R.id.textViewCatName);
 
-				textView.setText(categoryNames.get(position).getName());
+				textView.setText(displayedCategories.get(position).getName());
 				imageView
 						.setImageResource(ExpenseUtils
 								.getDrawableId(Category_Select_Activity.this,
-										categoryNames.get(position)
+										displayedCategories.get(position)
 												.getIcon()));
 
 				CircleImageView circleImageView = vi
 						.findViewById(R.id.imageViewCircle);
 				circleImageView
 						.setCircleBackgroundColor(Color.parseColor(ExpenseUtils
-								.getCategoryColor(categoryNames.get(position)
+								.getCategoryColor(displayedCategories.get(position)
 										.getIcon())));
 				return vi;
 			}
 		};
-		categoryAddViewSetup();
+		loadCategories();
 
 		boolean isNetworkConnectionWorking = ExpenseUtils
 				.isNetworkAvailable(this);
