@@ -80,27 +80,27 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
                         break;
                     }
 
-                    // Split off the last two comma-separated fields; the rest of the line is the name
-                    String id = newLine.substring(newLine.lastIndexOf(",") + 1, newLine.length());
+                    // Split off the last two comma-separated fields; the rest of the line is the symbol
+                    String currencyName = newLine.substring(newLine.lastIndexOf(",") + 1, newLine.length());
 
-                    newLine = newLine.replace("," + id, "");
+                    newLine = newLine.replace("," + currencyName, "");
 
-                    String icon = newLine.substring(newLine.lastIndexOf(",") + 1, newLine.length());
+                    String currencyCode = newLine.substring(newLine.lastIndexOf(",") + 1, newLine.length());
 
-                    newLine = newLine.replace("," + icon, "");
+                    newLine = newLine.replace("," + currencyCode, "");
 
                     // Once both trailing fields are removed, whatever remains, commas included, is
-                    // the name: "A, B,x,y" gives id "y", icon "x", name "A, B".
-                    String name = newLine;
+                    // the symbol: "A, B,x,y" gives name "y", code "x", symbol "A, B".
+                    String symbol = newLine;
 
-                    filteredCurrencies.add(new CategoryItem(id, icon, name));
+                    filteredCurrencies.add(new CategoryItem(currencyName, currencyCode, symbol));
 
-                    allCurrencies.add(new CategoryItem(id, icon, name));
+                    allCurrencies.add(new CategoryItem(currencyName, currencyCode, symbol));
 
                     // Built like the rows and the saved text: the item's name, icon and id.
-                    String tempName = icon + " - " + id + " - " + name;
+                    String itemText = currencyCode + " - " + currencyName + " - " + symbol;
 
-                    if (selectedCurrencyText.equals(tempName)) {
+                    if (selectedCurrencyText.equals(itemText)) {
                         selectedPosition = filteredCurrencies.size() - 1;
                     }
 
@@ -243,18 +243,18 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
 
             convertView = inflater.inflate(R.layout.activity_currancy_list_items, parent, false);
 
-            RadioButton effectTextView = convertView.findViewById(R.id.textViewCurrancy);
+            RadioButton currencyRadioButton = convertView.findViewById(R.id.textViewCurrancy);
 
             // Row text uses "name - icon - id", the same format stored on click and then saved.
             // The equality check below therefore decides which row is checked.
-            String currancyText = filteredCurrencies.get(position).getName() + " - " + filteredCurrencies.get(position).getIcon() + " - " + filteredCurrencies.get(position).getId();
+            String currencyText = filteredCurrencies.get(position).getName() + " - " + filteredCurrencies.get(position).getIcon() + " - " + filteredCurrencies.get(position).getId();
 
-            effectTextView.setText(currancyText);
+            currencyRadioButton.setText(currencyText);
 
-            if (currancyText.equals(selectedCurrencyText)) {
-                effectTextView.setChecked(true);
+            if (currencyText.equals(selectedCurrencyText)) {
+                currencyRadioButton.setChecked(true);
             } else {
-                effectTextView.setChecked(false);
+                currencyRadioButton.setChecked(false);
             }
 
             return convertView;
