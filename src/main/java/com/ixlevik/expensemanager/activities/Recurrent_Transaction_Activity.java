@@ -89,15 +89,15 @@ public class Recurrent_Transaction_Activity extends AppCompatActivity implements
 
                     // Columns are looked up by name, so the query has to return all eight of them.
                     String id = cursor.getString(cursor.getColumnIndex("Recurrent_Column_Id"));
-                    String type = cursor.getString(cursor.getColumnIndex("Recurrent_Type"));
+                    String recurrence = cursor.getString(cursor.getColumnIndex("Recurrent_Type"));
                     String nextDate = cursor.getString(cursor.getColumnIndex("Recurrent_Next_Date"));
-                    String pt = cursor.getString(cursor.getColumnIndex("Recurrent_PayType"));
+                    String payType = cursor.getString(cursor.getColumnIndex("Recurrent_PayType"));
                     String note = cursor.getString(cursor.getColumnIndex("Recurrent_Note"));
                     String amount = cursor.getString(cursor.getColumnIndex("Recurrent_Amount"));
-                    String cat = cursor.getString(cursor.getColumnIndex("Recurrent_Cat_Id"));
-                    String tType = cursor.getString(cursor.getColumnIndex("Recurrent_Transaction_Type"));
+                    String catId = cursor.getString(cursor.getColumnIndex("Recurrent_Cat_Id"));
+                    String transactionType = cursor.getString(cursor.getColumnIndex("Recurrent_Transaction_Type"));
 
-                    transactions.add(new TransactionItem(id, type, nextDate, pt, note, amount, cat, tType));
+                    transactions.add(new TransactionItem(id, recurrence, nextDate, payType, note, amount, catId, transactionType));
 
                 } while (cursor.moveToNext());
             }
