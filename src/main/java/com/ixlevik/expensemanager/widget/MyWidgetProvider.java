@@ -30,7 +30,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
      * Set in onUpdate; the date helpers and calculateTotals depend on it.
      */
     private Context context;
-    private DatabaseHelper dbAdapter;
+    private DatabaseHelper dbHelper;
     private double income = 0, expense = 0, balance = 0;
     private String paymentType = "";
     private String period = "";
@@ -65,7 +65,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
         period = "";
         paymentType = "";
         accountId = "";
-        Cursor widget = dbAdapter.getWidgetById(widgetId);
+        Cursor widget = dbHelper.getWidgetById(widgetId);
 
         // If no widget row is found, period, paymentType and accountId stay empty and no
         // transactions are summed.
@@ -78,7 +78,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
             widget.close();
         }
 
-        Cursor transaction = dbAdapter.getTransactionsByAccount(accountId);
+        Cursor transaction = dbHelper.getTransactionsByAccount(accountId);
         if (transaction != null) {
             if (transaction.moveToFirst()) {
                 do {
@@ -126,10 +126,10 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        dbAdapter = new DatabaseHelper(context);
+        dbHelper = new DatabaseHelper(context);
         for (int widgetId : appWidgetIds) {
-            if (dbAdapter != null) {
-                dbAdapter.deleteWidget(String.valueOf(widgetId));
+            if (dbHelper != null) {
+                dbHelper.deleteWidget(String.valueOf(widgetId));
             }
         }
     }
@@ -143,18 +143,18 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
             if (intent.getAction().startsWith("MAIN_ACTIVITY")) {
                 String widgetId = intent.getAction();
                 widgetId = widgetId.replace("MAIN_ACTIVITY", "");
-                Intent intent1 = new Intent(context, Activity_Navigation.class);
-                intent1.putExtra("WIDGET_ID", widgetId);
+                Intent navigationIntent = new Intent(context, Activity_Navigation.class);
+                navigationIntent.putExtra("WIDGET_ID", widgetId);
                 // Starting an activity from a receiver context needs a new task.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                navigationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(navigationIntent);
             } else if (intent.getAction().startsWith("ADD_TRANSACTION_ACTIVITY")) {
                 String widgetId = intent.getAction();
                 widgetId = widgetId.replace("ADD_TRANSACTION_ACTIVITY", "");
-                Intent intent2 = new Intent(context, Add_Transaction_Activity.class);
-                intent2.putExtra("WIDGET_ID", widgetId);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent2);
+                Intent addTransactionIntent = new Intent(context, Add_Transaction_Activity.class);
+                addTransactionIntent.putExtra("WIDGET_ID", widgetId);
+                addTransactionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(addTransactionIntent);
             }
         }
 
@@ -174,14 +174,14 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
                          int[] appWidgetIds) {
 
         this.context = context;
-        dbAdapter = new DatabaseHelper(context);
+        dbHelper = new DatabaseHelper(context);
 
         // Applied before any localized strings are read for the views.
         ExpenseUtils.applySavedLocale(context);
 
-        for (int widgetIds : appWidgetIds) {
+        for (int widgetId : appWidgetIds) {
 
-            calculateTotals(String.valueOf(widgetIds));
+            calculateTotals(String.valueOf(widgetId));
 
             RemoteViews remoteViews;
             remoteViews = new RemoteViews(context.getPackageName(),
@@ -192,7 +192,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
             // Account name closes the parenthesis opened in the period text, e.g. "(Monthly, Cash,
             // Personal)".
             if (!accountId.equals(""))
-                remoteViews.setTextViewText(R.id.textViewAccountName, dbAdapter.getAccountName(accountId) + ")");
+                remoteViews.setTextViewText(R.id.textViewAccountName, dbHelper.getAccountName(accountId) + ")");
 
             remoteViews.setTextViewText(R.id.textViewTimePeriod, "(" + ExpenseUtils.periodToLocalized(context, period) + ", ");
             remoteViews.setTextViewText(R.id.textViewPayType, ExpenseUtils.paymentFilterToLocalized(context, paymentType)+", ");
@@ -212,8 +212,8 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
 
             // Widget id is appended to the action so onReceive can recover it and each widget gets
             // its own intent.
-            remoteViews.setOnClickPendingIntent(R.id.layWidgetMain, createPendingIntent(context, "MAIN_ACTIVITY" + widgetIds));
-            remoteViews.setOnClickPendingIntent(R.id.imageViewAddTransaction, createPendingIntent(context, "ADD_TRANSACTION_ACTIVITY" + widgetIds));
+            remoteViews.setOnClickPendingIntent(R.id.layWidgetMain, createPendingIntent(context, "MAIN_ACTIVITY" + widgetId));
+            remoteViews.setOnClickPendingIntent(R.id.imageViewAddTransaction, createPendingIntent(context, "ADD_TRANSACTION_ACTIVITY" + widgetId));
 
             remoteViews.setInt(R.id.imageViewExpenseArrow, "setColorFilter", ContextCompat.getColor(context,R.color.colorExpense));
             remoteViews.setInt(R.id.imageViewIncomeArrow, "setColorFilter", ContextCompat.getColor(context,R.color.colorIncome));
@@ -270,7 +270,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements DateFormats {
             else if (selectedAppColorNum == 23)
                 remoteViews.setInt(R.id.layTop, "setBackgroundResource", R.drawable.widget_layout_blance_borders23);
 
-            appWidgetManager.updateAppWidget(widgetIds, remoteViews);
+            appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
