@@ -35,9 +35,9 @@ public class MyWidgetProviderAddTransaction extends AppWidgetProvider implements
 
         // A broadcast with no action would throw here; the widget id suffix is ignored.
         if (intent.getAction().startsWith("ADD_TRANSACTION_ACTIVITY")) {
-            Intent intent2 = new Intent(context, Add_Transaction_Activity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent2);
+            Intent addTransactionIntent = new Intent(context, Add_Transaction_Activity.class);
+            addTransactionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(addTransactionIntent);
         }
 
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);

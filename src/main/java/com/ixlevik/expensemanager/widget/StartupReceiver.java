@@ -11,14 +11,14 @@ import android.content.Intent;
 public class StartupReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent myIntent = new Intent(context, MyWidgetProvider.class);
+        Intent summaryUpdate = new Intent(context, MyWidgetProvider.class);
         // Each provider refreshes all its widgets on any broadcast it receives.
-        myIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        context.sendBroadcast(myIntent);
+        summaryUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        context.sendBroadcast(summaryUpdate);
 
-        Intent myIntent2 = new Intent(context, MyWidgetProviderAddTransaction.class);
-        myIntent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        context.sendBroadcast(myIntent2);
+        Intent addTransactionUpdate = new Intent(context, MyWidgetProviderAddTransaction.class);
+        addTransactionUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        context.sendBroadcast(addTransactionUpdate);
     }
 
 }
