@@ -31,7 +31,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Vi
     private Spinner paymentTypeSpinner;
     private Spinner accountSpinner;
     private int widgetId;
-    private DatabaseHelper dbAdapter;
+    private DatabaseHelper dbHelper;
     private Dialog dialog;
     private ArrayList<String> paymentTypes = new ArrayList<>();
     ArrayList<String> accountNames = new ArrayList<>();
@@ -44,7 +44,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Vi
         accountNames = new ArrayList<>();
         accountIds = new ArrayList<>();
 
-        Cursor accounts = dbAdapter.getAllAccounts();
+        Cursor accounts = dbHelper.getAllAccounts();
 
         if (accounts != null) {
             if (accounts.moveToFirst()) {
@@ -62,7 +62,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Vi
         if (accountIds.size() == 0) {
             accountIds.add("1");
             accountNames.add("Personal");
-            dbAdapter.insertAccount("Personal");
+            dbHelper.insertAccount("Personal");
             ExpenseUtils.setStringPref(this, "pref_acc_id", "1");
             ExpenseUtils.setStringPref(this, "pref_acc_name", "Personal");
         }
@@ -85,10 +85,10 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Vi
                 String acId = accountIds.get(pos);
                 // Localized labels are mapped back to the stored keys that MyWidgetProvider
                 // compares against.
-                String str = ExpenseUtils.localizedToPeriod(this, selectTimePeriod);
+                String selectTimePeriodDB = ExpenseUtils.localizedToPeriod(this, selectTimePeriod);
                 String selectPayTypeDB = ExpenseUtils.localizedToPaymentFilter(this, selectPayType);
 
-                dbAdapter.insertWidget(String.valueOf(widgetId), str, selectPayTypeDB, acId);
+                dbHelper.insertWidget(String.valueOf(widgetId), selectTimePeriodDB, selectPayTypeDB, acId);
                 new MyWidgetProvider().onUpdate(this, AppWidgetManager.getInstance(this), new int[]{widgetId});
 
                 Intent intent = new Intent();
@@ -110,7 +110,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Vi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dbAdapter = new DatabaseHelper(this);
+        dbHelper = new DatabaseHelper(this);
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
