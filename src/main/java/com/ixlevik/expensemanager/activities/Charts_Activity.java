@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.adapter.AnalyticsPagerAdapter2;
+import app.adapter.ChartsPagerAdapter;
 import app.analytics.ChartsFragment;
 import app.analytics.MonthlyChartFragment;
 import app.analytics.YearlyChartFragment;
@@ -39,7 +39,7 @@ public class Charts_Activity extends AppCompatActivity implements DateFormats{
 		fragments.add(Fragment.instantiate(this, YearlyChartFragment.class.getName()));
 
 		// The fragment order here sets the tab order: general charts, then monthly, then yearly.
-		AnalyticsPagerAdapter2 adapter = new AnalyticsPagerAdapter2(Charts_Activity.this, super.getSupportFragmentManager(), fragments);
+		ChartsPagerAdapter adapter = new ChartsPagerAdapter(Charts_Activity.this, super.getSupportFragmentManager(), fragments);
 
 		viewPager.setAdapter(adapter);
 		tabStrip.setViewPager(viewPager);

@@ -16,11 +16,11 @@ import java.util.List;
  * Pager over a fixed list of fragments whose first three pages are titled daily, monthly and
  * yearly.
  */
-public class AnalyticsPagerAdapter2 extends FragmentPagerAdapter{
+public class ChartsPagerAdapter extends FragmentPagerAdapter{
     private List<Fragment> fragments;
     private Context context;
 
-    public AnalyticsPagerAdapter2(Context context, FragmentManager fm, List<Fragment> fragments) {
+    public ChartsPagerAdapter(Context context, FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
         this.context = context;
