@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.analytics.AnalyticsFragment;
 import app.analytics.DailyAnalyticsFragment;
-import app.analytics.DailyAnalyticsFragment2;
+import app.analytics.MonthlyAnalyticsFragment;
 import app.adapter.AnalyticsPagerAdapter;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -65,7 +65,7 @@ public class Analytics_Activity extends AppCompatActivity implements DateFormats
         // The order of this list is the tab order, from left to right.
         List<Fragment> fragments = new Vector<>();
         fragments.add(Fragment.instantiate(Analytics_Activity.this, DailyAnalyticsFragment.class.getName()));
-        fragments.add(Fragment.instantiate(Analytics_Activity.this, DailyAnalyticsFragment2.class.getName()));
+        fragments.add(Fragment.instantiate(Analytics_Activity.this, MonthlyAnalyticsFragment.class.getName()));
         fragments.add(Fragment.instantiate(Analytics_Activity.this, AnalyticsFragment.class.getName()));
         AnalyticsPagerAdapter pagerAdapter = new AnalyticsPagerAdapter(Analytics_Activity.this, super.getSupportFragmentManager(), fragments);
 

@@ -59,7 +59,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
-public class DailyAnalyticsFragment2 extends Fragment implements DateFormats, View.OnClickListener {
+public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, View.OnClickListener {
 
     private DatabaseHelper database;
 
