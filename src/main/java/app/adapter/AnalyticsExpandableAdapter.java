@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Groups one month's transactions into one header row per distinct getCurrency() value, each with
- * a running income and expense total, and the rows of that group as children.
+ * Groups one month's transactions into one header row per distinct getCategoryName() value, each
+ * with a running income and expense total, and the rows of that group as children.
  */
 public class AnalyticsExpandableAdapter extends BaseExpandableListAdapter implements DateFormats{
 
@@ -40,8 +40,8 @@ public class AnalyticsExpandableAdapter extends BaseExpandableListAdapter implem
 	private String currencySymbol;
 
 	/**
-	 * monthlyList must not hold null records or null getCurrency()/getColor() values; every
-	 * getType() must parse as a double or construction throws NumberFormatException.
+	 * monthlyList must not hold null records or null getCategoryName()/getType() values; every
+	 * getAmount() must parse as a double or construction throws NumberFormatException.
 	 */
 	public AnalyticsExpandableAdapter(Context context, ArrayList<TransactionRecord> monthlyList) {
 
@@ -55,37 +55,37 @@ public class AnalyticsExpandableAdapter extends BaseExpandableListAdapter implem
 		// Find Different Categories from the Transactions
 		ArrayList<String> categoryNames = new ArrayList<>();
 		categories = new ArrayList<>();
-		// Groups keep the order in which each getCurrency() value first appears in monthlyList,
+		// Groups keep the order in which each getCategoryName() value first appears in monthlyList,
 		// because categoryNames and categories grow together and share indexes.
 		for (int i = 0; i < monthlyList.size(); i++) {
 			TransactionRecord tr = monthlyList.get(i);
-			if (!categoryNames.contains(tr.getCurrency())) {
+			if (!categoryNames.contains(tr.getCategoryName())) {
 				// Add this Category Name in the LIST
-				categoryNames.add(tr.getCurrency());
+				categoryNames.add(tr.getCategoryName());
 
 				// The first record fixes the opening totals: its amount goes into income or
 				// expense and the other side starts at "0".
-				if (tr.getColor().equals("INCOME")) {
-					categories.add(new CategoryTotal(tr.getCurrency(), tr.getId(), tr.getType(), "0", tr.getIcon()));
+				if (tr.getType().equals("INCOME")) {
+					categories.add(new CategoryTotal(tr.getCategoryName(), tr.getId(), tr.getAmount(), "0", tr.getIcon()));
 				} else {
-					categories.add(new CategoryTotal(tr.getCurrency(), tr.getId(), "0", tr.getType(), tr.getIcon()));
+					categories.add(new CategoryTotal(tr.getCategoryName(), tr.getId(), "0", tr.getAmount(), tr.getIcon()));
 
 				}
 			} else {
 				// Add the totals
-				int index = categoryNames.indexOf(tr.getCurrency());
+				int index = categoryNames.indexOf(tr.getCategoryName());
 				// CategoryTotal is rebuilt rather than changed in place, so the id and icon of a
 				// group end up as those of its last record, not its first.
 				CategoryTotal categoryTotal;
-				if (tr.getColor().equals("INCOME")) {
+				if (tr.getType().equals("INCOME")) {
 					// Totals are kept as strings and round-tripped through double, e.g. "10.5"
 					// plus "2.25" becomes "12.75"; repeated adds can pick up binary rounding such
 					// as 0.1 + 0.2 = "0.30000000000000004".
-					String income = String.valueOf(Double.parseDouble(categories.get(index).getIncome()) + Double.parseDouble(tr.getType()));
-					categoryTotal = new CategoryTotal(tr.getCurrency(), tr.getId(), income, categories.get(index).getExpense(), tr.getIcon());
+					String income = String.valueOf(Double.parseDouble(categories.get(index).getIncome()) + Double.parseDouble(tr.getAmount()));
+					categoryTotal = new CategoryTotal(tr.getCategoryName(), tr.getId(), income, categories.get(index).getExpense(), tr.getIcon());
 				} else {
-					String expense = String.valueOf(Double.parseDouble(categories.get(index).getExpense()) + Double.parseDouble(tr.getType()));
-					categoryTotal = new CategoryTotal(tr.getCurrency(), tr.getId(), categories.get(index).getIncome(), expense, tr.getIcon());
+					String expense = String.valueOf(Double.parseDouble(categories.get(index).getExpense()) + Double.parseDouble(tr.getAmount()));
+					categoryTotal = new CategoryTotal(tr.getCategoryName(), tr.getId(), categories.get(index).getIncome(), expense, tr.getIcon());
 				}
 				categories.set(index, categoryTotal);
 			}
@@ -96,7 +96,7 @@ public class AnalyticsExpandableAdapter extends BaseExpandableListAdapter implem
 			ArrayList<TransactionRecord> trl = new ArrayList<>();
 			for (int i = 0; i < monthlyList.size(); i++) {
 				TransactionRecord tr = monthlyList.get(i);
-				if (ct.getName().equals(tr.getCurrency())) {
+				if (ct.getName().equals(tr.getCategoryName())) {
 					trl.add(tr);
 				}
 			}
@@ -144,15 +144,15 @@ public class AnalyticsExpandableAdapter extends BaseExpandableListAdapter implem
 				this.transactionsByCategory.get(this.categories.get(groupPosition)).get(childPosition);
 
 		textViewDay.setText(tr.getDate());
-		textViewMonth.setText(tr.getCategoryId());
-		textViewDescription.setText(tr.getAmount());
-		textViewPayType.setText(tr.getCategoryName());
+		textViewMonth.setText(tr.getMonth());
+		textViewDescription.setText(tr.getNote());
+		textViewPayType.setText(tr.getPayType());
 
-		// The amount colour, not its sign, marks income or expense, so getType() is expected to be
+		// The amount colour, not its sign, marks income or expense, so getAmount() is expected to be
 		// a positive number.
-		textViewAmount.setText(this.currencySymbol+ExpenseUtils.formatDecimal(Double.parseDouble(tr.getType())));
+		textViewAmount.setText(this.currencySymbol+ExpenseUtils.formatDecimal(Double.parseDouble(tr.getAmount())));
 
-		if (tr.getColor().equals("INCOME")) {
+		if (tr.getType().equals("INCOME")) {
 			textViewAmount.setTextColor(ContextCompat.getColor(context, R.color.colorIncome));
 		} else {
 			textViewAmount.setTextColor(ContextCompat.getColor(context, R.color.colorExpense));

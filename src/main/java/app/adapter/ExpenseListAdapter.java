@@ -95,15 +95,15 @@ public class ExpenseListAdapter extends BaseAdapter implements DateFormats{
 		holder.tagView.setVisibility(View.GONE);
 
 		holder.currencyView.setText(pref.getString("pref_currency_symbol", ""));
-		holder.dateView.setText(transactions.get(position).getDate() + " " + transactions.get(position).getCategoryId());
-		holder.categoryView.setText(transactions.get(position).getCurrency());
-		holder.notesView.setText(transactions.get(position).getAmount());
-		// getType() must parse as a double; a non-numeric value throws while the row is drawn.
-		holder.amountView.setText(String.valueOf(ExpenseUtils.formatDecimal(Double.parseDouble(transactions.get(position).getType()))));
+		holder.dateView.setText(transactions.get(position).getDate() + " " + transactions.get(position).getMonth());
+		holder.categoryView.setText(transactions.get(position).getCategoryName());
+		holder.notesView.setText(transactions.get(position).getNote());
+		// getAmount() must parse as a double; a non-numeric value throws while the row is drawn.
+		holder.amountView.setText(String.valueOf(ExpenseUtils.formatDecimal(Double.parseDouble(transactions.get(position).getAmount()))));
 
 		holder.iconView.setImageResource(ExpenseUtils.getDrawableId(context, transactions.get(position).getIcon()));
 		// Anything other than the exact string "INCOME" is drawn as an expense.
-		if(transactions.get(position).getColor().equals("INCOME")){
+		if(transactions.get(position).getType().equals("INCOME")){
 			holder.currencyView.setTextColor(ContextCompat.getColor(context, R.color.colorIncome));
 			holder.amountView.setTextColor(ContextCompat.getColor(context, R.color.colorIncome));
 		}else{

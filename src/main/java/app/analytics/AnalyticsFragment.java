@@ -163,27 +163,27 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
 
     // Adds the record's amount to its category total for the income or expense chart
     private void accumulateTotals(TransactionRecord rec) {
-        if (rec.getColor().equals("INCOME")) {
+        if (rec.getType().equals("INCOME")) {
             incomeCount++;
             if (incomeCategories.contains(rec.getIcon())) {
                 int index = incomeCategories.indexOf(rec.getIcon());
                 Float tot = incomeAmounts.get(index);
-                tot = tot + Float.parseFloat(rec.getType());
+                tot = tot + Float.parseFloat(rec.getAmount());
                 incomeAmounts.set(index, tot);
             } else {
                 incomeCategories.add(rec.getIcon());
-                incomeAmounts.add(Float.parseFloat(rec.getType()));
+                incomeAmounts.add(Float.parseFloat(rec.getAmount()));
             }
         } else {
             expenseCount++;
             if (expenseCategories.contains(rec.getIcon())) {
                 int index = expenseCategories.indexOf(rec.getIcon());
                 Float tot = expenseAmounts.get(index);
-                tot = tot + Float.parseFloat(rec.getType());
+                tot = tot + Float.parseFloat(rec.getAmount());
                 expenseAmounts.set(index, tot);
             } else {
                 expenseCategories.add(rec.getIcon());
-                expenseAmounts.add(Float.parseFloat(rec.getType()));
+                expenseAmounts.add(Float.parseFloat(rec.getAmount()));
             }
         }
     }
@@ -597,8 +597,8 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
         double incomeTotal = 0;
         double expenseTotal = 0;
         for (TransactionRecord rec : filteredTransactions) {
-            String status = rec.getColor();
-            String amount = rec.getType();
+            String status = rec.getType();
+            String amount = rec.getAmount();
 
             if (status.equals("INCOME")) {
                 incomeTotal += Double.parseDouble(amount);
@@ -812,8 +812,8 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
 
             // Refilters from allTransactions in memory without querying the database again. The
             // counters and category lists are reset first because accumulateTotals only adds to
-            // them. This search matches getAmount() and getCurrency(), which differs from the
-            // fields tested in loadTransactions.
+            // them. This search matches getNote() and getCategoryName(), the same fields that
+            // loadTransactions tests.
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
                 String key = s.toString();
@@ -833,8 +833,8 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
                 expenseCount = 0;
 
                 for (TransactionRecord rec : allTransactions) {
-                    if (rec.getAmount().toLowerCase().contains(key.toLowerCase()) ||
-                            rec.getCurrency().toLowerCase().contains(key.toLowerCase())) {
+                    if (rec.getNote().toLowerCase().contains(key.toLowerCase()) ||
+                            rec.getCategoryName().toLowerCase().contains(key.toLowerCase())) {
                         filteredTransactions.add(rec);
                         accumulateTotals(rec);
                     }

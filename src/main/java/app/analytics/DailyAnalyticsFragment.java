@@ -133,14 +133,14 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
 
     /**
      * Keeps categories and amounts as parallel lists: index i of a category list always pairs with
-     * index i of its amount list. getColor() equal to "INCOME" routes the record to the income
-     * side and anything else to the expense side. getIcon() is the grouping key and getType() is
-     * parsed as the amount. A non-numeric getType() throws NumberFormatException.
+     * index i of its amount list. getType() equal to "INCOME" routes the record to the income
+     * side and anything else to the expense side. getIcon() is the grouping key and getAmount() is
+     * parsed as a float. A non-numeric getAmount() throws NumberFormatException.
      */
     private void accumulateTransaction(TransactionRecord transactionRecord) {
         ArrayList<String> categories;
         ArrayList<Float> amounts;
-        if (transactionRecord.getColor().equals("INCOME")) {
+        if (transactionRecord.getType().equals("INCOME")) {
             incomeCount++;
             categories = incomeCategories;
             amounts = incomeAmounts;
@@ -156,11 +156,11 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         if (categories.contains(transactionRecord.getIcon())) {
             int indexOf = categories.indexOf(transactionRecord.getIcon());
             float floatValue = amounts.get(indexOf);
-            float floatValue2 = Float.parseFloat(transactionRecord.getType());
+            float floatValue2 = Float.parseFloat(transactionRecord.getAmount());
             amounts.set(indexOf, floatValue + floatValue2);
         } else {
             categories.add(transactionRecord.getIcon());
-            amounts.add(Float.parseFloat(transactionRecord.getType()));
+            amounts.add(Float.parseFloat(transactionRecord.getAmount()));
         }
     }
 
@@ -453,8 +453,8 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         double income = 0.0d;
         double expense = 0.0d;
         for (TransactionRecord next : this.displayedTransactions) {
-            String color = next.getColor();
-            String type = next.getType();
+            String color = next.getType();
+            String type = next.getAmount();
             if (color.equals("INCOME")) {
                 income += Double.parseDouble(type);
             } else {
@@ -705,7 +705,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
                 Iterator it = DailyAnalyticsFragment.this.allTransactions.iterator();
                 while (it.hasNext()) {
                     TransactionRecord transactionRecord = (TransactionRecord) it.next();
-                    if (transactionRecord.getAmount().toLowerCase().contains(charSequence2.toLowerCase()) || transactionRecord.getCurrency().toLowerCase().contains(charSequence2.toLowerCase())) {
+                    if (transactionRecord.getNote().toLowerCase().contains(charSequence2.toLowerCase()) || transactionRecord.getCategoryName().toLowerCase().contains(charSequence2.toLowerCase())) {
                         DailyAnalyticsFragment.this.displayedTransactions.add(transactionRecord);
                         DailyAnalyticsFragment.this.accumulateTransaction(transactionRecord);
                     }

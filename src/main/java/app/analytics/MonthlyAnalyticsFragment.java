@@ -151,21 +151,21 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
     }
 
     /**
-     * getColor() decides income versus expense, and getIcon() is the chart label. getType() is
-     * parsed as the amount and summed per label. Example: two income rows with the same icon and
+     * getType() decides income versus expense, and getIcon() is the chart label. getAmount() is
+     * parsed and summed per label. Example: two income rows with the same icon and
      * amounts 10 and 15 give one slice of 25, and countIncome goes up by 2.
      */
     private void addToLists(TransactionRecord t) {
-        if (t.getColor().equals("INCOME")) {
+        if (t.getType().equals("INCOME")) {
 
             countIncome++;
 
             if (labels1.contains(t.getIcon())) {
                 int index = labels1.indexOf(t.getIcon());
-                values1.set(index, values1.get(index) + Float.parseFloat(t.getType()));
+                values1.set(index, values1.get(index) + Float.parseFloat(t.getAmount()));
             } else {
                 labels1.add(t.getIcon());
-                values1.add(Float.parseFloat(t.getType()));
+                values1.add(Float.parseFloat(t.getAmount()));
             }
 
         } else {
@@ -174,10 +174,10 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
 
             if (labels2.contains(t.getIcon())) {
                 int index = labels2.indexOf(t.getIcon());
-                values2.set(index, values2.get(index) + Float.parseFloat(t.getType()));
+                values2.set(index, values2.get(index) + Float.parseFloat(t.getAmount()));
             } else {
                 labels2.add(t.getIcon());
-                values2.add(Float.parseFloat(t.getType()));
+                values2.add(Float.parseFloat(t.getAmount()));
             }
         }
     }
@@ -410,8 +410,8 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
         String type;
         String a;
         for (TransactionRecord t : filteredTransactions) {
-            type = t.getColor();
-            a = t.getType();
+            type = t.getType();
+            a = t.getAmount();
 
             if (type.equals("INCOME")) {
                 in = in + Double.parseDouble(a);
@@ -761,11 +761,11 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
                 countExpense = 0;
 
                 // Typing re-filters the month's rows already held in allTransactions, without
-                // querying the database again. Here matching is on getAmount() and getCurrency(),
+                // querying the database again. Here matching is on getNote() and getCategoryName(),
                 // and the chart lists and counters are rebuilt from scratch, because addToLists
                 // only ever adds.
                 for (TransactionRecord ope : allTransactions) {
-                    if (ope.getAmount().toLowerCase().contains(text.toLowerCase()) || ope.getCurrency().toLowerCase().contains(text.toLowerCase())) {
+                    if (ope.getNote().toLowerCase().contains(text.toLowerCase()) || ope.getCategoryName().toLowerCase().contains(text.toLowerCase())) {
                         filteredTransactions.add(ope);
                         addToLists(ope);
                     }

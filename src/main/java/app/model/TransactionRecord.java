@@ -6,68 +6,67 @@ package app.model;
 public class TransactionRecord {
 
     /**
-     * Amount and currency are separate string fields, and nothing here converts either to a
-     * number.
+     * The amount is a string field, and nothing here converts it to a number.
      */
-    String id, date, categoryId, categoryName, amount, type, currency, icon, color, notes;
+    String id, date, month, payType, note, amount, categoryName, icon, type, fullDate;
 
     public TransactionRecord(){
 
     }
 
     /**
-     * The macc argument is taken but never stored.
+     * The categoryId argument is taken but never stored.
      */
-    public TransactionRecord(String id, String date, String categoryId, String categoryName, String amount, String type, String currency, String icon, String macc, String color, String notes) {
+    public TransactionRecord(String id, String date, String month, String payType, String note, String amount, String categoryName, String icon, String categoryId, String type, String fullDate) {
         this.id = id;
         this.date = date;
-        this.categoryId = categoryId;
-        this.categoryName = categoryName;
+        this.month = month;
+        this.payType = payType;
+        this.note = note;
         this.amount = amount;
-        this.type = type;
-        this.currency = currency;
+        this.categoryName = categoryName;
         this.icon = icon;
-        this.color = color;
-        this.notes = notes;
-    }
-
-    public String getType(){
-        return this.type;
-    }
-
-    public String getIcon(){
-        return this.icon;
-    }
-
-    public String getCurrency(){
-        return this.currency;
-    }
-
-    public String getDate(){
-        return this.date;
-    }
-
-    public String getNotes(){
-        return this.notes;
-    }
-
-    public String getId(){
-        return this.id;
-    }
-
-    public String getCategoryId(){
-        return this.categoryId;
+        this.type = type;
+        this.fullDate = fullDate;
     }
 
     public String getAmount(){
         return this.amount;
     }
 
+    public String getIcon(){
+        return this.icon;
+    }
+
     public String getCategoryName(){
         return this.categoryName;
     }
 
-    public String getColor(){
-        return this.color;
+    public String getDate(){
+        return this.date;
+    }
+
+    public String getFullDate(){
+        return this.fullDate;
+    }
+
+    public String getId(){
+        return this.id;
+    }
+
+    public String getMonth(){
+        return this.month;
+    }
+
+    public String getNote(){
+        return this.note;
+    }
+
+    public String getPayType(){
+        return this.payType;
+    }
+
+    public String getType(){
+        return this.type;
     }
 }

@@ -63,26 +63,26 @@ public class ExcelExporter implements DateFormats {
      */
     private static void writeRow(WritableSheet sheet, int rowIndex,TransactionRecord transactionRecord,Context context) throws RowsExceededException, WriteException {
 
-        // getColor holds the transaction kind such as "EXPENSE" or "INCOME", and getType holds the
-        // numeric amount text.
-        String trType = transactionRecord.getColor();
-        String catName=transactionRecord.getCategoryName();
+        // getType holds the transaction kind such as "EXPENSE" or "INCOME", and getAmount holds
+        // the numeric amount text.
+        String trType = transactionRecord.getType();
+        String payType = transactionRecord.getPayType();
         String typeLabel = ExpenseUtils.getTypeLabel(context, trType);
 
 
-        sheet.addCell(new Label(0, rowIndex, transactionRecord.getNotes()));
-        sheet.addCell(new Label(1, rowIndex, transactionRecord.getCurrency()));
+        sheet.addCell(new Label(0, rowIndex, transactionRecord.getFullDate()));
+        sheet.addCell(new Label(1, rowIndex, transactionRecord.getCategoryName()));
         sheet.addCell(new Label(2, rowIndex, typeLabel));
-        sheet.addCell(new Label(3, rowIndex, catName));
-        sheet.addCell(new Label(4, rowIndex, transactionRecord.getAmount()));
+        sheet.addCell(new Label(3, rowIndex, payType));
+        sheet.addCell(new Label(4, rowIndex, transactionRecord.getNote()));
         // Expenses get a leading minus, e.g. amount "12.5" with symbol "$" becomes "-$" followed
         // by the formatted 12.5.
-        if(transactionRecord.getColor().equals("EXPENSE")){
+        if(transactionRecord.getType().equals("EXPENSE")){
             // Float.parseFloat throws NumberFormatException if the stored amount text is not
             // numeric, and that is not caught by the caller.
-            sheet.addCell(new Label(5, rowIndex,"-"+currencySymbol+ExpenseUtils.formatDecimal(Float.parseFloat(transactionRecord.getType()))));
+            sheet.addCell(new Label(5, rowIndex,"-"+currencySymbol+ExpenseUtils.formatDecimal(Float.parseFloat(transactionRecord.getAmount()))));
         }else{
-            sheet.addCell(new Label(5, rowIndex,currencySymbol+ExpenseUtils.formatDecimal(Float.parseFloat(transactionRecord.getType()))));
+            sheet.addCell(new Label(5, rowIndex,currencySymbol+ExpenseUtils.formatDecimal(Float.parseFloat(transactionRecord.getAmount()))));
         }
 
     }
@@ -111,10 +111,10 @@ public class ExcelExporter implements DateFormats {
         double totalExpenses = 0;
         // Anything not "INCOME" counts as expense, including unknown kinds.
         for (int transactionRecordIndex = 0; transactionRecordIndex < transactionRecords.size(); transactionRecordIndex++) {
-            if (transactionRecords.get(transactionRecordIndex).getColor().equals("INCOME")) {
-                totalIncome = totalIncome + Double.parseDouble(transactionRecords.get(transactionRecordIndex).getType());
+            if (transactionRecords.get(transactionRecordIndex).getType().equals("INCOME")) {
+                totalIncome = totalIncome + Double.parseDouble(transactionRecords.get(transactionRecordIndex).getAmount());
             } else {
-                totalExpenses = totalExpenses + Double.parseDouble(transactionRecords.get(transactionRecordIndex).getType());
+                totalExpenses = totalExpenses + Double.parseDouble(transactionRecords.get(transactionRecordIndex).getAmount());
             }
         }
         // Example: income 100 and expenses 140 give a balance of -40, shown as "-" + symbol + 40.

@@ -177,7 +177,7 @@ public class ExpensePdfCreator implements DateFormats {
     }
 
     /**
-     * Only transactions whose getColor() equals colorCode are listed. If none match, a line such
+     * Only transactions whose getType() equals colorCode are listed. If none match, a line such
      * as "0 income ..." is added after the empty table.
      */
     private static void addTransactionsSection(Document document, String colorCode, ArrayList<TransactionRecord> transactions, Context context) throws DocumentException {
@@ -189,11 +189,11 @@ public class ExpensePdfCreator implements DateFormats {
         int itemCount = 0;
 
         for (int i = 0; i < transactions.size(); i++) {
-            if (transactions.get(i).getColor().equals(colorCode)) {
-                // getCurrency() is passed as the date column and getAmount() as the amount column;
-                // getType() goes through formatDecimal as the last column. These are the same
+            if (transactions.get(i).getType().equals(colorCode)) {
+                // getCategoryName() is passed as the date column and getNote() as the amount
+                // column; getAmount() goes through formatDecimal as the last column. These are the same
                 // values used for grouping and totals above.
-                addTransactionRow(transactionTable, transactions.get(i).getNotes(), transactions.get(i).getCurrency(), transactions.get(i).getCategoryName(), transactions.get(i).getAmount(), transactions.get(i).getType(), 20);
+                addTransactionRow(transactionTable, transactions.get(i).getFullDate(), transactions.get(i).getCategoryName(), transactions.get(i).getPayType(), transactions.get(i).getNote(), transactions.get(i).getAmount(), 20);
                 itemCount++;
             }
         }
@@ -358,13 +358,13 @@ public class ExpensePdfCreator implements DateFormats {
         double totalIncome = 0;
         double totalExpense = 0;
 
-        // Any transaction whose getColor() is not "INCOME" is counted as an expense. getType()
-        // holds the amount and must parse as a number.
+        // Any transaction whose getType() is not "INCOME" is counted as an expense. getAmount()
+        // must parse as a number.
         for (int i = 0; i < transactions.size(); i++) {
-            if (transactions.get(i).getColor().equals("INCOME")) {
-                totalIncome = totalIncome + Double.parseDouble(transactions.get(i).getType());
+            if (transactions.get(i).getType().equals("INCOME")) {
+                totalIncome = totalIncome + Double.parseDouble(transactions.get(i).getAmount());
             } else {
-                totalExpense = totalExpense + Double.parseDouble(transactions.get(i).getType());
+                totalExpense = totalExpense + Double.parseDouble(transactions.get(i).getAmount());
             }
         }
 
@@ -481,7 +481,7 @@ public class ExpensePdfCreator implements DateFormats {
 
     /**
      * Rebuilds the five parallel category lists so that index i in each one refers to the same
-     * category. Transactions are grouped by getCurrency(), and the colour key is taken from the
+     * category. Transactions are grouped by getCategoryName(), and the colour key is taken from the
      * first transaction seen for that group.
      */
     private static void aggregateByCategory(ArrayList<TransactionRecord> transactions) {
@@ -494,14 +494,14 @@ public class ExpensePdfCreator implements DateFormats {
         // Aggregate totals per category
         for (TransactionRecord transaction : transactions) {
             // A repeat group adds its amount to the income or expense total depending on whether
-            // getColor() is "INCOME", and raises its count by one. The other total keeps its
+            // getType() is "INCOME", and raises its count by one. The other total keeps its
             // value.
-            if (categoryNames.contains(transaction.getCurrency())) {
-                int catIndex = categoryNames.indexOf(transaction.getCurrency());
+            if (categoryNames.contains(transaction.getCategoryName())) {
+                int catIndex = categoryNames.indexOf(transaction.getCategoryName());
                 float incomeTotal = incomeTotals.get(catIndex);
                 float expenseTotal = expenseTotals.get(catIndex);
-                boolean isIncome = transaction.getColor().equals("INCOME");
-                float amount = Float.parseFloat(transaction.getType());
+                boolean isIncome = transaction.getType().equals("INCOME");
+                float amount = Float.parseFloat(transaction.getAmount());
                 if (isIncome) {
                     incomeTotal = incomeTotal + amount;
                 } else {
@@ -513,14 +513,14 @@ public class ExpensePdfCreator implements DateFormats {
             } else {
                 // A new group starts with a count of 1. Its amount goes into one total and the
                 // other total starts at 0, so all five lists grow together.
-                categoryNames.add(transaction.getCurrency());
+                categoryNames.add(transaction.getCategoryName());
                 categoryColors.add(transaction.getIcon());
                 categoryCounts.add(1f);
-                if (transaction.getColor().equals("INCOME")) {
-                    incomeTotals.add(Float.parseFloat(transaction.getType()));
+                if (transaction.getType().equals("INCOME")) {
+                    incomeTotals.add(Float.parseFloat(transaction.getAmount()));
                     expenseTotals.add(0f);
                 } else {
-                    expenseTotals.add(Float.parseFloat(transaction.getType()));
+                    expenseTotals.add(Float.parseFloat(transaction.getAmount()));
                     incomeTotals.add(0f);
                 }
             }

@@ -74,7 +74,7 @@ public class MainActivityTest {
         ListView list = a.findViewById(R.id.listView1);
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            s.append(((TransactionRecord) list.getAdapter().getItem(i)).getColor().charAt(0));
+            s.append(((TransactionRecord) list.getAdapter().getItem(i)).getType().charAt(0));
         }
         return s.toString();
     }
