@@ -107,9 +107,9 @@ public class TransactionAdapter extends BaseAdapter implements DateFormats{
         holder.dateView.setText(String.valueOf(d+" "+m));
         holder.categoryView.setText(catName);
         holder.notesView.setText(transactions.get(position).getNotes());
-        // The amount is kept as a string in the currency field and must parse as a double, or
-        // binding this row throws NumberFormatException.
-        holder.amountView.setText(ExpenseUtils.formatDecimal(Double.parseDouble(transactions.get(position).getCurrency())));
+        // The amount is kept as a string and must parse as a double, or binding this row throws
+        // NumberFormatException.
+        holder.amountView.setText(ExpenseUtils.formatDecimal(Double.parseDouble(transactions.get(position).getAmount())));
         holder.iconView.setImageResource(ExpenseUtils.getDrawableId(context,catIcon));
         // The circle colour is derived from the icon name, so categories that share an icon share
         // a colour.

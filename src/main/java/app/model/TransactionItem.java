@@ -6,25 +6,24 @@ package app.model;
 public class TransactionItem {
 
     /**
-     * No amount field is kept; the currency field is what callers read as the amount.
+     * No recurrence type or pay type field is kept.
      */
-    String id, date, notes, currency, category, type;
+    String id, date, notes, amount, category, type;
 
     /**
-     * The amount and time arguments are accepted but dropped, so getCurrency is the only value
-     * that carries money.
+     * The recurrentType and payType arguments are accepted but dropped.
      */
-    public TransactionItem(String id, String amount, String date, String time, String notes, String currency, String category, String type) {
+    public TransactionItem(String id, String recurrentType, String date, String payType, String notes, String amount, String category, String type) {
         this.id = id;
         this.date = date;
         this.notes = notes;
-        this.currency = currency;
+        this.amount = amount;
         this.category = category;
         this.type = type;
     }
 
-    public String getCurrency(){
-        return this.currency;
+    public String getAmount(){
+        return this.amount;
     }
 
     public String getCategory(){
