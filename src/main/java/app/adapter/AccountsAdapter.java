@@ -118,13 +118,12 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
             holder.amountView.setTextColor(ContextCompat.getColor(context, R.color.colorIncome));
         }
 
-        // An account counts as selected when its getName() value equals the stored "pref_acc_id";
-        // getName() is used as the id throughout this adapter and getColor() as the shown name.
+        // An account counts as selected when its getId() value equals the stored "pref_acc_id".
         // A reused row keeps its previous position's listeners: they are dropped before the
         // setters below, so setting the row's state writes no account to the preferences.
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.activeSwitch.setOnCheckedChangeListener(null);
-        if (accounts.get(position).getName().equals(selectedAccountId)) {
+        if (accounts.get(position).getId().equals(selectedAccountId)) {
             holder.selectedIcon.setVisibility(View.GONE);
             holder.checkBox.setChecked(true);
             holder.activeSwitch.setChecked(true);
@@ -136,17 +135,16 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
             holder.activeFlagView.setText(context.getString(R.string.inactive));
         }
 
-        // getColor() holds the account's display name here; the same value is stored as
-        // "pref_acc_name" on selection.
-        holder.nameView.setText(accounts.get(position).getColor());
+        // The name shown here is the one stored as "pref_acc_name" on selection.
+        holder.nameView.setText(accounts.get(position).getName());
         holder.nameView.setTag(position);
         holder.nameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int pos = (int) v.getTag();
-                ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(pos).getName());
-                ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(pos).getColor());
-                selectedAccountId = accounts.get(pos).getName();
+                ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(pos).getId());
+                ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(pos).getName());
+                selectedAccountId = accounts.get(pos).getId();
                 notifyDataSetChanged(); //Update ListView
             }
         });
@@ -159,9 +157,9 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     int pos = (int) compoundButton.getTag();
-                    ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(pos).getName());
-                    ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(pos).getColor());
-                    selectedAccountId = accounts.get(pos).getName();
+                    ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(pos).getId());
+                    ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(pos).getName());
+                    selectedAccountId = accounts.get(pos).getId();
                 }
                 notifyDataSetChanged(); //Update ListView
             }
@@ -173,9 +171,9 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b){
                     int pos = (int) compoundButton.getTag();
-                    ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(pos).getName());
-                    ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(pos).getColor());
-                    selectedAccountId = accounts.get(pos).getName();
+                    ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(pos).getId());
+                    ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(pos).getName());
+                    selectedAccountId = accounts.get(pos).getId();
                 }
                 notifyDataSetChanged(); //Update ListView
 
@@ -188,7 +186,7 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
             @Override
             public void onClick(View v) {
                 int pos = (int) v.getTag(); // Position stored as the view's tag
-                showEditDialog(pos, accounts.get(pos).getName(), accounts.get(pos).getColor(),
+                showEditDialog(pos, accounts.get(pos).getId(), accounts.get(pos).getName(),
                         accounts.get(pos).getIncome(), accounts.get(pos).getExpense());
             }
         });
@@ -209,7 +207,7 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
             @Override
             public void onClick(View v) {
                 int pos = (int) v.getTag(); // Position stored as the view's tag
-                String accountId = accounts.get(pos).getName();
+                String accountId = accounts.get(pos).getId();
                 context.startActivity(new Intent(context, Add_Transaction_Activity.class)
                         .putExtra("ACCOUNT_ID", accountId));
             }
@@ -229,14 +227,14 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.select:
-                                ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(position).getName());
-                                ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(position).getColor());
-                                selectedAccountId = accounts.get(position).getName();
+                                ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(position).getId());
+                                ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(position).getName());
+                                selectedAccountId = accounts.get(position).getId();
                                 notifyDataSetChanged(); //Update ListView
                                 break;
 
                             case R.id.edit:
-                                showEditDialog(position, accounts.get(position).getName(), accounts.get(position).getColor(),
+                                showEditDialog(position, accounts.get(position).getId(), accounts.get(position).getName(),
                                         accounts.get(position).getIncome(), accounts.get(position).getExpense());
                                 break;
 
@@ -269,27 +267,27 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
 
                     // All rows for the account are deleted by its id before the in-memory list
                     // changes, while position still points at it.
-                    database.deleteAccount(accounts.get(position).getName());
-                    database.deleteTransactionsByAccount(accounts.get(position).getName());
-                    database.deleteCategoriesByAccount(accounts.get(position).getName());
-                    database.deleteRecurrentsByAccount(accounts.get(position).getName());
+                    database.deleteAccount(accounts.get(position).getId());
+                    database.deleteTransactionsByAccount(accounts.get(position).getId());
+                    database.deleteCategoriesByAccount(accounts.get(position).getId());
+                    database.deleteRecurrentsByAccount(accounts.get(position).getId());
 
                     // The id is copied out before removal because the list entry at position is
                     // gone afterwards.
-                    String accountId = accounts.get(position).getName();
+                    String accountId = accounts.get(position).getId();
 
                     accounts.remove(position);
 
                     // Widgets tied to the removed account are moved to whichever account is now
                     // first in the list.
-                    database.updateWidgetAccount(accountId, accounts.get(0).getName());
+                    database.updateWidgetAccount(accountId, accounts.get(0).getId());
 
                     // The selection only moves if the deleted account was the selected one;
                     // otherwise the preference stays as it was.
                     if (selectedAccountId.equals(accountId)) {
-                        ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(0).getName());
-                        ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(0).getColor());
-                        selectedAccountId = accounts.get(0).getName();
+                        ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(0).getId());
+                        ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(0).getName());
+                        selectedAccountId = accounts.get(0).getId();
                     }
 
                     notifyDataSetChanged(); //Update ListView

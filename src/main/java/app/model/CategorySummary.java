@@ -1,19 +1,19 @@
 package app.model;
 
 /**
- * Object class to hold category details and total amount
+ * Object class to hold an account's id and name with its total amounts
  */
 public class CategorySummary {
 
     /**
      * Income and expense are kept as separate totals, so net balance is left to the caller.
      */
-    String name, color;
+    String id, name;
     double income, expense;
 
-    public CategorySummary(String name, String color, double income, double expense) {
+    public CategorySummary(String id, String name, double income, double expense) {
+        this.id = id;
         this.name = name;
-        this.color = color;
         this.income = income;
         this.expense = expense;
     }
@@ -22,15 +22,15 @@ public class CategorySummary {
         return this.expense;
     }
 
-    public String getName(){
-        return this.name;
+    public String getId(){
+        return this.id;
     }
 
     public double getIncome(){
         return this.income;
     }
 
-    public String getColor(){
-        return this.color;
+    public String getName(){
+        return this.name;
     }
 }

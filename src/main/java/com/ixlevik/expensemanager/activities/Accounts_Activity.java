@@ -317,7 +317,7 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes accounts directly. This holds because refreshAccounts
                 // replaces the list and the adapter together.
-                showAccountDialog(accounts.get(position).getName());
+                showAccountDialog(accounts.get(position).getId());
             }
         });
 
