@@ -82,8 +82,8 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
     private String payTypes = "";
 
     private PieGraph pieGraphIncome, pieGraphExpense;
-    private ArrayList<String> labels1 = new ArrayList<>(), labels2 = new ArrayList<>();
-    private ArrayList<Float> values1 = new ArrayList<>(), values2 = new ArrayList<>();
+    private ArrayList<String> incomeLabels = new ArrayList<>(), expenseLabels = new ArrayList<>();
+    private ArrayList<Float> incomeValues = new ArrayList<>(), expenseValues = new ArrayList<>();
     private int countIncome = 0, countExpense = 0;
     // The latest load; a newer load or onPause cancels it, so its post step never runs late.
     private LoadTransactionsTask loadTask;
@@ -160,24 +160,24 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
 
             countIncome++;
 
-            if (labels1.contains(t.getIcon())) {
-                int index = labels1.indexOf(t.getIcon());
-                values1.set(index, values1.get(index) + Float.parseFloat(t.getAmount()));
+            if (incomeLabels.contains(t.getIcon())) {
+                int index = incomeLabels.indexOf(t.getIcon());
+                incomeValues.set(index, incomeValues.get(index) + Float.parseFloat(t.getAmount()));
             } else {
-                labels1.add(t.getIcon());
-                values1.add(Float.parseFloat(t.getAmount()));
+                incomeLabels.add(t.getIcon());
+                incomeValues.add(Float.parseFloat(t.getAmount()));
             }
 
         } else {
 
             countExpense++;
 
-            if (labels2.contains(t.getIcon())) {
-                int index = labels2.indexOf(t.getIcon());
-                values2.set(index, values2.get(index) + Float.parseFloat(t.getAmount()));
+            if (expenseLabels.contains(t.getIcon())) {
+                int index = expenseLabels.indexOf(t.getIcon());
+                expenseValues.set(index, expenseValues.get(index) + Float.parseFloat(t.getAmount()));
             } else {
-                labels2.add(t.getIcon());
-                values2.add(Float.parseFloat(t.getAmount()));
+                expenseLabels.add(t.getIcon());
+                expenseValues.add(Float.parseFloat(t.getAmount()));
             }
         }
     }
@@ -317,10 +317,10 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
             // default executor runs one load at a time, so an older load never appends to them.
             filteredTransactions = new ArrayList<>();
             allTransactions = new ArrayList<>();
-            labels1 = new ArrayList<>();
-            values1 = new ArrayList<>();
-            labels2 = new ArrayList<>();
-            values2 = new ArrayList<>();
+            incomeLabels = new ArrayList<>();
+            incomeValues = new ArrayList<>();
+            expenseLabels = new ArrayList<>();
+            expenseValues = new ArrayList<>();
 
             countIncome = 0;
             countExpense = 0;
@@ -359,35 +359,35 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
             if (cursor.moveToFirst()) {
                 do {
                     String date = cursor.getString(cursor.getColumnIndex("Transaction_Date"));
-                    String alteredDate = ExpenseUtils.formatDateWithWeekday(date, requireActivity());
-                    String dateFormatted = formatDate(date);
-                    String tempDate = dateText.getText().toString();
+                    String fullDate = ExpenseUtils.formatDateWithWeekday(date, requireActivity());
+                    String rowMonth = formatDate(date);
+                    String shownMonth = dateText.getText().toString();
 
-                    String pt = cursor.getString(cursor.getColumnIndex("Transaction_PayType"));
+                    String payType = cursor.getString(cursor.getColumnIndex("Transaction_PayType"));
 
                     // Keep only the selected pay types within the shown month
-                    if ((payTypes.contains(pt) || payTypes.equals("")) && tempDate.equals(dateFormatted)) {
+                    if ((payTypes.contains(payType) || payTypes.equals("")) && shownMonth.equals(rowMonth)) {
 
                         String transId = cursor.getString(cursor.getColumnIndex("Transaction_Id"));
-                        String transName = cursor.getString(cursor.getColumnIndex("Transaction_Note"));
-                        String accName = cursor.getString(cursor.getColumnIndex("Transaction_Amount"));
-                        String accAmount = cursor.getString(cursor.getColumnIndex("Transaction_Type"));
-                        String catName = ExpenseUtils.paymentModeToLocalized(requireActivity(), pt);
-                        String id = cursor.getString(cursor.getColumnIndex("Transaction_Cat_Id"));
-                        String catId = database.getCategoryName(id);
-                        String accId = database.getCategoryIconName(id);
-                        String currency = ExpenseUtils.formatDay(date);
-                        String alteredDate2 = ExpenseUtils.formatShortMonth(date, requireActivity());
+                        String note = cursor.getString(cursor.getColumnIndex("Transaction_Note"));
+                        String amount = cursor.getString(cursor.getColumnIndex("Transaction_Amount"));
+                        String type = cursor.getString(cursor.getColumnIndex("Transaction_Type"));
+                        String payTypeLabel = ExpenseUtils.paymentModeToLocalized(requireActivity(), payType);
+                        String catId = cursor.getString(cursor.getColumnIndex("Transaction_Cat_Id"));
+                        String catName = database.getCategoryName(catId);
+                        String catIcon = database.getCategoryIconName(catId);
+                        String day = ExpenseUtils.formatDay(date);
+                        String month = ExpenseUtils.formatShortMonth(date, requireActivity());
 
-                        TransactionRecord t = new TransactionRecord(transId, currency, alteredDate2, catName, transName, accName, catId, accId, id, accAmount, alteredDate);
+                        TransactionRecord t = new TransactionRecord(transId, day, month, payTypeLabel, note, amount, catName, catIcon, catId, type, fullDate);
                         allTransactions.add(t);
 
                         // allTransactions keeps every row of the month that passed the pay type
                         // filter. Only rows matching the search text by note or category name also
                         // go to filteredTransactions and into the chart totals.
-                        if (transName.toLowerCase().contains(searchEditText.getText().toString().toLowerCase()) || catId.toLowerCase().contains(searchEditText.getText().toString().toLowerCase())) {
-                            filteredTransactions.add(new TransactionRecord(transId, currency, alteredDate2, catName, transName, accName, catId, accId, id, accAmount, alteredDate));
-                            t = new TransactionRecord(transId, currency, alteredDate2, catName, transName, accName, catId, accId, id, accAmount, alteredDate);
+                        if (note.toLowerCase().contains(searchEditText.getText().toString().toLowerCase()) || catName.toLowerCase().contains(searchEditText.getText().toString().toLowerCase())) {
+                            filteredTransactions.add(new TransactionRecord(transId, day, month, payTypeLabel, note, amount, catName, catIcon, catId, type, fullDate));
+                            t = new TransactionRecord(transId, day, month, payTypeLabel, note, amount, catName, catIcon, catId, type, fullDate);
                             addToLists(t);
                         }
                     }
@@ -408,15 +408,15 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
         double ex = 0;
 
         String type;
-        String a;
+        String amount;
         for (TransactionRecord t : filteredTransactions) {
             type = t.getType();
-            a = t.getAmount();
+            amount = t.getAmount();
 
             if (type.equals("INCOME")) {
-                in = in + Double.parseDouble(a);
+                in = in + Double.parseDouble(amount);
             } else {
-                ex = ex + Double.parseDouble(a);
+                ex = ex + Double.parseDouble(amount);
             }
         }
 
@@ -596,7 +596,7 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
 
         // When there are no labels, a single grey slice of value 100 is added so an empty ring is
         // still drawn. The count text is replaced with the "none found" message.
-        if (labels1.size() == 0) {
+        if (incomeLabels.size() == 0) {
             slice = new PieSlice();
             slice.setColor(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.backgroundColorGrey));
             slice.setValue(100);
@@ -604,7 +604,7 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
             incomeCount.setText(getString(R.string.no_income_transactions_found));
         }
 
-        if (labels2.size() == 0) {
+        if (expenseLabels.size() == 0) {
             slice = new PieSlice();
             slice.setColor(androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.backgroundColorGrey));
             slice.setValue(100);
@@ -613,17 +613,17 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
         }
 
         // Slice colors come from each label's category color and are parsed as a color string.
-        for (int i = 0; i < labels1.size(); i++) {
+        for (int i = 0; i < incomeLabels.size(); i++) {
             slice = new PieSlice();
-            slice.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(labels1.get(i))));
-            slice.setValue(values1.get(i));
+            slice.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(incomeLabels.get(i))));
+            slice.setValue(incomeValues.get(i));
             pieGraphIncome.addSlice(slice);
         }
 
-        for (int i = 0; i < labels2.size(); i++) {
+        for (int i = 0; i < expenseLabels.size(); i++) {
             slice = new PieSlice();
-            slice.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(labels2.get(i))));
-            slice.setValue(values2.get(i));
+            slice.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(expenseLabels.get(i))));
+            slice.setValue(expenseValues.get(i));
             pieGraphExpense.addSlice(slice);
         }
 
@@ -631,33 +631,33 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
 
     // Sorts the chart values ascending and keeps each label next to its value
     private void sortSlices() {
-        ArrayList<String> labels1Dup = new ArrayList<>(labels1);
-        ArrayList<Float> values1Dup = new ArrayList<>(values1);
-        ArrayList<String> labels2Dup = new ArrayList<>(labels2);
-        ArrayList<Float> values2Dup = new ArrayList<>(values2);
+        ArrayList<String> incomeLabelsDup = new ArrayList<>(incomeLabels);
+        ArrayList<Float> incomeValuesDup = new ArrayList<>(incomeValues);
+        ArrayList<String> expenseLabelsDup = new ArrayList<>(expenseLabels);
+        ArrayList<Float> expenseValuesDup = new ArrayList<>(expenseValues);
 
-        Collections.sort(values1Dup);
-        Collections.sort(values2Dup);
+        Collections.sort(incomeValuesDup);
+        Collections.sort(expenseValuesDup);
 
-        labels1 = new ArrayList<>();
-        labels2 = new ArrayList<>();
+        incomeLabels = new ArrayList<>();
+        expenseLabels = new ArrayList<>();
 
-        for (float f : values1Dup) {
-            int a = values1.indexOf(f);
-            values1.remove(a);
-            labels1.add(labels1Dup.get(a));
-            labels1Dup.remove(a);
+        for (float f : incomeValuesDup) {
+            int index = incomeValues.indexOf(f);
+            incomeValues.remove(index);
+            incomeLabels.add(incomeLabelsDup.get(index));
+            incomeLabelsDup.remove(index);
         }
 
-        for (float f : values2Dup) {
-            int a = values2.indexOf(f);
-            values2.remove(a);
-            labels2.add(labels2Dup.get(a));
-            labels2Dup.remove(a);
+        for (float f : expenseValuesDup) {
+            int index = expenseValues.indexOf(f);
+            expenseValues.remove(index);
+            expenseLabels.add(expenseLabelsDup.get(index));
+            expenseLabelsDup.remove(index);
         }
 
-        values1 = new ArrayList<>(values1Dup);
-        values2 = new ArrayList<>(values2Dup);
+        incomeValues = new ArrayList<>(incomeValuesDup);
+        expenseValues = new ArrayList<>(expenseValuesDup);
     }
 
     private void updateFilterIcon() {
@@ -740,7 +740,7 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
         searchEditText = fragmentView.findViewById(R.id.editTextSearch);
 
         searchEditText.addTextChangedListener(new TextWatcher() {
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
 
                 String text = cs.toString();
 
@@ -752,10 +752,10 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
 
                 filteredTransactions = new ArrayList<>();
 
-                labels1 = new ArrayList<>();
-                values1 = new ArrayList<>();
-                labels2 = new ArrayList<>();
-                values2 = new ArrayList<>();
+                incomeLabels = new ArrayList<>();
+                incomeValues = new ArrayList<>();
+                expenseLabels = new ArrayList<>();
+                expenseValues = new ArrayList<>();
 
                 countIncome = 0;
                 countExpense = 0;
@@ -764,20 +764,20 @@ public class MonthlyAnalyticsFragment extends Fragment implements DateFormats, V
                 // querying the database again. Here matching is on getNote() and getCategoryName(),
                 // and the chart lists and counters are rebuilt from scratch, because addToLists
                 // only ever adds.
-                for (TransactionRecord ope : allTransactions) {
-                    if (ope.getNote().toLowerCase().contains(text.toLowerCase()) || ope.getCategoryName().toLowerCase().contains(text.toLowerCase())) {
-                        filteredTransactions.add(ope);
-                        addToLists(ope);
+                for (TransactionRecord record : allTransactions) {
+                    if (record.getNote().toLowerCase().contains(text.toLowerCase()) || record.getCategoryName().toLowerCase().contains(text.toLowerCase())) {
+                        filteredTransactions.add(record);
+                        addToLists(record);
                     }
                 }
 
                 updateViews();
             }
 
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
         filterButton = fragmentView.findViewById(R.id.imageViewFilter);
