@@ -536,24 +536,24 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
                         String tranId = c.getString(c.getColumnIndex("Transaction_Id"));
                         String tNotes = c.getString(c.getColumnIndex("Transaction_Note"));
                         String tAmount = c.getString(c.getColumnIndex("Transaction_Amount"));
-                        String tStatus = c.getString(c.getColumnIndex("Transaction_Type"));
-                        String tPayee = ExpenseUtils.paymentModeToLocalized(requireActivity(), tPayType);
+                        String tType = c.getString(c.getColumnIndex("Transaction_Type"));
+                        String payTypeLabel = ExpenseUtils.paymentModeToLocalized(requireActivity(), tPayType);
                         String catId = c.getString(c.getColumnIndex("Transaction_Cat_Id"));
                         String catName = this.dbHelper.getCategoryName(catId);
                         String catIcon = this.dbHelper.getCategoryIconName(catId);
-                        String symbol = ExpenseUtils.formatDay(rawDate);
-                        String monthYear = ExpenseUtils.formatShortMonth(rawDate, requireActivity());
+                        String day = ExpenseUtils.formatDay(rawDate);
+                        String month = ExpenseUtils.formatShortMonth(rawDate, requireActivity());
 
-                        allTransactions.add(new TransactionRecord(tranId, symbol, monthYear, tPayee, tNotes, tAmount, catName, catIcon, catId, tStatus, fullDate));
+                        allTransactions.add(new TransactionRecord(tranId, day, month, payTypeLabel, tNotes, tAmount, catName, catIcon, catId, tType, fullDate));
 
                         if (tNotes.toLowerCase().contains(searchEdit.getText().toString().toLowerCase()) ||
                                 catName.toLowerCase().contains(searchEdit.getText().toString().toLowerCase())) {
 
                             // A separate record is built for each list, so allTransactions and
                             // filteredTransactions never share instances.
-                            filteredTransactions.add(new TransactionRecord(tranId, symbol, monthYear, tPayee, tNotes, tAmount, catName, catIcon, catId, tStatus, fullDate));
+                            filteredTransactions.add(new TransactionRecord(tranId, day, month, payTypeLabel, tNotes, tAmount, catName, catIcon, catId, tType, fullDate));
 
-                            accumulateTotals(new TransactionRecord(tranId, symbol, monthYear, tPayee, tNotes, tAmount, catName, catIcon, catId, tStatus, fullDate));
+                            accumulateTotals(new TransactionRecord(tranId, day, month, payTypeLabel, tNotes, tAmount, catName, catIcon, catId, tType, fullDate));
                         }
 
                     }
@@ -597,10 +597,10 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
         double incomeTotal = 0;
         double expenseTotal = 0;
         for (TransactionRecord rec : filteredTransactions) {
-            String status = rec.getType();
+            String type = rec.getType();
             String amount = rec.getAmount();
 
-            if (status.equals("INCOME")) {
+            if (type.equals("INCOME")) {
                 incomeTotal += Double.parseDouble(amount);
             } else {
                 expenseTotal += Double.parseDouble(amount);
@@ -1014,7 +1014,7 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
     private class PdfExportTask extends AsyncTask<Uri, Void, Boolean> {
 
         ProgressDialog progressDialog;
-        Image pdfTable;
+        Image headerImage;
         String sheetTitle = "";
         File exportFile = null;
 
@@ -1027,7 +1027,7 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
 
             if (filteredTransactions.size() > 0) {
                 if (path != null) {
-                    exportFile = ExpensePdfCreator.generateReport(requireActivity(), filteredTransactions, sheetTitle, getString(R.string.summary_of_period) + " (" + ExpenseUtils.getStringPref(requireActivity(), "pref_acc_name") + ")", pdfTable, path, exportFileName);
+                    exportFile = ExpensePdfCreator.generateReport(requireActivity(), filteredTransactions, sheetTitle, getString(R.string.summary_of_period) + " (" + ExpenseUtils.getStringPref(requireActivity(), "pref_acc_name") + ")", headerImage, path, exportFileName);
                 }
             }
 
@@ -1076,7 +1076,7 @@ public class AnalyticsFragment extends Fragment implements DateFormats, View.OnC
             progressDialog.show();
 
             if (filteredTransactions.size() > 0) {
-                pdfTable = ExpenseUtils.captureLayout(headerLayout);
+                headerImage = ExpenseUtils.captureLayout(headerLayout);
             }
             sheetTitle = dateText.getText().toString();
         }
