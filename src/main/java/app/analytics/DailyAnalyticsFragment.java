@@ -78,7 +78,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
     private TextView incomeCountText;
     private TextView expenseCountText;
     private AdView adView;
-    private DatabaseHelper dbAdapter;
+    private DatabaseHelper dbHelper;
     private String exportFileName = "";
     private boolean exportPdf = false;
     private String selectedPayTypes = "";
@@ -118,17 +118,17 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
      * 15dp converted to pixels, for example 30 px at density 2.0.
      */
     private void initHeaderView() {
-        ViewGroup viewGroup = (ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.analytics_fragment_header_view_chart_view, listView, false);
-        listView.addHeaderView(viewGroup, null, false);
-        headerLayout = viewGroup.findViewById(R.id.layHeaderMain);
-        incomePieGraph = viewGroup.findViewById(R.id.pieGraphIncome);
-        expensePieGraph = viewGroup.findViewById(R.id.pieGraphExpense);
+        ViewGroup header = (ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.analytics_fragment_header_view_chart_view, listView, false);
+        listView.addHeaderView(header, null, false);
+        headerLayout = header.findViewById(R.id.layHeaderMain);
+        incomePieGraph = header.findViewById(R.id.pieGraphIncome);
+        expensePieGraph = header.findViewById(R.id.pieGraphExpense);
         float density = getResources().getDisplayMetrics().density;
         incomePieGraph.setThickness((int) (15 * density));
         expensePieGraph.setThickness((int) (density * 15));
 
-        incomeCountText = viewGroup.findViewById(R.id.textViewIncomeTransactions);
-        expenseCountText = viewGroup.findViewById(R.id.textViewExpenseTransactions);
+        incomeCountText = header.findViewById(R.id.textViewIncomeTransactions);
+        expenseCountText = header.findViewById(R.id.textViewExpenseTransactions);
     }
 
     /**
@@ -154,10 +154,10 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         // two records with the same key and amounts 12.5 and 7.5 leave one entry of 20.0. The
         // counters above still rise once per record, not once per category.
         if (categories.contains(transactionRecord.getIcon())) {
-            int indexOf = categories.indexOf(transactionRecord.getIcon());
-            float floatValue = amounts.get(indexOf);
-            float floatValue2 = Float.parseFloat(transactionRecord.getAmount());
-            amounts.set(indexOf, floatValue + floatValue2);
+            int index = categories.indexOf(transactionRecord.getIcon());
+            float total = amounts.get(index);
+            float amount = Float.parseFloat(transactionRecord.getAmount());
+            amounts.set(index, total + amount);
         } else {
             categories.add(transactionRecord.getIcon());
             amounts.add(Float.parseFloat(transactionRecord.getAmount()));
@@ -234,138 +234,138 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             window.setLayout(-1, -2);
         }
-        TextView textView = dialog.findViewById(R.id.textViewTitle);
-        int intPref = ExpenseUtils.getIntPref(requireActivity(), "pref_selected_app_color", ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
-        textView.setBackgroundColor(intPref);
-        TextView textView2 = dialog.findViewById(R.id.textViewCancel);
-        TextView textView3 = dialog.findViewById(R.id.textViewSave);
-        textView2.setTextColor(intPref);
-        textView3.setTextColor(intPref);
-        final CheckBox checkBox = dialog.findViewById(R.id.checkBoxAll);
-        final CheckBox checkBox2 = dialog.findViewById(R.id.checkBoxCash);
-        final CheckBox checkBox3 = dialog.findViewById(R.id.checkBoxCheque);
-        final CheckBox checkBox4 = dialog.findViewById(R.id.checkBoxBankTransfer);
-        final CheckBox checkBox5 = dialog.findViewById(R.id.checkBoxCreditCard);
-        final CheckBox checkBox6 = dialog.findViewById(R.id.checkBoxDebitCard);
+        TextView title = dialog.findViewById(R.id.textViewTitle);
+        int appColor = ExpenseUtils.getIntPref(requireActivity(), "pref_selected_app_color", ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
+        title.setBackgroundColor(appColor);
+        TextView cancel = dialog.findViewById(R.id.textViewCancel);
+        TextView save = dialog.findViewById(R.id.textViewSave);
+        cancel.setTextColor(appColor);
+        save.setTextColor(appColor);
+        final CheckBox checkBoxAll = dialog.findViewById(R.id.checkBoxAll);
+        final CheckBox checkBoxCash = dialog.findViewById(R.id.checkBoxCash);
+        final CheckBox checkBoxCheque = dialog.findViewById(R.id.checkBoxCheque);
+        final CheckBox checkBoxBankTransfer = dialog.findViewById(R.id.checkBoxBankTransfer);
+        final CheckBox checkBoxCreditCard = dialog.findViewById(R.id.checkBoxCreditCard);
+        final CheckBox checkBoxDebitCard = dialog.findViewById(R.id.checkBoxDebitCard);
         // "All" starts checked and is unchecked as soon as any stored pay type is found, so an
         // empty filter shows as "All".
-        checkBox.setChecked(true);
+        checkBoxAll.setChecked(true);
         if (selectedPayTypes.contains("CASH")) {
-            checkBox.setChecked(false);
-            checkBox2.setChecked(true);
+            checkBoxAll.setChecked(false);
+            checkBoxCash.setChecked(true);
         }
         if (selectedPayTypes.contains("CHEQUE")) {
-            checkBox.setChecked(false);
-            checkBox3.setChecked(true);
+            checkBoxAll.setChecked(false);
+            checkBoxCheque.setChecked(true);
         }
         if (selectedPayTypes.contains("BANK TRANSFER")) {
-            checkBox.setChecked(false);
-            checkBox4.setChecked(true);
+            checkBoxAll.setChecked(false);
+            checkBoxBankTransfer.setChecked(true);
         }
         if (selectedPayTypes.contains("CREDIT CARD")) {
-            checkBox.setChecked(false);
-            checkBox5.setChecked(true);
+            checkBoxAll.setChecked(false);
+            checkBoxCreditCard.setChecked(true);
         }
         if (selectedPayTypes.contains("DEBIT CARD")) {
-            checkBox.setChecked(false);
-            checkBox6.setChecked(true);
+            checkBoxAll.setChecked(false);
+            checkBoxDebitCard.setChecked(true);
         }
         // These listeners are attached after the initial state is set, so restoring the saved
         // selection does not trigger the uncheck cascade. Checking "All" clears every specific
         // type, and checking any specific type clears "All".
-        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBoxAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
-                    checkBox2.setChecked(false);
-                    checkBox3.setChecked(false);
-                    checkBox4.setChecked(false);
-                    checkBox5.setChecked(false);
-                    checkBox6.setChecked(false);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    checkBoxCash.setChecked(false);
+                    checkBoxCheque.setChecked(false);
+                    checkBoxBankTransfer.setChecked(false);
+                    checkBoxCreditCard.setChecked(false);
+                    checkBoxDebitCard.setChecked(false);
                 }
             }
         });
-        checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBoxCash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
-                    checkBox.setChecked(false);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    checkBoxAll.setChecked(false);
                 }
             }
         });
-        checkBox3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBoxCheque.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
-                    checkBox.setChecked(false);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    checkBoxAll.setChecked(false);
                 }
             }
         });
-        checkBox4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBoxBankTransfer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
-                    checkBox.setChecked(false);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    checkBoxAll.setChecked(false);
                 }
             }
         });
-        checkBox5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBoxCreditCard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
-                    checkBox.setChecked(false);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    checkBoxAll.setChecked(false);
                 }
             }
         });
-        checkBox6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBoxDebitCard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
-                    checkBox.setChecked(false);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    checkBoxAll.setChecked(false);
                 }
             }
         });
-        textView2.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        textView3.setOnClickListener(new View.OnClickListener() {
+        save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The filter is rebuilt from scratch in a fixed order. With only "All" checked, or
                 // nothing checked, it stays empty, which loadTransactions treats as no filter.
                 DailyAnalyticsFragment.this.selectedPayTypes = "";
-                if (checkBox2.isChecked()) {
+                if (checkBoxCash.isChecked()) {
                     DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
                     StringBuilder sb = new StringBuilder();
                     sb.append(DailyAnalyticsFragment.this.selectedPayTypes);
                     sb.append("CASH");
                     fragment.selectedPayTypes = sb.toString();
                 }
-                if (checkBox3.isChecked()) {
+                if (checkBoxCheque.isChecked()) {
                     DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append(DailyAnalyticsFragment.this.selectedPayTypes);
                     sb2.append("CHEQUE");
                     fragment.selectedPayTypes = sb2.toString();
                 }
-                if (checkBox4.isChecked()) {
+                if (checkBoxBankTransfer.isChecked()) {
                     DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append(DailyAnalyticsFragment.this.selectedPayTypes);
                     sb3.append("BANK TRANSFER");
                     fragment.selectedPayTypes = sb3.toString();
                 }
-                if (checkBox5.isChecked()) {
+                if (checkBoxCreditCard.isChecked()) {
                     DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
                     StringBuilder sb4 = new StringBuilder();
                     sb4.append(DailyAnalyticsFragment.this.selectedPayTypes);
                     sb4.append("CREDIT CARD");
                     fragment.selectedPayTypes = sb4.toString();
                 }
-                if (checkBox6.isChecked()) {
+                if (checkBoxDebitCard.isChecked()) {
                     DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
                     StringBuilder sb5 = new StringBuilder();
                     sb5.append(DailyAnalyticsFragment.this.selectedPayTypes);
@@ -383,51 +383,51 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
     }
 
     private void loadTransactions() {
-        Cursor cursor2 = this.dbAdapter.getTransactionsByAccount(ExpenseUtils.getStringPref(requireActivity(), "pref_acc_id"));
-        if (cursor2 != null) {
-            if (cursor2.moveToFirst()) {
+        Cursor cursor = this.dbHelper.getTransactionsByAccount(ExpenseUtils.getStringPref(requireActivity(), "pref_acc_id"));
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 while (true) {
-                    String string = cursor2.getString(cursor2.getColumnIndex("Transaction_Date"));
-                    String formatDateWithWeekday = ExpenseUtils.formatDateWithWeekday(string, requireActivity());
-                    String charSequence = this.dateText.getText().toString();
-                    String string2 = cursor2.getString(cursor2.getColumnIndex("Transaction_PayType"));
+                    String date = cursor.getString(cursor.getColumnIndex("Transaction_Date"));
+                    String fullDate = ExpenseUtils.formatDateWithWeekday(date, requireActivity());
+                    String shownDate = this.dateText.getText().toString();
+                    String payType = cursor.getString(cursor.getColumnIndex("Transaction_PayType"));
                     // selectedPayTypes is a plain concatenation with no separator, for example
                     // "CASHDEBIT CARD", so the check is a substring test. An empty string means no
                     // pay-type filter.
-                    if (this.selectedPayTypes.contains(string2) || this.selectedPayTypes.equals("")) {
+                    if (this.selectedPayTypes.contains(payType) || this.selectedPayTypes.equals("")) {
                         // A row belongs to the day only when its weekday-formatted date equals the
                         // text shown in dateText. dateText is written with getFullDateFormat, so
                         // that format must produce the same text as formatDateWithWeekday or no
                         // row will ever match.
-                        if (charSequence.equals(formatDateWithWeekday)) {
-                            String string3 = cursor2.getString(cursor2.getColumnIndex("Transaction_Id"));
-                            String string4 = cursor2.getString(cursor2.getColumnIndex("Transaction_Note"));
-                            String string5 = cursor2.getString(cursor2.getColumnIndex("Transaction_Amount"));
-                            String string6 = cursor2.getString(cursor2.getColumnIndex("Transaction_Type"));
-                            String paymentModeToLocalized = ExpenseUtils.paymentModeToLocalized(requireActivity(), string2);
-                            String string7 = cursor2.getString(cursor2.getColumnIndex("Transaction_Cat_Id"));
-                            String categoryName = this.dbAdapter.getCategoryName(string7);
-                            String categoryIconName = this.dbAdapter.getCategoryIconName(string7);
-                            String formatDateWithC = ExpenseUtils.formatDay(string);
-                            String formatShortMonth = ExpenseUtils.formatShortMonth(string, requireActivity());
+                        if (shownDate.equals(fullDate)) {
+                            String transId = cursor.getString(cursor.getColumnIndex("Transaction_Id"));
+                            String note = cursor.getString(cursor.getColumnIndex("Transaction_Note"));
+                            String amount = cursor.getString(cursor.getColumnIndex("Transaction_Amount"));
+                            String type = cursor.getString(cursor.getColumnIndex("Transaction_Type"));
+                            String payTypeLabel = ExpenseUtils.paymentModeToLocalized(requireActivity(), payType);
+                            String catId = cursor.getString(cursor.getColumnIndex("Transaction_Cat_Id"));
+                            String categoryName = this.dbHelper.getCategoryName(catId);
+                            String categoryIconName = this.dbHelper.getCategoryIconName(catId);
+                            String day = ExpenseUtils.formatDay(date);
+                            String month = ExpenseUtils.formatShortMonth(date, requireActivity());
                             // allTransactions holds every row for the day and pay type, whatever
                             // the search text. The search box later refilters this list without
                             // going back to the database.
-                            this.allTransactions.add(new TransactionRecord(string3, formatDateWithC, formatShortMonth, paymentModeToLocalized, string4, string5, categoryName, categoryIconName, string7, string6, formatDateWithWeekday));
+                            this.allTransactions.add(new TransactionRecord(transId, day, month, payTypeLabel, note, amount, categoryName, categoryIconName, catId, type, fullDate));
                             // The note and the category name are matched case-insensitively. Only
                             // matching rows are shown and counted in the totals and charts.
-                            if (string4.toLowerCase().contains(this.searchEdit.getText().toString().toLowerCase()) || categoryName.toLowerCase().contains(this.searchEdit.getText().toString().toLowerCase())) {
-                                this.displayedTransactions.add(new TransactionRecord(string3, formatDateWithC, formatShortMonth, paymentModeToLocalized, string4, string5, categoryName, categoryIconName, string7, string6, formatDateWithWeekday));
-                                accumulateTransaction(new TransactionRecord(string3, formatDateWithC, formatShortMonth, paymentModeToLocalized, string4, string5, categoryName, categoryIconName, string7, string6, formatDateWithWeekday));
+                            if (note.toLowerCase().contains(this.searchEdit.getText().toString().toLowerCase()) || categoryName.toLowerCase().contains(this.searchEdit.getText().toString().toLowerCase())) {
+                                this.displayedTransactions.add(new TransactionRecord(transId, day, month, payTypeLabel, note, amount, categoryName, categoryIconName, catId, type, fullDate));
+                                accumulateTransaction(new TransactionRecord(transId, day, month, payTypeLabel, note, amount, categoryName, categoryIconName, catId, type, fullDate));
                             }
                         }
                     }
-                    if (!cursor2.moveToNext()) {
+                    if (!cursor.moveToNext()) {
                         break;
                     }
                 }
             }
-            cursor2.close();
+            cursor.close();
         }
         // Both lists are reversed so they are shown in the opposite order to the one the cursor
         // returned.
@@ -438,12 +438,12 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
     private void showDatePicker() {
         new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
-                Calendar instance = Calendar.getInstance();
-                // The month i2 from the picker is zero-based, as Calendar.set expects. The time of
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                Calendar calendar = Calendar.getInstance();
+                // monthOfYear from the picker is zero-based, as Calendar.set expects. The time of
                 // day stays at the current time, and only the formatted date is kept.
-                instance.set(i, i2, i3);
-                DailyAnalyticsFragment.this.dateText.setText(ExpenseUtils.getFullDateFormat(DailyAnalyticsFragment.this.requireActivity()).format(instance.getTime()));
+                calendar.set(year, monthOfYear, dayOfMonth);
+                DailyAnalyticsFragment.this.dateText.setText(ExpenseUtils.getFullDateFormat(DailyAnalyticsFragment.this.requireActivity()).format(calendar.getTime()));
                 new LoadTransactionsTask().execute(new Void[0]);
             }
         }, getYear(this.dateText.getText().toString()), getMonth(this.dateText.getText().toString()), getDayOfMonth(this.dateText.getText().toString())).show();
@@ -452,13 +452,13 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
     private void updateSummary() {
         double income = 0.0d;
         double expense = 0.0d;
-        for (TransactionRecord next : this.displayedTransactions) {
-            String color = next.getType();
-            String type = next.getAmount();
-            if (color.equals("INCOME")) {
-                income += Double.parseDouble(type);
+        for (TransactionRecord record : this.displayedTransactions) {
+            String type = record.getType();
+            String amount = record.getAmount();
+            if (type.equals("INCOME")) {
+                income += Double.parseDouble(amount);
             } else {
-                expense += Double.parseDouble(type);
+                expense += Double.parseDouble(amount);
             }
         }
 
@@ -478,25 +478,25 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             this.listView.setVisibility(View.VISIBLE);
             this.emptyText.setVisibility(View.GONE);
         }
-        String string = requireActivity().getSharedPreferences("sharedpreferences", 0).getString("pref_currency_symbol", "");
+        String symbol = requireActivity().getSharedPreferences("sharedpreferences", 0).getString("pref_currency_symbol", "");
         TextView textView = this.incomeText;
         StringBuilder sb = new StringBuilder();
-        sb.append(string);
+        sb.append(symbol);
         sb.append(ExpenseUtils.formatDecimal(income));
         textView.setText(sb.toString());
         TextView textView2 = this.expenseText;
         StringBuilder sb2 = new StringBuilder();
-        sb2.append(string);
+        sb2.append(symbol);
         sb2.append(ExpenseUtils.formatDecimal(expense));
         textView2.setText(sb2.toString());
-        double d = income - expense;
+        double balance = income - expense;
         TextView textView3 = this.balanceText;
         StringBuilder sb3 = new StringBuilder();
         // The minus sign goes before the currency symbol and the magnitude is formatted unsigned.
         // Example: income 50 and expense 80 give "-", then the symbol, then the formatted 30.
-        sb3.append(d < 0.0d ? "-" : "");
-        sb3.append(string);
-        sb3.append(ExpenseUtils.formatDecimal(Math.abs(d)));
+        sb3.append(balance < 0.0d ? "-" : "");
+        sb3.append(symbol);
+        sb3.append(ExpenseUtils.formatDecimal(Math.abs(balance)));
         textView3.setText(sb3.toString());
     }
 
@@ -533,43 +533,43 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         // With no income categories, one grey slice of 100 keeps the ring drawn, and the count
         // line is replaced by the "none found" text.
         if (this.incomeCategories.size() == 0) {
-            PieSlice pieSlice2 = new PieSlice();
-            pieSlice2.setColor(ContextCompat.getColor(requireActivity(), R.color.backgroundColorGrey));
-            pieSlice2.setValue(100.0f);
-            this.incomePieGraph.addSlice(pieSlice2);
+            PieSlice slice = new PieSlice();
+            slice.setColor(ContextCompat.getColor(requireActivity(), R.color.backgroundColorGrey));
+            slice.setValue(100.0f);
+            this.incomePieGraph.addSlice(slice);
             this.incomeCountText.setText(getString(R.string.no_income_transactions_found));
         }
         if (this.expenseCategories.size() == 0) {
-            PieSlice pieSlice3 = new PieSlice();
-            pieSlice3.setColor(ContextCompat.getColor(requireActivity(), R.color.backgroundColorGrey));
-            pieSlice3.setValue(100.0f);
-            this.expensePieGraph.addSlice(pieSlice3);
+            PieSlice slice = new PieSlice();
+            slice.setColor(ContextCompat.getColor(requireActivity(), R.color.backgroundColorGrey));
+            slice.setValue(100.0f);
+            this.expensePieGraph.addSlice(slice);
             this.expenseCountText.setText(getString(R.string.no_expense_transactions_found));
         }
         for (int i = 0; i < this.incomeCategories.size(); i++) {
-            PieSlice pieSlice4 = new PieSlice();
+            PieSlice slice = new PieSlice();
             // Color.parseColor throws IllegalArgumentException if getCategoryColor returns a
             // string it cannot parse.
-            pieSlice4.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(this.incomeCategories.get(i))));
-            pieSlice4.setValue(this.incomeAmounts.get(i).floatValue());
-            this.incomePieGraph.addSlice(pieSlice4);
+            slice.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(this.incomeCategories.get(i))));
+            slice.setValue(this.incomeAmounts.get(i).floatValue());
+            this.incomePieGraph.addSlice(slice);
         }
-        for (int i2 = 0; i2 < this.expenseCategories.size(); i2++) {
-            PieSlice pieSlice5 = new PieSlice();
-            pieSlice5.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(this.expenseCategories.get(i2))));
-            pieSlice5.setValue(this.expenseAmounts.get(i2).floatValue());
-            this.expensePieGraph.addSlice(pieSlice5);
+        for (int i = 0; i < this.expenseCategories.size(); i++) {
+            PieSlice slice = new PieSlice();
+            slice.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(this.expenseCategories.get(i))));
+            slice.setValue(this.expenseAmounts.get(i).floatValue());
+            this.expensePieGraph.addSlice(slice);
         }
     }
 
     // Reorders the category lists so they follow their amounts in ascending order
     private void sortCategories() {
-        ArrayList arrayList = new ArrayList(incomeCategories);
-        ArrayList arrayList2 = new ArrayList(incomeAmounts);
-        ArrayList arrayList3 = new ArrayList(expenseCategories);
-        ArrayList arrayList4 = new ArrayList(expenseAmounts);
-        Collections.sort(arrayList2);
-        Collections.sort(arrayList4);
+        ArrayList oldIncomeCategories = new ArrayList(incomeCategories);
+        ArrayList sortedIncomeAmounts = new ArrayList(incomeAmounts);
+        ArrayList oldExpenseCategories = new ArrayList(expenseCategories);
+        ArrayList sortedExpenseAmounts = new ArrayList(expenseAmounts);
+        Collections.sort(sortedIncomeAmounts);
+        Collections.sort(sortedExpenseAmounts);
         incomeCategories = new ArrayList();
         expenseCategories = new ArrayList();
         // Each sorted amount is found with indexOf in incomeAmounts and then removed from both
@@ -578,25 +578,25 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         // categories [A, B, C] with amounts [30, 10, 20] sort to [10, 20, 30]. 10 is at index 1
         // (B), leaving [30, 20] and [A, C]; 20 is at index 1 (C); 30 is at index 0 (A). The result
         // is [B, C, A].
-        Iterator iterator = arrayList2.iterator();
+        Iterator iterator = sortedIncomeAmounts.iterator();
         while (iterator.hasNext()) {
-            int indexOf = incomeAmounts.indexOf((float) (Float) iterator.next());
-            incomeAmounts.remove(indexOf);
-            incomeCategories.add((String) arrayList.get(indexOf));
-            arrayList.remove(indexOf);
+            int index = incomeAmounts.indexOf((float) (Float) iterator.next());
+            incomeAmounts.remove(index);
+            incomeCategories.add((String) oldIncomeCategories.get(index));
+            oldIncomeCategories.remove(index);
         }
         // Same pairing as the income loop, applied to the expense lists.
-        Iterator iterator2 = arrayList4.iterator();
+        Iterator iterator2 = sortedExpenseAmounts.iterator();
         while (iterator2.hasNext()) {
-            int indexOf2 = expenseAmounts.indexOf((float) (Float) iterator2.next());
-            expenseAmounts.remove(indexOf2);
-            expenseCategories.add((String) arrayList3.get(indexOf2));
-            arrayList3.remove(indexOf2);
+            int index = expenseAmounts.indexOf((float) (Float) iterator2.next());
+            expenseAmounts.remove(index);
+            expenseCategories.add((String) oldExpenseCategories.get(index));
+            oldExpenseCategories.remove(index);
         }
         // The loop above removed every entry from incomeAmounts, so it is replaced by the sorted
         // copy, which now lines up with the rebuilt category order.
-        incomeAmounts = new ArrayList<>(arrayList2);
-        expenseAmounts = new ArrayList<>(arrayList4);
+        incomeAmounts = new ArrayList<>(sortedIncomeAmounts);
+        expenseAmounts = new ArrayList<>(sortedExpenseAmounts);
     }
 
     private void loadAd() {
@@ -611,17 +611,17 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // -1 is RESULT_OK. The result carries the URI of the document the user created, and
         // exportPdf picks which writer fills it.
-        if (i2 == -1 && i == 12 && intent != null) {
-            Uri data = intent.getData();
-            if (data != null) {
+        if (resultCode == -1 && requestCode == 12 && intent != null) {
+            Uri uri = intent.getData();
+            if (uri != null) {
                 if (this.exportPdf) {
-                    new ExportPdfTask().execute(new Uri[]{data});
+                    new ExportPdfTask().execute(new Uri[]{uri});
                 } else {
-                    new ExportXlsTask().execute(new Uri[]{data});
+                    new ExportXlsTask().execute(new Uri[]{uri});
                 }
             }
         }
@@ -647,49 +647,49 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no container there is nothing to attach to, so no view is built and none of the
         // fields are set.
-        if (viewGroup == null) {
+        if (container == null) {
             return null;
         }
         setHasOptionsMenu(true);
-        View inflate = layoutInflater.inflate(R.layout.analytics_fragment_daily, viewGroup, false);
-        this.dbAdapter = new DatabaseHelper(getContext());
-        this.emptyText = inflate.findViewById(R.id.textViewNoTransactionsFound);
+        View view = inflater.inflate(R.layout.analytics_fragment_daily, container, false);
+        this.dbHelper = new DatabaseHelper(getContext());
+        this.emptyText = view.findViewById(R.id.textViewNoTransactionsFound);
         this.emptyText.setText(getString(R.string.label_no_transactions_found_in_this_day));
-        this.progressBar = inflate.findViewById(R.id.progressBar1);
-        this.listView = inflate.findViewById(R.id.expandableListView1);
+        this.progressBar = view.findViewById(R.id.progressBar1);
+        this.listView = view.findViewById(R.id.expandableListView1);
         initHeaderView();
-        this.dateText = (TextView) inflate.findViewById(R.id.textViewDateText);
+        this.dateText = (TextView) view.findViewById(R.id.textViewDateText);
         this.dateText.setOnClickListener(this);
-        this.incomeText = inflate.findViewById(R.id.textViewIncomeAmount);
-        this.expenseText = inflate.findViewById(R.id.textViewExpenseAmount);
-        this.balanceText = inflate.findViewById(R.id.textViewBalanceAmount);
-        ImageView imageView = inflate.findViewById(R.id.imageViewNext);
-        ImageView imageView2 = inflate.findViewById(R.id.imageViewPrevious);
-        imageView.setOnClickListener(this);
-        imageView2.setOnClickListener(this);
-        imageView.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorSemiDark));
-        imageView2.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorSemiDark));
+        this.incomeText = view.findViewById(R.id.textViewIncomeAmount);
+        this.expenseText = view.findViewById(R.id.textViewExpenseAmount);
+        this.balanceText = view.findViewById(R.id.textViewBalanceAmount);
+        ImageView next = view.findViewById(R.id.imageViewNext);
+        ImageView previous = view.findViewById(R.id.imageViewPrevious);
+        next.setOnClickListener(this);
+        previous.setOnClickListener(this);
+        next.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorSemiDark));
+        previous.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorSemiDark));
         // Starts on today's date, in the same format that shiftDate and the date getters parse.
         this.dateText.setText(ExpenseUtils.getFullDateFormat(requireActivity()).format(Calendar.getInstance().getTime()));
-        this.searchEdit = inflate.findViewById(R.id.editTextSearch);
+        this.searchEdit = view.findViewById(R.id.editTextSearch);
         this.searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Rebuilds the shown list and all chart aggregates from the cached
                 // allTransactions, without a database query. Everything must be reset first,
                 // because accumulateTransaction only adds to what is already there.
-                String charSequence2 = charSequence.toString();
+                String text = s.toString();
                 // While a load runs, its worker fills these lists; a new load applies the text.
                 if (DailyAnalyticsFragment.this.loadTask != null && DailyAnalyticsFragment.this.loadTask.getStatus() != AsyncTask.Status.FINISHED) {
                     new LoadTransactionsTask().execute(new Void[0]);
@@ -705,7 +705,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
                 Iterator it = DailyAnalyticsFragment.this.allTransactions.iterator();
                 while (it.hasNext()) {
                     TransactionRecord transactionRecord = (TransactionRecord) it.next();
-                    if (transactionRecord.getNote().toLowerCase().contains(charSequence2.toLowerCase()) || transactionRecord.getCategoryName().toLowerCase().contains(charSequence2.toLowerCase())) {
+                    if (transactionRecord.getNote().toLowerCase().contains(text.toLowerCase()) || transactionRecord.getCategoryName().toLowerCase().contains(text.toLowerCase())) {
                         DailyAnalyticsFragment.this.displayedTransactions.add(transactionRecord);
                         DailyAnalyticsFragment.this.accumulateTransaction(transactionRecord);
                     }
@@ -713,16 +713,16 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
                 DailyAnalyticsFragment.this.updateSummary();
             }
         });
-        this.filterButton = inflate.findViewById(R.id.imageViewFilter);
+        this.filterButton = view.findViewById(R.id.imageViewFilter);
         this.filterButton.setOnClickListener(this);
         updateFilterIcon();
         // Ads are set up only when the network is available and the pro preference is empty.
         // Otherwise adView stays null, which is why the lifecycle methods check it for null.
         if (ExpenseUtils.isNetworkAvailable(requireActivity()) && ExpenseUtils.getStringPref(requireActivity(), "pref_pro_app_purchased").equals("")) {
-            this.adView = inflate.findViewById(R.id.adView);
+            this.adView = view.findViewById(R.id.adView);
             loadAd();
         }
-        return inflate;
+        return view;
     }
 
     @Override
@@ -735,9 +735,9 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
-        if (z) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             Log.d("Fragment Visible", "True");
         }
     }
@@ -819,7 +819,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         }
 
         @Override
-        protected void onProgressUpdate(Void... voidArr) {
+        protected void onProgressUpdate(Void... values) {
         }
 
         /**
@@ -840,25 +840,25 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         }
 
         @Override
-        protected Boolean doInBackground(Uri... uriArr) {
-            Uri uri = uriArr[0];
-            boolean z = false;
+        protected Boolean doInBackground(Uri... params) {
+            Uri uri = params[0];
+            boolean noRecords = false;
             if (DailyAnalyticsFragment.this.displayedTransactions.size() > 0 && uri != null) {
                 this.exportFile = ExpensePdfCreator.generateReport(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.displayedTransactions, this.selectedDate, DailyAnalyticsFragment.this.getString(R.string.summary_of_day) + " (" + ExpenseUtils.getStringPref(DailyAnalyticsFragment.this.requireActivity(), "pref_acc_name") + ")", this.headerSnapshot, uri, DailyAnalyticsFragment.this.exportFileName);
             }
             if (DailyAnalyticsFragment.this.displayedTransactions.size() == 0) {
-                z = true;
+                noRecords = true;
             }
-            return z;
+            return noRecords;
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean noRecords) {
             ProgressDialog progressDialog2 = this.progressDialog;
             if (progressDialog2 != null && progressDialog2.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            if (bool.booleanValue()) {
+            if (noRecords.booleanValue()) {
                 ExpenseUtils.showMessageDialog(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.getString(R.string.label_no_record_found));
             }
             if (this.exportFile != null) {
@@ -877,7 +877,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         }
 
         @Override
-        protected void onProgressUpdate(Void... voidArr) {
+        protected void onProgressUpdate(Void... values) {
         }
 
         /**
@@ -894,25 +894,25 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         }
 
         @Override
-        protected Boolean doInBackground(Uri... uriArr) {
-            Uri uri = uriArr[0];
-            boolean z = false;
+        protected Boolean doInBackground(Uri... params) {
+            Uri uri = params[0];
+            boolean noRecords = false;
             if (DailyAnalyticsFragment.this.displayedTransactions.size() > 0 && uri != null) {
                 this.exportFile = ExcelExporter.buildReport(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.displayedTransactions, this.selectedDate, DailyAnalyticsFragment.this.getString(R.string.summary_of_day) + " (" + ExpenseUtils.getStringPref(DailyAnalyticsFragment.this.requireActivity(), "pref_acc_name") + ")", uri, DailyAnalyticsFragment.this.exportFileName);
             }
             if (DailyAnalyticsFragment.this.displayedTransactions.size() == 0) {
-                z = true;
+                noRecords = true;
             }
-            return z;
+            return noRecords;
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean noRecords) {
             ProgressDialog progressDialog2 = this.progressDialog;
             if (progressDialog2 != null && progressDialog2.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            if (bool.booleanValue()) {
+            if (noRecords.booleanValue()) {
                 ExpenseUtils.showMessageDialog(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.getString(R.string.label_no_record_found));
             }
             if (this.exportFile != null) {
@@ -931,7 +931,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
          * default executor runs one load at a time, so an older load never appends to them.
          */
         @Override
-        protected String doInBackground(Void... voidArr) {
+        protected String doInBackground(Void... params) {
             DailyAnalyticsFragment.this.displayedTransactions = new ArrayList<>();
             DailyAnalyticsFragment.this.allTransactions = new ArrayList<>();
             DailyAnalyticsFragment.this.incomeCategories = new ArrayList<>();
@@ -961,9 +961,9 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
             DailyAnalyticsFragment.this.updateSummary();
-            super.onPostExecute(str);
+            super.onPostExecute(result);
         }
     }
 }
