@@ -154,8 +154,8 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
         // unchecks is checked again on redraw if its account is still the selected one.
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     int pos = (int) compoundButton.getTag();
                     ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(pos).getId());
                     ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(pos).getName());
@@ -168,8 +168,8 @@ public class AccountsAdapter extends BaseAdapter implements DateFormats {
         holder.activeSwitch.setTag(position);
         holder.activeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked){
                     int pos = (int) compoundButton.getTag();
                     ExpenseUtils.setStringPref(context, "pref_acc_id", accounts.get(pos).getId());
                     ExpenseUtils.setStringPref(context, "pref_acc_name", accounts.get(pos).getName());

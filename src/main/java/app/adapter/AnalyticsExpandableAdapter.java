@@ -162,7 +162,7 @@ public class AnalyticsExpandableAdapter extends BaseExpandableListAdapter implem
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				Intent intent = new Intent(context, Add_Transaction_Activity.class);
 				intent.putExtra("TRANSACTION_ID", tr.getId());

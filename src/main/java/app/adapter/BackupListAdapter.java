@@ -83,14 +83,14 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 				.setPositiveButton(context.getString(R.string.delete),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								new DeleteTask().execute(index);
 							}
 						})
 				.setNegativeButton(android.R.string.no,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 
 							}
 						})
@@ -107,14 +107,14 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 				.setPositiveButton(android.R.string.yes,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								new RestoreTask().execute(source);
 							}
 						})
 				.setNegativeButton(android.R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 
 							}
 						})

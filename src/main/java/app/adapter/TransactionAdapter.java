@@ -98,13 +98,13 @@ public class TransactionAdapter extends BaseAdapter implements DateFormats{
 
         // With no stored symbol the currency label is empty rather than absent.
         holder.rupeeView.setText(preferences.getString("pref_currency_symbol", ""));
-        String d = ExpenseUtils.formatDay(transactions.get(position).getDate());
-        String m = ExpenseUtils.formatShortMonth(transactions.get(position).getDate(), context);
+        String day = ExpenseUtils.formatDay(transactions.get(position).getDate());
+        String month = ExpenseUtils.formatShortMonth(transactions.get(position).getDate(), context);
         // Name and icon come from two database lookups by category id, run on the UI thread for
         // each row drawn.
         String catName = helper.getCategoryName(transactions.get(position).getCategory());
         String catIcon = helper.getCategoryIconName(transactions.get(position).getCategory());
-        holder.dateView.setText(String.valueOf(d+" "+m));
+        holder.dateView.setText(String.valueOf(day+" "+month));
         holder.categoryView.setText(catName);
         holder.notesView.setText(transactions.get(position).getNotes());
         // The amount is kept as a string and must parse as a double, or binding this row throws
