@@ -154,7 +154,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
     /**
      * Format month name of the date
      */
-    private String formatDay(String date){
+    private String formatMonthName(String date){
         Date d = null;
         try {
             d = isoDateFormat.parse(date);
@@ -169,14 +169,13 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
     /**
      * Format year of the date
      */
-    private String formatMonth(String date){
+    private String formatYear(String date){
         Date d = null;
         try {
             d = isoDateFormat.parse(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Despite its name this returns the year of the date, used to match the year label.
         return yearFormat.format(d);
     }
 
@@ -221,11 +220,11 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         // Walks one day at a time with both ends inclusive; a 31-day month adds 31 daily slots.
         while (!sDate.after(eDate))
         {
-            String m = ExpenseUtils.getMonthNameFormat(requireActivity()).format(sDate.getTime());
-            String y = yearFormat.format(sDate.getTime());
+            String monthName = ExpenseUtils.getMonthNameFormat(requireActivity()).format(sDate.getTime());
+            String year = yearFormat.format(sDate.getTime());
             // Days outside the shown month and year are skipped, so only dates inside the range
             // produce slots.
-            if(m.equals(monthView.getText().toString()) && y.equals(yearView.getText().toString())){
+            if(monthName.equals(monthView.getText().toString()) && year.equals(yearView.getText().toString())){
                 if (period.equals(getString(R.string.daily))) {
                     labels.add(displayDateFormat.format(sDate.getTime()));
                     incomeValues.add(0f);
@@ -306,18 +305,18 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
 
         Cursor c = dbHelper.getTransactionsByAccount(ExpenseUtils.getStringPref(requireActivity(), "pref_acc_id"));
         if(c != null) {
-            String date, m, y, amount, type, name = "";
+            String date, monthName, year, amount, type, name = "";
             if (c.moveToFirst()) {
                 // Empty slots are created only when the account has at least one transaction; with
                 // none the chart gets no labels.
                 fillEmptyPeriods(getStartDate(), getEndDate());
                 do {
                     date = c.getString(c.getColumnIndex("Transaction_Date"));
-                    m = formatDay(date);
-                    y = formatMonth(date);
+                    monthName = formatMonthName(date);
+                    year = formatYear(date);
                     // Each row is filtered against the month and year text, read from the UI
                     // labels on the background thread.
-                    if(m.equals(monthView.getText().toString()) && y.equals(yearView.getText().toString())){
+                    if(monthName.equals(monthView.getText().toString()) && year.equals(yearView.getText().toString())){
                         amount = c.getString(c.getColumnIndex("Transaction_Amount"));
                         type = c.getString(c.getColumnIndex("Transaction_Type"));
                         if(period.equals(getString(R.string.daily))) {
