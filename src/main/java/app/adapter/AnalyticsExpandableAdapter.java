@@ -129,15 +129,15 @@ public class AnalyticsExpandableAdapter extends BaseExpandableListAdapter implem
 					R.layout.analytics_child_list_items, parent, false);
 		}
 
-		TextView textViewDay = (TextView) convertView
+		TextView textViewDay = convertView
 				.findViewById(R.id.textViewDay);
-		TextView textViewMonth = (TextView) convertView
+		TextView textViewMonth = convertView
 				.findViewById(R.id.textViewMonth);
-		TextView textViewDescription = (TextView) convertView
+		TextView textViewDescription = convertView
 				.findViewById(R.id.textViewDescription);
-		TextView textViewAmount = (TextView) convertView
+		TextView textViewAmount = convertView
 				.findViewById(R.id.textViewAmount);
-		TextView textViewPayType = (TextView) convertView
+		TextView textViewPayType = convertView
 				.findViewById(R.id.textViewPayType);
 
 		final TransactionRecord tr =
@@ -208,10 +208,10 @@ public class AnalyticsExpandableAdapter extends BaseExpandableListAdapter implem
 					R.layout.analytics_header_list_items, parent, false);
 		}
 
-		TextView catNameTextView = (TextView) convertView.findViewById(R.id.textViewCatName);
-		TextView incomeTextView = (TextView) convertView.findViewById(R.id.textViewIncome);
-		TextView expenseTextView = (TextView) convertView.findViewById(R.id.textViewExpense);
-		TextView textViewTransactionCount = (TextView) convertView.findViewById(R.id.textViewTransactionCount);
+		TextView catNameTextView = convertView.findViewById(R.id.textViewCatName);
+		TextView incomeTextView = convertView.findViewById(R.id.textViewIncome);
+		TextView expenseTextView = convertView.findViewById(R.id.textViewExpense);
+		TextView textViewTransactionCount = convertView.findViewById(R.id.textViewTransactionCount);
 
 		catNameTextView.setText(this.categories.get(groupPosition).getName());
 
@@ -220,8 +220,8 @@ public class AnalyticsExpandableAdapter extends BaseExpandableListAdapter implem
 
 		textViewTransactionCount.setText(this.transactionsByCategory.get(this.categories.get(groupPosition)).size()+" "+context.getString(R.string.label_transactions));
 
-		ImageView catIcon = (ImageView) convertView.findViewById(R.id.imageViewCatIcon);
-		CircleImageView circle = (CircleImageView) convertView.findViewById(R.id.imageViewCircle);
+		ImageView catIcon = convertView.findViewById(R.id.imageViewCatIcon);
+		CircleImageView circle = convertView.findViewById(R.id.imageViewCircle);
 
 		circle.setCircleBackgroundColor(Color.parseColor(ExpenseUtils.getCategoryColor(this.categories.get(groupPosition).getIcon())));
 		catIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorWhite));

@@ -174,11 +174,11 @@ public class BackupListAdapter extends BaseAdapter implements DateFormats {
 
 		// Views are looked up again on every bind, so the holder saves no lookups; it only carries
 		// the views of the row.
-		holder.title = (TextView) convertView.findViewById(R.id.textView1);
-		holder.restoreButton = (Button) convertView.findViewById(R.id.buttonRestore);
+		holder.title = convertView.findViewById(R.id.textView1);
+		holder.restoreButton = convertView.findViewById(R.id.buttonRestore);
 		holder.restoreButton.setBackgroundColor(this.accentColor);
 
-		holder.deleteIcon = (ImageView) convertView.findViewById(R.id.imageViewDelete);
+		holder.deleteIcon = convertView.findViewById(R.id.imageViewDelete);
 		holder.deleteIcon.setColorFilter(this.accentColor);
 
 		// The position is stored on the views so the shared click handlers read the row that was

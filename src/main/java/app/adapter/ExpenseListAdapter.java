@@ -78,18 +78,18 @@ public class ExpenseListAdapter extends BaseAdapter implements DateFormats{
 			holder = (ExpenseViewHolder) convertView.getTag();
 		}
 		
-		holder.iconView = (ImageView) convertView.findViewById(R.id.imageViewIcon);
+		holder.iconView = convertView.findViewById(R.id.imageViewIcon);
 		holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.colorWhite));
 
-		holder.circleView = (CircleImageView) convertView.findViewById(R.id.imageViewCircle);
+		holder.circleView = convertView.findViewById(R.id.imageViewCircle);
 
 		holder.circleView.setCircleBackgroundColor(Color.parseColor(ExpenseUtils.getCategoryColor(transactions.get(position).getIcon())));
-		holder.dateView = (TextView) convertView.findViewById(R.id.textViewDate);
+		holder.dateView = convertView.findViewById(R.id.textViewDate);
 
-		holder.categoryView = (TextView) convertView.findViewById(R.id.textViewCatName);
-		holder.notesView = (TextView) convertView.findViewById(R.id.textViewNotes);
-		holder.amountView = (TextView) convertView.findViewById(R.id.textViewAmount);
-		holder.currencyView = (TextView) convertView.findViewById(R.id.textViewRupee);
+		holder.categoryView = convertView.findViewById(R.id.textViewCatName);
+		holder.notesView = convertView.findViewById(R.id.textViewNotes);
+		holder.amountView = convertView.findViewById(R.id.textViewAmount);
+		holder.currencyView = convertView.findViewById(R.id.textViewRupee);
 		holder.tagView = convertView.findViewById(R.id.viewTag);
 		// The tag view is always hidden in this list.
 		holder.tagView.setVisibility(View.GONE);

@@ -84,14 +84,14 @@ public class TransactionAdapter extends BaseAdapter implements DateFormats{
 
         // The child views are looked up again on every call, even for recycled rows, so the holder
         // saves no lookups.
-        holder.iconView = (ImageView)view.findViewById(R.id.imageViewIcon);
+        holder.iconView = view.findViewById(R.id.imageViewIcon);
         holder.iconView.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.colorWhite));
-        holder.circleView = (CircleImageView)view.findViewById(R.id.imageViewCircle);
-        holder.dateView = (TextView)view.findViewById(R.id.textViewDate);
-        holder.categoryView = (TextView)view.findViewById(R.id.textViewCatName);
-        holder.notesView = (TextView)view.findViewById(R.id.textViewNotes);
-        holder.amountView = (TextView)view.findViewById(R.id.textViewAmount);
-        holder.rupeeView = (TextView)view.findViewById(R.id.textViewRupee);
+        holder.circleView = view.findViewById(R.id.imageViewCircle);
+        holder.dateView = view.findViewById(R.id.textViewDate);
+        holder.categoryView = view.findViewById(R.id.textViewCatName);
+        holder.notesView = view.findViewById(R.id.textViewNotes);
+        holder.amountView = view.findViewById(R.id.textViewAmount);
+        holder.rupeeView = view.findViewById(R.id.textViewRupee);
         holder.tagView = view.findViewById(R.id.viewTag);
         // The tag strip is hidden on every bind, so the colour set for it below never shows.
         holder.tagView.setVisibility(View.GONE);

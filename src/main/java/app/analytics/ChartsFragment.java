@@ -73,27 +73,27 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         View v = inflater.inflate(R.layout.fragment_charts_daily, container, false);
         period = getString(R.string.daily);
         dbHelper = new DatabaseHelper(requireActivity());
-        chart = (BarChart) v.findViewById(R.id.barchart);
-        ImageView prevMonthIcon = (ImageView) v.findViewById(R.id.imageViewPreviousMonth);
-        ImageView nextMonthIcon = (ImageView) v.findViewById(R.id.imageViewNextMonth);
-        ImageView prevYearIcon = (ImageView) v.findViewById(R.id.imageViewPreviousYear);
-        ImageView nextYearIcon = (ImageView) v.findViewById(R.id.imageViewNextYear);
+        chart = v.findViewById(R.id.barchart);
+        ImageView prevMonthIcon = v.findViewById(R.id.imageViewPreviousMonth);
+        ImageView nextMonthIcon = v.findViewById(R.id.imageViewNextMonth);
+        ImageView prevYearIcon = v.findViewById(R.id.imageViewPreviousYear);
+        ImageView nextYearIcon = v.findViewById(R.id.imageViewNextYear);
         prevMonthIcon.setOnClickListener(this);
         nextMonthIcon.setOnClickListener(this);
         prevYearIcon.setOnClickListener(this);
         nextYearIcon.setOnClickListener(this);
-        monthView = (TextView) v.findViewById(R.id.textViewMonthText);
-        yearView = (TextView) v.findViewById(R.id.textViewYearText);
+        monthView = v.findViewById(R.id.textViewMonthText);
+        yearView = v.findViewById(R.id.textViewYearText);
         yearView.setText(currentYear());
         monthView.setText(currentMonthName());
-        incomeView = (TextView) v.findViewById(R.id.textViewIncomeAmount);
-        expenseView = (TextView) v.findViewById(R.id.textViewExpenseAmount);
-        balanceView = (TextView) v.findViewById(R.id.textViewBalanceAmount);
+        incomeView = v.findViewById(R.id.textViewIncomeAmount);
+        expenseView = v.findViewById(R.id.textViewExpenseAmount);
+        balanceView = v.findViewById(R.id.textViewBalanceAmount);
 
         // An ad loads only while online and while the purchase preference is an empty string;
         // otherwise adView stays null.
         if(ExpenseUtils.isNetworkAvailable(requireActivity()) && ExpenseUtils.getStringPref(requireActivity(), "pref_pro_app_purchased").equals("")){
-            adView = (AdView) v.findViewById(R.id.adView);
+            adView = v.findViewById(R.id.adView);
             loadAd();
         }
 

@@ -551,46 +551,46 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             // Color.parseColor throws IllegalArgumentException if getCategoryColor returns a
             // string it cannot parse.
             slice.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(this.incomeCategories.get(i))));
-            slice.setValue(this.incomeAmounts.get(i).floatValue());
+            slice.setValue(this.incomeAmounts.get(i));
             this.incomePieGraph.addSlice(slice);
         }
         for (int i = 0; i < this.expenseCategories.size(); i++) {
             PieSlice slice = new PieSlice();
             slice.setColor(Color.parseColor(ExpenseUtils.getCategoryColor(this.expenseCategories.get(i))));
-            slice.setValue(this.expenseAmounts.get(i).floatValue());
+            slice.setValue(this.expenseAmounts.get(i));
             this.expensePieGraph.addSlice(slice);
         }
     }
 
     // Reorders the category lists so they follow their amounts in ascending order
     private void sortCategories() {
-        ArrayList oldIncomeCategories = new ArrayList(incomeCategories);
-        ArrayList sortedIncomeAmounts = new ArrayList(incomeAmounts);
-        ArrayList oldExpenseCategories = new ArrayList(expenseCategories);
-        ArrayList sortedExpenseAmounts = new ArrayList(expenseAmounts);
+        ArrayList<String> oldIncomeCategories = new ArrayList<>(incomeCategories);
+        ArrayList<Float> sortedIncomeAmounts = new ArrayList<>(incomeAmounts);
+        ArrayList<String> oldExpenseCategories = new ArrayList<>(expenseCategories);
+        ArrayList<Float> sortedExpenseAmounts = new ArrayList<>(expenseAmounts);
         Collections.sort(sortedIncomeAmounts);
         Collections.sort(sortedExpenseAmounts);
-        incomeCategories = new ArrayList();
-        expenseCategories = new ArrayList();
+        incomeCategories = new ArrayList<>();
+        expenseCategories = new ArrayList<>();
         // Each sorted amount is found with indexOf in incomeAmounts and then removed from both
         // incomeAmounts and the category copy. This keeps the two shrinking lists aligned by
         // index, so equal amounts take their categories in their original order. Example:
         // categories [A, B, C] with amounts [30, 10, 20] sort to [10, 20, 30]. 10 is at index 1
         // (B), leaving [30, 20] and [A, C]; 20 is at index 1 (C); 30 is at index 0 (A). The result
         // is [B, C, A].
-        Iterator iterator = sortedIncomeAmounts.iterator();
+        Iterator<Float> iterator = sortedIncomeAmounts.iterator();
         while (iterator.hasNext()) {
-            int index = incomeAmounts.indexOf((float) (Float) iterator.next());
+            int index = incomeAmounts.indexOf(iterator.next());
             incomeAmounts.remove(index);
-            incomeCategories.add((String) oldIncomeCategories.get(index));
+            incomeCategories.add(oldIncomeCategories.get(index));
             oldIncomeCategories.remove(index);
         }
         // Same pairing as the income loop, applied to the expense lists.
-        Iterator iterator2 = sortedExpenseAmounts.iterator();
+        Iterator<Float> iterator2 = sortedExpenseAmounts.iterator();
         while (iterator2.hasNext()) {
-            int index = expenseAmounts.indexOf((float) (Float) iterator2.next());
+            int index = expenseAmounts.indexOf(iterator2.next());
             expenseAmounts.remove(index);
-            expenseCategories.add((String) oldExpenseCategories.get(index));
+            expenseCategories.add(oldExpenseCategories.get(index));
             oldExpenseCategories.remove(index);
         }
         // The loop above removed every entry from incomeAmounts, so it is replaced by the sorted
@@ -661,7 +661,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         this.progressBar = view.findViewById(R.id.progressBar1);
         this.listView = view.findViewById(R.id.expandableListView1);
         initHeaderView();
-        this.dateText = (TextView) view.findViewById(R.id.textViewDateText);
+        this.dateText = view.findViewById(R.id.textViewDateText);
         this.dateText.setOnClickListener(this);
         this.incomeText = view.findViewById(R.id.textViewIncomeAmount);
         this.expenseText = view.findViewById(R.id.textViewExpenseAmount);
@@ -695,16 +695,16 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
                     new LoadTransactionsTask().execute(new Void[0]);
                     return;
                 }
-                DailyAnalyticsFragment.this.displayedTransactions = new ArrayList();
-                DailyAnalyticsFragment.this.incomeCategories = new ArrayList();
-                DailyAnalyticsFragment.this.incomeAmounts = new ArrayList();
-                DailyAnalyticsFragment.this.expenseCategories = new ArrayList();
-                DailyAnalyticsFragment.this.expenseAmounts = new ArrayList();
+                DailyAnalyticsFragment.this.displayedTransactions = new ArrayList<>();
+                DailyAnalyticsFragment.this.incomeCategories = new ArrayList<>();
+                DailyAnalyticsFragment.this.incomeAmounts = new ArrayList<>();
+                DailyAnalyticsFragment.this.expenseCategories = new ArrayList<>();
+                DailyAnalyticsFragment.this.expenseAmounts = new ArrayList<>();
                 DailyAnalyticsFragment.this.incomeCount = 0;
                 DailyAnalyticsFragment.this.expenseCount = 0;
-                Iterator it = DailyAnalyticsFragment.this.allTransactions.iterator();
+                Iterator<TransactionRecord> it = DailyAnalyticsFragment.this.allTransactions.iterator();
                 while (it.hasNext()) {
-                    TransactionRecord transactionRecord = (TransactionRecord) it.next();
+                    TransactionRecord transactionRecord = it.next();
                     if (transactionRecord.getNote().toLowerCase().contains(text.toLowerCase()) || transactionRecord.getCategoryName().toLowerCase().contains(text.toLowerCase())) {
                         DailyAnalyticsFragment.this.displayedTransactions.add(transactionRecord);
                         DailyAnalyticsFragment.this.accumulateTransaction(transactionRecord);
@@ -858,7 +858,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             if (progressDialog2 != null && progressDialog2.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            if (noRecords.booleanValue()) {
+            if (noRecords) {
                 ExpenseUtils.showMessageDialog(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.getString(R.string.label_no_record_found));
             }
             if (this.exportFile != null) {
@@ -912,7 +912,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             if (progressDialog2 != null && progressDialog2.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            if (noRecords.booleanValue()) {
+            if (noRecords) {
                 ExpenseUtils.showMessageDialog(DailyAnalyticsFragment.this.requireActivity(), DailyAnalyticsFragment.this.getString(R.string.label_no_record_found));
             }
             if (this.exportFile != null) {
