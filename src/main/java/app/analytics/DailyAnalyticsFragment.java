@@ -374,7 +374,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
                 }
                 // The reload reads selectedPayTypes, so the filter must be assigned before this
                 // call.
-                new LoadTransactionsTask().execute(new Void[0]);
+                new LoadTransactionsTask().execute();
                 dialog.dismiss();
                 DailyAnalyticsFragment.this.updateFilterIcon();
             }
@@ -444,7 +444,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
                 // day stays at the current time, and only the formatted date is kept.
                 calendar.set(year, monthOfYear, dayOfMonth);
                 DailyAnalyticsFragment.this.dateText.setText(ExpenseUtils.getFullDateFormat(DailyAnalyticsFragment.this.requireActivity()).format(calendar.getTime()));
-                new LoadTransactionsTask().execute(new Void[0]);
+                new LoadTransactionsTask().execute();
             }
         }, getYear(this.dateText.getText().toString()), getMonth(this.dateText.getText().toString()), getDayOfMonth(this.dateText.getText().toString())).show();
     }
@@ -619,9 +619,9 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             Uri uri = intent.getData();
             if (uri != null) {
                 if (this.exportPdf) {
-                    new ExportPdfTask().execute(new Uri[]{uri});
+                    new ExportPdfTask().execute(uri);
                 } else {
-                    new ExportXlsTask().execute(new Uri[]{uri});
+                    new ExportXlsTask().execute(uri);
                 }
             }
         }
@@ -692,7 +692,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
                 String text = s.toString();
                 // While a load runs, its worker fills these lists; a new load applies the text.
                 if (DailyAnalyticsFragment.this.loadTask != null && DailyAnalyticsFragment.this.loadTask.getStatus() != AsyncTask.Status.FINISHED) {
-                    new LoadTransactionsTask().execute(new Void[0]);
+                    new LoadTransactionsTask().execute();
                     return;
                 }
                 DailyAnalyticsFragment.this.displayedTransactions = new ArrayList<>();
@@ -751,11 +751,11 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             // Next and previous move the shown date by one day and then reload that day.
             case R.id.imageViewNext:
                 this.dateText.setText(shiftDate(this.dateText.getText().toString(), 1));
-                new LoadTransactionsTask().execute(new Void[0]);
+                new LoadTransactionsTask().execute();
                 return;
             case R.id.imageViewPrevious:
                 this.dateText.setText(shiftDate(this.dateText.getText().toString(), -1));
-                new LoadTransactionsTask().execute(new Void[0]);
+                new LoadTransactionsTask().execute();
                 return;
             case R.id.textViewDateText:
                 showDatePicker();
@@ -797,7 +797,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         // Reloads on every resume so the day's data reflects changes made elsewhere while the
         // fragment was paused.
         super.onResume();
-        new LoadTransactionsTask().execute(new Void[0]);
+        new LoadTransactionsTask().execute();
         AdView adView2 = this.adView;
         if (adView2 != null) {
             adView2.resume();
