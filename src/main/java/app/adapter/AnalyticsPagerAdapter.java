@@ -51,8 +51,8 @@ public class AnalyticsPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public int getItemPosition(Object object) { // -2: page position is no longer valid, recreate it
-        return -2;
+    public int getItemPosition(Object object) { // Page position is no longer valid, recreate it
+        return POSITION_NONE;
     }
 
     @Override

@@ -55,8 +55,8 @@ public class ChartsPagerAdapter extends FragmentPagerAdapter{
 
     @Override
     public int getItemPosition(Object object) {
-        // -2: item position has changed, so the pager recreates it
-        return -2;
+        // Item position has changed, so the pager recreates it
+        return POSITION_NONE;
     }
 
     @Override

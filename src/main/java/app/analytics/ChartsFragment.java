@@ -1,6 +1,7 @@
 package app.analytics;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -97,7 +98,7 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
             loadAd();
         }
 
-        SharedPreferences preferences = requireActivity().getSharedPreferences("sharedpreferences", requireActivity().MODE_PRIVATE);
+        SharedPreferences preferences = requireActivity().getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE);
         currencySymbol = preferences.getString("pref_currency_symbol", "");
 
         // Chart data loads off the UI thread; the month and year labels must already be set

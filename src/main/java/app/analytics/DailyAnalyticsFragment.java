@@ -1,8 +1,10 @@
 package app.analytics;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -231,8 +233,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         dialog.setContentView(R.layout.dialog_analytics_filter);
         Window window = dialog.getWindow();
         if (window != null) {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         TextView title = dialog.findViewById(R.id.textViewTitle);
         int appColor = ExpenseUtils.getIntPref(requireActivity(), "pref_selected_app_color", ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
@@ -478,7 +479,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             this.listView.setVisibility(View.VISIBLE);
             this.emptyText.setVisibility(View.GONE);
         }
-        String symbol = requireActivity().getSharedPreferences("sharedpreferences", 0).getString("pref_currency_symbol", "");
+        String symbol = requireActivity().getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).getString("pref_currency_symbol", "");
         TextView textView = this.incomeText;
         StringBuilder sb = new StringBuilder();
         sb.append(symbol);
@@ -613,9 +614,9 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is RESULT_OK. The result carries the URI of the document the user created, and
-        // exportPdf picks which writer fills it.
-        if (resultCode == -1 && requestCode == 12 && intent != null) {
+        // The result carries the URI of the document the user created, and exportPdf picks which
+        // writer fills it.
+        if (resultCode == Activity.RESULT_OK && requestCode == 12 && intent != null) {
             Uri uri = intent.getData();
             if (uri != null) {
                 if (this.exportPdf) {
@@ -632,11 +633,11 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
      * code 12 is matched in onActivityResult.
      */
     public void startExport() {
-        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(this.exportPdf ? "application/pdf" : "application/excel");
         this.exportFileName = buildExportFileName();
-        intent.putExtra("android.intent.extra.TITLE", this.exportFileName);
+        intent.putExtra(Intent.EXTRA_TITLE, this.exportFileName);
         startActivityForResult(intent, 12);
     }
 
