@@ -467,23 +467,19 @@ public class ChartsFragment extends Fragment implements DateFormats, View.OnClic
         switch(view.getId()){
             case R.id.imageViewNextMonth:
                 monthView.setText(shiftMonth(monthView.getText().toString(),1));
-                ChartLoadTask task = new ChartLoadTask();
-                task.execute();
+                new ChartLoadTask().execute();
                 break;
             case R.id.imageViewPreviousMonth:
                 monthView.setText(shiftMonth(monthView.getText().toString(),-1));
-                ChartLoadTask task1 = new ChartLoadTask();
-                task1.execute();
+                new ChartLoadTask().execute();
                 break;
             case R.id.imageViewNextYear:
                 yearView.setText(shiftYear(yearView.getText().toString(), 1));
-                ChartLoadTask task2 = new ChartLoadTask();
-                task2.execute();
+                new ChartLoadTask().execute();
                 break;
             case R.id.imageViewPreviousYear:
                 yearView.setText(shiftYear(yearView.getText().toString(), -1));
-                ChartLoadTask task3 = new ChartLoadTask();
-                task3.execute();
+                new ChartLoadTask().execute();
                 break;
         }
     }

@@ -339,39 +339,19 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
                 // nothing checked, it stays empty, which loadTransactions treats as no filter.
                 DailyAnalyticsFragment.this.selectedPayTypes = "";
                 if (checkBoxCash.isChecked()) {
-                    DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(DailyAnalyticsFragment.this.selectedPayTypes);
-                    sb.append("CASH");
-                    fragment.selectedPayTypes = sb.toString();
+                    DailyAnalyticsFragment.this.selectedPayTypes += "CASH";
                 }
                 if (checkBoxCheque.isChecked()) {
-                    DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(DailyAnalyticsFragment.this.selectedPayTypes);
-                    sb2.append("CHEQUE");
-                    fragment.selectedPayTypes = sb2.toString();
+                    DailyAnalyticsFragment.this.selectedPayTypes += "CHEQUE";
                 }
                 if (checkBoxBankTransfer.isChecked()) {
-                    DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append(DailyAnalyticsFragment.this.selectedPayTypes);
-                    sb3.append("BANK TRANSFER");
-                    fragment.selectedPayTypes = sb3.toString();
+                    DailyAnalyticsFragment.this.selectedPayTypes += "BANK TRANSFER";
                 }
                 if (checkBoxCreditCard.isChecked()) {
-                    DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
-                    StringBuilder sb4 = new StringBuilder();
-                    sb4.append(DailyAnalyticsFragment.this.selectedPayTypes);
-                    sb4.append("CREDIT CARD");
-                    fragment.selectedPayTypes = sb4.toString();
+                    DailyAnalyticsFragment.this.selectedPayTypes += "CREDIT CARD";
                 }
                 if (checkBoxDebitCard.isChecked()) {
-                    DailyAnalyticsFragment fragment = DailyAnalyticsFragment.this;
-                    StringBuilder sb5 = new StringBuilder();
-                    sb5.append(DailyAnalyticsFragment.this.selectedPayTypes);
-                    sb5.append("DEBIT CARD");
-                    fragment.selectedPayTypes = sb5.toString();
+                    DailyAnalyticsFragment.this.selectedPayTypes += "DEBIT CARD";
                 }
                 // The reload reads selectedPayTypes, so the filter must be assigned before this
                 // call.
@@ -480,25 +460,12 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
             this.emptyText.setVisibility(View.GONE);
         }
         String symbol = requireActivity().getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).getString("pref_currency_symbol", "");
-        TextView textView = this.incomeText;
-        StringBuilder sb = new StringBuilder();
-        sb.append(symbol);
-        sb.append(ExpenseUtils.formatDecimal(income));
-        textView.setText(sb.toString());
-        TextView textView2 = this.expenseText;
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(symbol);
-        sb2.append(ExpenseUtils.formatDecimal(expense));
-        textView2.setText(sb2.toString());
+        this.incomeText.setText(symbol + ExpenseUtils.formatDecimal(income));
+        this.expenseText.setText(symbol + ExpenseUtils.formatDecimal(expense));
         double balance = income - expense;
-        TextView textView3 = this.balanceText;
-        StringBuilder sb3 = new StringBuilder();
         // The minus sign goes before the currency symbol and the magnitude is formatted unsigned.
         // Example: income 50 and expense 80 give "-", then the symbol, then the formatted 30.
-        sb3.append(balance < 0.0d ? "-" : "");
-        sb3.append(symbol);
-        sb3.append(ExpenseUtils.formatDecimal(Math.abs(balance)));
-        textView3.setText(sb3.toString());
+        this.balanceText.setText((balance < 0.0d ? "-" : "") + symbol + ExpenseUtils.formatDecimal(Math.abs(balance)));
     }
 
     private void updateFilterIcon() {
@@ -519,18 +486,8 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         // Sorting must happen before the slices are built, because the loops below read categories
         // and amounts by the same index.
         sortCategories();
-        TextView textView = this.incomeCountText;
-        StringBuilder sb = new StringBuilder();
-        sb.append(this.incomeCount);
-        sb.append(" ");
-        sb.append(getString(R.string.income_transactions_found));
-        textView.setText(sb.toString());
-        TextView textView2 = this.expenseCountText;
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(this.expenseCount);
-        sb2.append(" ");
-        sb2.append(getString(R.string.expense_transactions_found));
-        textView2.setText(sb2.toString());
+        this.incomeCountText.setText(this.incomeCount + " " + getString(R.string.income_transactions_found));
+        this.expenseCountText.setText(this.expenseCount + " " + getString(R.string.expense_transactions_found));
         // With no income categories, one grey slice of 100 keeps the ring drawn, and the count
         // line is replaced by the "none found" text.
         if (this.incomeCategories.size() == 0) {
@@ -728,9 +685,8 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
 
     @Override
     public void onDestroy() {
-        AdView adView2 = this.adView;
-        if (adView2 != null) {
-            adView2.destroy();
+        if (this.adView != null) {
+            this.adView.destroy();
         }
         super.onDestroy();
     }
@@ -786,9 +742,8 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         if (this.loadTask != null) {
             this.loadTask.cancel(false);
         }
-        AdView adView2 = this.adView;
-        if (adView2 != null) {
-            adView2.pause();
+        if (this.adView != null) {
+            this.adView.pause();
         }
         super.onPause();
     }
@@ -799,9 +754,8 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
         // fragment was paused.
         super.onResume();
         new LoadTransactionsTask().execute();
-        AdView adView2 = this.adView;
-        if (adView2 != null) {
-            adView2.resume();
+        if (this.adView != null) {
+            this.adView.resume();
         }
     }
 
@@ -855,8 +809,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
 
         @Override
         protected void onPostExecute(Boolean noRecords) {
-            ProgressDialog progressDialog2 = this.progressDialog;
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
             if (noRecords) {
@@ -909,8 +862,7 @@ public class DailyAnalyticsFragment extends Fragment implements DateFormats, Vie
 
         @Override
         protected void onPostExecute(Boolean noRecords) {
-            ProgressDialog progressDialog2 = this.progressDialog;
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
             if (noRecords) {
