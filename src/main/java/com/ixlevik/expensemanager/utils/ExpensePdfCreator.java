@@ -168,19 +168,19 @@ public class ExpensePdfCreator implements DateFormats {
         sectionTable.addCell(sectionCell);
     }
 
-    private static void addTransactionRow(PdfPTable transactionTable, String noteText, String dateText, String categoryText, String amountText, String typeText, int horizontalPadding) {
-        addCell(transactionTable, noteText, "", horizontalPadding, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+    private static void addTransactionRow(PdfPTable transactionTable, String dateText, String categoryText, String payTypeText, String noteText, String amountText, int horizontalPadding) {
         addCell(transactionTable, dateText, "", horizontalPadding, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
         addCell(transactionTable, categoryText, "", horizontalPadding, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
-        addCell(transactionTable, amountText, "", 0, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
-        addCell(transactionTable, currencySymbol + ExpenseUtils.formatDecimal(Float.parseFloat(typeText)), "", 0, horizontalPadding, Element.ALIGN_RIGHT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, payTypeText, "", horizontalPadding, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, noteText, "", 0, 0, Element.ALIGN_LEFT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
+        addCell(transactionTable, currencySymbol + ExpenseUtils.formatDecimal(Float.parseFloat(amountText)), "", 0, horizontalPadding, Element.ALIGN_RIGHT, false, com.itextpdf.text.BaseColor.WHITE, bodyFont, 30);
     }
 
     /**
-     * Only transactions whose getType() equals colorCode are listed. If none match, a line such
+     * Only transactions whose getType() equals transactionType are listed. If none match, a line such
      * as "0 income ..." is added after the empty table.
      */
-    private static void addTransactionsSection(Document document, String colorCode, ArrayList<TransactionRecord> transactions, Context context) throws DocumentException {
+    private static void addTransactionsSection(Document document, String transactionType, ArrayList<TransactionRecord> transactions, Context context) throws DocumentException {
         PdfPTable transactionTable = new PdfPTable(5);
 
         transactionTable.getDefaultCell().setBorder(Rectangle.BOTTOM | Rectangle.LEFT);
@@ -189,10 +189,8 @@ public class ExpensePdfCreator implements DateFormats {
         int itemCount = 0;
 
         for (int i = 0; i < transactions.size(); i++) {
-            if (transactions.get(i).getType().equals(colorCode)) {
-                // getCategoryName() is passed as the date column and getNote() as the amount
-                // column; getAmount() goes through formatDecimal as the last column. These are the same
-                // values used for grouping and totals above.
+            if (transactions.get(i).getType().equals(transactionType)) {
+                // Columns: full date, category, pay type, note, and the amount through formatDecimal.
                 addTransactionRow(transactionTable, transactions.get(i).getFullDate(), transactions.get(i).getCategoryName(), transactions.get(i).getPayType(), transactions.get(i).getNote(), transactions.get(i).getAmount(), 20);
                 itemCount++;
             }
@@ -201,7 +199,7 @@ public class ExpensePdfCreator implements DateFormats {
         document.add(transactionTable);
 
         if (itemCount == 0) {
-            addValueLine("0 " + colorCode.toLowerCase() + " " + context.getString(R.string.transactions_found), bodyFont, document, 0);
+            addValueLine("0 " + transactionType.toLowerCase() + " " + context.getString(R.string.transactions_found), bodyFont, document, 0);
         }
     }
 
