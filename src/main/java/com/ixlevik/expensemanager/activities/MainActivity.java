@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if(alarmManager != null)
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements
                     calendar.getTimeInMillis(), pendingIntent);
             }
         }
-        else if(Build.VERSION.SDK_INT >= 21)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if(alarmManager != null)
