@@ -1258,16 +1258,16 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private String addMonths(String old, int x)
+    private String addMonths(String monthName, int months)
     {
         try
         {
             SimpleDateFormat sdf =
                 new SimpleDateFormat("MMMM", ExpenseUtils.getLocale(this));
-            Date d = sdf.parse(old);
+            Date date = sdf.parse(monthName);
             Calendar cal = Calendar.getInstance();
-            cal.setTime(d);
-            cal.add(Calendar.MONTH, x);
+            cal.setTime(date);
+            cal.add(Calendar.MONTH, months);
             return sdf.format(cal.getTime());
         }
         catch(ParseException e)
@@ -1277,16 +1277,16 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private String addYears(String old, int x)
+    private String addYears(String year, int years)
     {
         try
         {
             SimpleDateFormat sdf =
                 new SimpleDateFormat("yyyy", ExpenseUtils.getLocale(this));
-            Date d = sdf.parse(old);
+            Date date = sdf.parse(year);
             Calendar cal = Calendar.getInstance();
-            cal.setTime(d);
-            cal.add(Calendar.YEAR, x);
+            cal.setTime(date);
+            cal.add(Calendar.YEAR, years);
             return sdf.format(cal.getTime());
         }
         catch(ParseException e)
@@ -2020,8 +2020,8 @@ public class MainActivity extends AppCompatActivity implements
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        RelativeLayout nav_header = (RelativeLayout) navigationView.findViewById(R.id.layNavHeader);
-        nav_header.setBackgroundColor(themeColor);
+        RelativeLayout navHeader = navigationView.findViewById(R.id.layNavHeader);
+        navHeader.setBackgroundColor(themeColor);
 
         accountNameText = (TextView) navigationView.findViewById(R.id.textViewAccountName);
 
