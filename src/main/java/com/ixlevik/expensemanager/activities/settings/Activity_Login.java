@@ -259,7 +259,7 @@ public class Activity_Login extends AppCompatActivity implements DateFormats {
 		TextView keyLettersSeven = (TextView) findViewById(R.id.Button07A);
 		TextView keyLettersEight = (TextView) findViewById(R.id.Button08A);
 		TextView keyLettersNine = (TextView) findViewById(R.id.Button09A);
-		TextView keyLettersTen = (TextView) findViewById(R.id.Button10A);
+		TextView keyLettersZero = (TextView) findViewById(R.id.Button10A);
 
 		setKeyLabel(keyLettersOne, num1);
 		setKeyLabel(keyLettersTwo, num2);
@@ -270,7 +270,7 @@ public class Activity_Login extends AppCompatActivity implements DateFormats {
 		setKeyLabel(keyLettersSeven, num7);
 		setKeyLabel(keyLettersEight, num8);
 		setKeyLabel(keyLettersNine, num9);
-		setKeyLabel(keyLettersTen, num0);
+		setKeyLabel(keyLettersZero, num0);
 
 	}
 
@@ -280,9 +280,9 @@ public class Activity_Login extends AppCompatActivity implements DateFormats {
 
 			WallpaperManager wallpaperManager = WallpaperManager
 					.getInstance(this);
-			ImageView ImageViewBackground = (ImageView) findViewById(R.id.ImageViewBackground);
-			ImageViewBackground.setVisibility(View.VISIBLE);
-			ImageViewBackground.setImageDrawable(wallpaperManager.getDrawable());
+			ImageView backgroundImage = findViewById(R.id.ImageViewBackground);
+			backgroundImage.setVisibility(View.VISIBLE);
+			backgroundImage.setImageDrawable(wallpaperManager.getDrawable());
 
 		}
 		catch (Exception e) {
@@ -392,9 +392,9 @@ public class Activity_Login extends AppCompatActivity implements DateFormats {
 		statusText.setTypeface(mediumFont);
 
 		// randomize number keys if requested from settings
-		String pref_pin_key_random = pref.getString("pin_random_keyboard",
+		String randomKeyboard = pref.getString("pin_random_keyboard",
 				"false");
-		if (pref_pin_key_random.equals("true")) {
+		if (randomKeyboard.equals("true")) {
 
 			randomizeKeyboard();
 		}
