@@ -70,9 +70,9 @@ public class Activity_Security_Question_Change extends AppCompatActivity impleme
 		questionField.setText(prefs.getString("question", ""));
 		answerField.setText(prefs.getString("answer", ""));
 
-		Button clear = findViewById(R.id.TextView02);
-		clear.setBackgroundColor(color);
-		clear.setOnClickListener(new View.OnClickListener() {
+		Button done = findViewById(R.id.TextView02);
+		done.setBackgroundColor(color);
+		done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String question = questionField.getText().toString();

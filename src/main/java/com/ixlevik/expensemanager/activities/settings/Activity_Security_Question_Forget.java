@@ -98,9 +98,9 @@ public class Activity_Security_Question_Forget extends AppCompatActivity impleme
 		answerField = findViewById(R.id.editText2);
 
 		questionField.setFocusable(false);
-		Button clear = findViewById(R.id.TextView02);
-		clear.setBackgroundColor(color);
-		clear.setOnClickListener(new View.OnClickListener() {
+		Button done = findViewById(R.id.TextView02);
+		done.setBackgroundColor(color);
+		done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String answer = answerField.getText().toString();
@@ -110,9 +110,9 @@ public class Activity_Security_Question_Forget extends AppCompatActivity impleme
 
 		questionField.setText(pref.getString("question", ""));
 		TextView viewTitle = findViewById(R.id.textView1);
-		TextView short_Info= findViewById(R.id.TextView03);
+		TextView shortInfo= findViewById(R.id.TextView03);
 		viewTitle.setText(getString(R.string.reset_passcode));
-		short_Info.setText(getString(R.string.please_answer_your_security_question));
+		shortInfo.setText(getString(R.string.please_answer_your_security_question));
 	}
 
 	@Override

@@ -66,9 +66,9 @@ public class Activity_Security_Question_Setup extends AppCompatActivity implemen
 		questionField = findViewById(R.id.editText1);
 		answerField = findViewById(R.id.editText2);
 
-		Button clear = findViewById(R.id.TextView02);
-		clear.setBackgroundColor(color);
-		clear.setOnClickListener(new View.OnClickListener() {
+		Button done = findViewById(R.id.TextView02);
+		done.setBackgroundColor(color);
+		done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String question = questionField.getText().toString();
