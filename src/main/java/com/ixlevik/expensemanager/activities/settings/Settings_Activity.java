@@ -169,7 +169,7 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
                 startActivity(i);
                 break;
             case R.id.LinearAppTheme:
-                applyColorTheme();
+                showColorDialog();
                 break;
             case R.id.LineareRate:
                 showRateDialog();
@@ -497,7 +497,7 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
      * The dialog is kept in a field so the grid item click handler can dismiss it before
      * recreate().
      */
-    private void applyColorTheme() {
+    private void showColorDialog() {
         colorDialog = new Dialog(Settings_Activity.this);
         colorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         colorDialog.setContentView(R.layout.dialog_app_color);
