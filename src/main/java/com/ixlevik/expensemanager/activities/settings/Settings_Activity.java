@@ -177,24 +177,24 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
             case R.id.LineareShare:
                 String playStoreLink = getString(R.string.app_name) +
                         ", Easily manage Income and Expense!\nDownload URL: https://play.google.com/store/apps/details?id=" + getPackageName();
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                intent2.putExtra(Intent.EXTRA_TEXT, playStoreLink);
-                i = Intent.createChooser(intent2, "Share Via");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, playStoreLink);
+                i = Intent.createChooser(shareIntent, "Share Via");
                 startActivity(i);
                 break;
             case R.id.LineareMoreApps:
                 // The market: scheme needs a store app to handle it. Without one, startActivity
                 // throws ActivityNotFoundException and the web page is opened instead.
                 try {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW,
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://search?q=pub:" + getString(R.string.dev_pub_account)));
-                    startActivity(intent1);
+                    startActivity(storeIntent);
                 } catch (ActivityNotFoundException ex) {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW,
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://play.google.com/store/apps/developer?id=" + getString(R.string.dev_pub_account)));
-                    startActivity(intent1);
+                    startActivity(webIntent);
                 }
                 break;
             case R.id.LineareFeedback:
@@ -207,8 +207,8 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
                 startActivity(i);
                 break;
             case R.id.LinearePrivacyPolicy:
-                Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy"));
-                startActivity(sendIntent);
+                Intent privacyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy"));
+                startActivity(privacyIntent);
                 break;
             case R.id.LineareAbout:
                 showAboutDialog();
@@ -406,9 +406,9 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
                     // "RATED" is stored before opening the store page.
                     ExpenseUtils.setStringPref(Settings_Activity.this, "rate_app", "RATED");
 
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW,
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(getResources().getString(R.string.playstore_url)));
-                    startActivity(intent1);
+                    startActivity(storeIntent);
                 }
             }
         });
@@ -733,8 +733,8 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-        notificationTimeText.setText(sdf2.format(date));
+        SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
+        notificationTimeText.setText(displayFormat.format(date));
     }
 
     /**
