@@ -615,7 +615,7 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 
         @SuppressLint({"ViewHolder", "InflateParams"})
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
 
             // Each call inflates a new row, so a recycled view passed in is never reused.
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dialog_app_color_list_items, null);
@@ -625,11 +625,11 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 
             // The position is stored in the tag because the click listener reads the index from
             // the clicked view.
-            view.setTag(i);
+            view.setTag(position);
 
-            colorView.setImageDrawable(new ColorDrawable(colorList.get(i)));
+            colorView.setImageDrawable(new ColorDrawable(colorList.get(position)));
             // The check mark shows on every swatch whose color equals the current theme color.
-            checkImage.setVisibility(colorList.get(i) == themeColor ? View.VISIBLE : View.GONE);
+            checkImage.setVisibility(colorList.get(position) == themeColor ? View.VISIBLE : View.GONE);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
