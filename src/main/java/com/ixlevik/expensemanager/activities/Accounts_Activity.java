@@ -45,7 +45,7 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
     private void loadAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
         // The ad view appears only after an ad loads, in onAdLoaded.
-        mAdView = findViewById(R.id.adView);
+        mAdView = (AdView) findViewById(R.id.adView);
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
             @Override
@@ -88,9 +88,9 @@ public class Accounts_Activity extends AppCompatActivity implements DateFormats,
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        TextView textViewTitle = dialog.findViewById(R.id.textViewTitle);
-        TextView textViewCancel = dialog.findViewById(R.id.textViewCancel);
-        TextView textViewSave = dialog.findViewById(R.id.textViewSave);
+        TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
+        TextView textViewCancel = (TextView) dialog.findViewById(R.id.textViewCancel);
+        TextView textViewSave = (TextView) dialog.findViewById(R.id.textViewSave);
         // Colours come from themeColor, so onCreate must set it before any dialog opens.
         textViewTitle.setBackgroundColor(themeColor);
         textViewCancel.setTextColor(themeColor);

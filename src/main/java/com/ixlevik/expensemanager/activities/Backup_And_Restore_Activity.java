@@ -79,7 +79,7 @@ implements View.OnClickListener, DateFormats {
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        adView = findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
@@ -536,10 +536,10 @@ implements View.OnClickListener, DateFormats {
         StrictMode.setThreadPolicy(policy);
         prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 
-        listView = findViewById(R.id.listView1);
-        noAccountText = findViewById(R.id.textViewNoAccountLinked);
-        linkButton = findViewById(R.id.buttonLink);
-        backupButton = findViewById(R.id.buttonBackup);
+        listView = (ListView) findViewById(R.id.listView1);
+        noAccountText = (TextView) findViewById(R.id.textViewNoAccountLinked);
+        linkButton = (Button) findViewById(R.id.buttonLink);
+        backupButton = (Button) findViewById(R.id.buttonBackup);
 
         // Set themecolor
         linkButton.setBackgroundColor(selectedColor);

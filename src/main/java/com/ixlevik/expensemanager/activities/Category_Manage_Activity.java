@@ -57,7 +57,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
     // function to load ad
     private void loadAdBanner(){
         AdRequest adRequest= new AdRequest.Builder().build();
-        adView = findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
         adView.loadAd(adRequest);
         // The banner is shown only once an ad has loaded, so no empty ad space appears before
         // that.
@@ -85,15 +85,15 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
         int selectedAppColor =  ExpenseUtils.getIntPref(Category_Manage_Activity.this, "pref_selected_app_color", ContextCompat.getColor(Category_Manage_Activity.this, R.color.colorPrimary));
-        TextView textViewTitle = dialog.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
         textViewTitle.setBackgroundColor(selectedAppColor);
 
-        TextView textViewCancel = dialog.findViewById(R.id.textViewCancel);
-        TextView textViewSave = dialog.findViewById(R.id.textViewSave);
+        TextView textViewCancel = (TextView) dialog.findViewById(R.id.textViewCancel);
+        TextView textViewSave = (TextView) dialog.findViewById(R.id.textViewSave);
         textViewCancel.setTextColor(selectedAppColor);
         textViewSave.setTextColor(selectedAppColor);
 
-        final EditText categoryNameEdit = dialog.findViewById(R.id.editTextCatName);
+        final EditText categoryNameEdit = (EditText) dialog.findViewById(R.id.editTextCatName);
 
         textViewCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
 
         // The field is shared, so the picker writes its choice into the icon view of whichever add
         // or edit dialog opened it last.
-        categoryIconView = dialog.findViewById(R.id.imageViewCategoryIcon);
+        categoryIconView = (ImageView) dialog.findViewById(R.id.imageViewCategoryIcon);
         categoryIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,17 +162,17 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
-        TextView textViewTitle = dialog.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
         textViewTitle.setText(getString(R.string.label_dialog_title2));
         int selectedAppColor =  ExpenseUtils.getIntPref(Category_Manage_Activity.this, "pref_selected_app_color", ContextCompat.getColor(Category_Manage_Activity.this, R.color.colorPrimary));
         textViewTitle.setBackgroundColor(selectedAppColor);
 
-        TextView textViewCancel = dialog.findViewById(R.id.textViewCancel);
-        TextView textViewSave = dialog.findViewById(R.id.textViewSave);
+        TextView textViewCancel = (TextView) dialog.findViewById(R.id.textViewCancel);
+        TextView textViewSave = (TextView) dialog.findViewById(R.id.textViewSave);
         textViewCancel.setTextColor(selectedAppColor);
         textViewSave.setTextColor(selectedAppColor);
 
-        final EditText categoryNameEdit = dialog.findViewById(R.id.editTextCatName);
+        final EditText categoryNameEdit = (EditText) dialog.findViewById(R.id.editTextCatName);
 
         categoryNameEdit.setText(category.getName());
         categoryNameEdit.setSelection(categoryNameEdit.getText().toString().length());
@@ -218,7 +218,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
             }
         });
 
-        categoryIconView = dialog.findViewById(R.id.imageViewCategoryIcon);
+        categoryIconView = (ImageView) dialog.findViewById(R.id.imageViewCategoryIcon);
 
         categoryIconView.setColorFilter(ContextCompat.getColor(Category_Manage_Activity.this, R.color.colorWhite));
         categoryIconView.setBackgroundColor(Color.parseColor(ExpenseUtils.getCategoryColor(category.getIcon())));
@@ -312,7 +312,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
             LayoutInflater inflater = LayoutInflater.from(Category_Manage_Activity.this);
             convertView = inflater.inflate(R.layout.dialog_activity_category_manage_category_icon_list_items, parent, false);
 
-            ImageView imageViewCatIcon = convertView.findViewById(R.id.imageViewCatIcon);
+            ImageView imageViewCatIcon = (ImageView) convertView.findViewById(R.id.imageViewCatIcon);
             imageViewCatIcon.setColorFilter(ContextCompat.getColor(Category_Manage_Activity.this, R.color.colorWhite));
             imageViewCatIcon.setBackgroundColor(Color.parseColor(ExpenseUtils.getCategoryColor(iconNames.get(position))));
 
@@ -348,14 +348,14 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
             LayoutInflater inflater = LayoutInflater.from(Category_Manage_Activity.this);
             convertView = inflater.inflate(R.layout.activity_category_select_list_items, parent, false);
 
-            ImageView imageViewCatIcon = convertView.findViewById(R.id.imageViewCatIcon);
+            ImageView imageViewCatIcon = (ImageView) convertView.findViewById(R.id.imageViewCatIcon);
             imageViewCatIcon.setColorFilter(ContextCompat.getColor(Category_Manage_Activity.this, R.color.colorWhite));
 
-            TextView textViewCatName = convertView.findViewById(R.id.textViewCatName);
+            TextView textViewCatName = (TextView) convertView.findViewById(R.id.textViewCatName);
             textViewCatName.setText(displayedCategories.get(position).getName());
 
             imageViewCatIcon.setImageResource(ExpenseUtils.getDrawableId(Category_Manage_Activity.this, displayedCategories.get(position).getIcon()));
-            CircleImageView imageViewCircle = convertView.findViewById(R.id.imageViewCircle);
+            CircleImageView imageViewCircle = (CircleImageView) convertView.findViewById(R.id.imageViewCircle);
             imageViewCircle.setCircleBackgroundColor(Color.parseColor(ExpenseUtils.getCategoryColor(displayedCategories.get(position).getIcon())));
 
             return convertView;
@@ -392,10 +392,10 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         }
 
         int selectedAppColor =  ExpenseUtils.getIntPref(Category_Manage_Activity.this, "pref_selected_app_color", ContextCompat.getColor(Category_Manage_Activity.this, R.color.colorPrimary));
-        TextView textViewTitle = dialog.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
         textViewTitle.setBackgroundColor(selectedAppColor);
 
-        GridView gv = dialog.findViewById(R.id.gridView1);
+        GridView gv = (GridView) dialog.findViewById(R.id.gridView1);
         // The icon list is rebuilt on every opening of the picker, so the adapter's count and
         // positions always match this fixed order.
         populateIconNames();
@@ -565,7 +565,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         // All reads and writes on this screen are scoped to this account id from preferences.
         accountId = ExpenseUtils.getStringPref(Category_Manage_Activity.this, "pref_acc_id");
 
-        categoryListView = findViewById(R.id.listView1);
+        categoryListView = (ListView) findViewById(R.id.listView1);
 
         categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -633,7 +633,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
             }
         });
 
-        FloatingActionButton addNewCategory = findViewById(R.id.addNewCategory);
+        FloatingActionButton addNewCategory = (FloatingActionButton) findViewById(R.id.addNewCategory);
 
         addNewCategory.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -643,7 +643,7 @@ public class Category_Manage_Activity extends AppCompatActivity implements DateF
         });
 
 
-        EditText editTextSearch = findViewById(R.id.editTextSearch);
+        EditText editTextSearch = (EditText) findViewById(R.id.editTextSearch);
         editTextSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

@@ -100,7 +100,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 					R.layout.dialog_activity_category_manage_category_icon_list_items,
 					parent, false);
 
-			ImageView imageView = vi
+			ImageView imageView = (ImageView) vi
 					.findViewById(R.id.imageViewCatIcon);
 
 			imageView.setColorFilter(ContextCompat.getColor(Category_Select_Activity.this,
@@ -122,7 +122,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 	 */
 	private void loadAd() {
 		AdRequest adRequest = new AdRequest.Builder().build();
-		adView = findViewById(R.id.adView);
+		adView = (AdView) findViewById(R.id.adView);
 		adView.loadAd(adRequest);
 		adView.setAdListener(new AdListener() {
 			@Override
@@ -152,12 +152,12 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
         int myColor = ExpenseUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this,
                 R.color.colorPrimary));
 
-        TextView textViewTitle = newCategoryDialog.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = (TextView) newCategoryDialog.findViewById(R.id.textViewTitle);
 
         textViewTitle.setBackgroundColor(myColor);
 
-        TextView textViewCancel = newCategoryDialog.findViewById(R.id.textViewCancel);
-        TextView textViewSave = newCategoryDialog.findViewById(R.id.textViewSave);
+        TextView textViewCancel = (TextView) newCategoryDialog.findViewById(R.id.textViewCancel);
+        TextView textViewSave = (TextView) newCategoryDialog.findViewById(R.id.textViewSave);
 
         textViewCancel.setTextColor(myColor);
         textViewSave.setTextColor(myColor);
@@ -222,7 +222,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
             }
         });
 
-        ImageView imageViewIcon = newCategoryDialog.findViewById(R.id.imageViewCategoryIcon);
+        ImageView imageViewIcon = (ImageView) newCategoryDialog.findViewById(R.id.imageViewCategoryIcon);
 
 
         // The picker writes its choice into this dialog's icon view through the categoryIconView
@@ -320,10 +320,10 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 
 		int myColor = ExpenseUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this,
                 R.color.colorPrimary));
-		TextView textViewTitle = dialogIconPicker
+		TextView textViewTitle = (TextView) dialogIconPicker
 				.findViewById(R.id.textViewTitle);
 		textViewTitle.setBackgroundColor(myColor);
-		GridView gridView = dialogIconPicker
+		GridView gridView = (GridView) dialogIconPicker
 				.findViewById(R.id.gridView1);
 
 		// catIcon is rebuilt before the adapter is attached, so the grid's count and contents
@@ -527,7 +527,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 			accountId = bundle.getString("ACCOUNT_ID");
 		}
 
-		listView = findViewById(R.id.listView1);
+		listView = (ListView) findViewById(R.id.listView1);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -543,7 +543,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 			}
 		});
 
-		FloatingActionButton floatingActionButton = findViewById(R.id.addNewCategory);
+		FloatingActionButton floatingActionButton = (FloatingActionButton) findViewById(R.id.addNewCategory);
 
 		floatingActionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -554,7 +554,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 			}
 		});
 
-		final EditText editTextSearch = findViewById(R.id.editTextSearch);
+		final EditText editTextSearch = (EditText) findViewById(R.id.editTextSearch);
 
 		// Filters on every keystroke with a case-insensitive substring match on the name. An empty
 		// query matches every item in allCategories.
@@ -617,11 +617,11 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 						R.layout.activity_category_select_list_items, parent,
 						false);
 
-				ImageView imageView = vi
+				ImageView imageView = (ImageView) vi
 						.findViewById(R.id.imageViewCatIcon);
 				imageView.setColorFilter(ContextCompat.getColor(Category_Select_Activity.this,
                         R.color.colorWhite));
-				TextView textView = vi
+				TextView textView = (TextView) vi
 						.findViewById(R.id.textViewCatName);
 
 				textView.setText(displayedCategories.get(position).getName());
@@ -631,7 +631,7 @@ public class Category_Select_Activity extends AppCompatActivity implements DateF
 										displayedCategories.get(position)
 												.getIcon()));
 
-				CircleImageView circleImageView = vi
+				CircleImageView circleImageView = (CircleImageView) vi
 						.findViewById(R.id.imageViewCircle);
 				circleImageView
 						.setCircleBackgroundColor(Color.parseColor(ExpenseUtils

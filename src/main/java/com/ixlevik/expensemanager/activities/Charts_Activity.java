@@ -195,7 +195,7 @@ public class Charts_Activity extends AppCompatActivity implements DateFormats{
 			setTitle(getString(R.string.charts));
 		}
 
-        tabStrip = findViewById(R.id.tabs);
+        tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 
 		int myColor = ExpenseUtils.getIntPref(this, "pref_selected_app_color",ContextCompat.getColor(this,
                 R.color.colorPrimary));
@@ -203,7 +203,7 @@ public class Charts_Activity extends AppCompatActivity implements DateFormats{
         tabStrip.setBackgroundColor(myColor);
 
         // viewPager must be assigned before setupViewPager, which uses it straight away.
-        viewPager = findViewById(R.id.viewpager);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
 
         setupViewPager();
 	}

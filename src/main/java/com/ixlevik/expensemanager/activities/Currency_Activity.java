@@ -283,7 +283,7 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
         selectedCurrencyText = ExpenseUtils.getStringPrefWithDefault(this, "pref_currency_text", "");
         currencySymbol = ExpenseUtils.getStringPrefWithDefault(this, "pref_currency_symbol", "");
 
-        listView = findViewById(R.id.listView1);
+        listView = (ListView) findViewById(R.id.listView1);
 
         try {
             loadCurrencies();
@@ -353,7 +353,7 @@ public class Currency_Activity extends AppCompatActivity implements DateFormats 
             }
         };
 
-        EditText searchEditText = findViewById(R.id.editTextSearch);
+        EditText searchEditText = (EditText) findViewById(R.id.editTextSearch);
 
         searchEditText.addTextChangedListener(textWatcher);
 
